@@ -1,4 +1,4 @@
-package com.galdavex.netcab;
+package com.galdavex.crveni;
 
 /**
  * Automatically generated file. DO NOT MODIFY

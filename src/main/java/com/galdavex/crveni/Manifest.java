@@ -1,4 +1,4 @@
-package com.galdavex.netcab;
+package com.galdavex.crveni;
 
 /**
  * Permission names here use the application ID prefix, not this class's package, so each flavor
