@@ -1,0 +1,106 @@
+// Dispatch-server stand-in: the company's NetCabAppServer.asmx as HTTPS on loopback, with its own self-signed key.
+package standin.dispatch;
+
+import android.content.Context;
+
+import com.galdavex.crveni.R;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONObject;
+
+/**
+ * POST /NetCabAppServer.asmx/<Type> with a JSON body goes to the handler registered for <Type>;
+ * what it returns (a JSONObject, a JSONArray, or {"d": ...} made by d()) is the reply. An unknown
+ * type or a failing handler gives HTTP 500. start() also makes this JVM trust the server's key.
+ */
+public class DispatchServer {
+    public interface Handler {
+        Object answer(JSONObject body) throws Exception;
+    }
+
+    private static final String PATH = "/NetCabAppServer.asmx/";
+    private static final Map<String, Handler> handlers = new HashMap<>();
+    private static HttpsServer server;
+
+    public static void register(String type, Handler handler) {
+        handlers.put(type, handler);
+    }
+
+    /** The ASP.NET reply envelope, for the parsers that read "d". */
+    public static JSONObject d(Object value) throws Exception {
+        return new JSONObject().put("d", value);
+    }
+
+    /** Starts the server on loopback at the port of R.string.host; a second call does nothing. */
+    public static synchronized void start(Context context) throws Exception {
+        if (server != null) return;
+        char[] password = "standin".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/server/localhost.p12")) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore);
+        // the first provider's TLS (Conscrypt under Robolectric; the JDK's own TLS fails beside it)
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+
+        AccountMessages.register();
+        RouteMessages.register();
+
+        String host = context.getString(R.string.host);
+        HttpsServer s = HttpsServer.create();
+        s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        s.createContext(PATH, DispatchServer::exchange);
+        try {
+            s.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(host.substring(host.indexOf(':') + 1))), 0);
+            s.start();
+        } catch (BindException e) {
+            // already running: started by this class as loaded in another Robolectric sandbox
+        }
+        server = s;
+    }
+
+    private static void exchange(HttpExchange exchange) throws IOException {
+        String type = exchange.getRequestURI().getPath().substring(PATH.length());
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        int code = 200;
+        String reply;
+        try {
+            Handler handler = handlers.get(type);
+            if (handler == null) throw new IllegalArgumentException("Unknown web method name: " + type);
+            synchronized (State.class) {
+                reply = String.valueOf(handler.answer(body.isBlank() ? new JSONObject() : new JSONObject(body)));
+            }
+        } catch (Exception e) {
+            code = 500;
+            reply = e.toString();
+        }
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+}

@@ -1,0 +1,215 @@
+// Dispatch-server stand-in: the server's state in memory (users, orders, units from units.csv) and the drivers' side.
+package standin.dispatch;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+public class State {
+    public static class User {
+        public int id;
+        public String email, password, name, surname, phone, firebaseToken;
+        public boolean verified;
+        public boolean company; // may book on the company's account
+    }
+
+    public static class Unit {
+        public int id, heading, status;
+        public String code, plate, driver, phone, model;
+        public double lat, lon;
+        public Order order;
+    }
+
+    public static class Message {
+        public int id, type; // type: SmsType, 3 = written by the customer
+        public String text;
+    }
+
+    public static class Order {
+        public int id;
+        public User user; // null for an anonymous order
+        public String imei, address, destinationAddress;
+        public double lat, lon, destinationLat, destinationLon; // destination 0,0 = none
+        public boolean preorder;
+        public long createdAt, bookAt;
+        public int step = SEARCHING, cancelType; // cancelType 0 = not cancelled
+        public Unit unit;
+        public double fare;
+        public final List<Message> messages = new ArrayList<>();
+        public float rating;
+        public String ratingNote;
+    }
+
+    // the ride, one step per status poll
+    public static final int SEARCHING = 0, TAXI_COMING = 1, AT_PICKUP = 2, IN_CAR = 3, COMPLETE = 4, NO_ORDER = 5;
+    public static final int UNIT_FREE = 0, UNIT_BUSY = 2;
+    public static final double CITY_SPEED = 30 / 3.6; // m/s
+
+    // the default tariff
+    public static double priceKm = 65, startFee = 200, waitTimeHour = 600;
+
+    public static final List<User> users = new ArrayList<>();
+    public static final List<Order> orders = new ArrayList<>();
+    public static final List<Unit> units = new ArrayList<>();
+    private static int nextId = 1;
+
+    static {
+        try {
+            for (String line : Files.readAllLines(Paths.get("stubs/server/units.csv"), StandardCharsets.UTF_8)) {
+                if (line.startsWith("#") || line.isBlank()) continue;
+                String[] f = line.split(",");
+                Unit u = new Unit();
+                u.id = Integer.parseInt(f[0]);
+                u.code = f[1];
+                u.plate = f[2];
+                u.driver = f[3];
+                u.phone = f[4];
+                u.model = f[5];
+                u.lat = Double.parseDouble(f[6]);
+                u.lon = Double.parseDouble(f[7]);
+                u.heading = Integer.parseInt(f[8]);
+                u.status = Integer.parseInt(f[9]);
+                units.add(u);
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static User addUser(String email, String password, String name, String surname, String phone) {
+        User u = new User();
+        u.id = nextId++;
+        u.email = email;
+        u.password = password;
+        u.name = name;
+        u.surname = surname;
+        u.phone = phone;
+        users.add(u);
+        return u;
+    }
+
+    public static User user(String email) {
+        for (User u : users) if (u.email.equalsIgnoreCase(email)) return u;
+        return null;
+    }
+
+    /** LoginStatus: 0 logged in, 1 unknown user or wrong password, 2 not verified. */
+    public static int login(String email, String password) {
+        User u = user(email);
+        if (u == null || !u.password.equals(password)) return 1;
+        return u.verified ? 0 : 2;
+    }
+
+    public static Order addOrder(User user, String imei, double lat, double lon, String address) {
+        Order o = new Order();
+        o.id = nextId++;
+        o.user = user;
+        o.imei = imei;
+        o.lat = lat;
+        o.lon = lon;
+        o.address = address;
+        o.createdAt = o.bookAt = System.currentTimeMillis();
+        orders.add(o);
+        return o;
+    }
+
+    public static Order order(int id) {
+        for (Order o : orders) if (o.id == id) return o;
+        return null;
+    }
+
+    /** The order of this user (or, when user is null, of this device) that is not over yet. */
+    public static Order currentOrder(User user, String imei) {
+        for (Order o : orders)
+            if (o.step != NO_ORDER && (user != null ? o.user == user : o.user == null && java.util.Objects.equals(o.imei, imei))) return o;
+        return null;
+    }
+
+    public static Unit unit(int id) {
+        for (Unit u : units) if (u.id == id) return u;
+        return null;
+    }
+
+    public static Unit nearestFreeUnit(double lat, double lon) {
+        Unit best = null;
+        for (Unit u : units)
+            if (u.status == UNIT_FREE && u.order == null
+                    && (best == null || meters(lat, lon, u.lat, u.lon) < meters(lat, lon, best.lat, best.lon))) best = u;
+        return best;
+    }
+
+    /**
+     * Moves the ride one step on: the nearest free unit takes a searching order (a preorder once it
+     * is due within 15 minutes), drives to the pickup, takes the customer to the destination, and
+     * is free again when the order is over.
+     */
+    public static void step(Order o) {
+        Unit u = o.unit;
+        switch (o.step) {
+            case SEARCHING:
+                u = nearestFreeUnit(o.lat, o.lon);
+                if (u == null || o.preorder && o.bookAt > System.currentTimeMillis() + 15 * 60000) return;
+                o.unit = u;
+                u.order = o;
+                u.status = UNIT_BUSY;
+                break;
+            case TAXI_COMING:
+                u.lat = o.lat;
+                u.lon = o.lon;
+                break;
+            case IN_CAR:
+                if (o.destinationLat != 0 || o.destinationLon != 0) {
+                    o.fare = startFee + priceKm * meters(o.lat, o.lon, o.destinationLat, o.destinationLon) / 1000;
+                    u.lat = o.destinationLat;
+                    u.lon = o.destinationLon;
+                } else {
+                    o.fare = startFee;
+                }
+                break;
+            case COMPLETE:
+                release(o);
+                break;
+            case NO_ORDER:
+                return;
+        }
+        o.step++;
+    }
+
+    /** Ends the order before its time; cancelType as GetCanceledTargetStatus tells it (1-4). */
+    public static void cancel(Order o, int cancelType) {
+        o.cancelType = cancelType;
+        o.step = NO_ORDER;
+        release(o);
+    }
+
+    private static void release(Order o) {
+        if (o.unit != null && o.unit.order == o) {
+            o.unit.order = null;
+            o.unit.status = UNIT_FREE;
+        }
+    }
+
+    public static Message addMessage(Order o, String text, int type) {
+        Message m = new Message();
+        m.id = nextId++;
+        m.text = text;
+        m.type = type;
+        o.messages.add(m);
+        return m;
+    }
+
+    /** Great-circle distance in metres. */
+    public static double meters(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(a));
+    }
+
+    /** Driving time in seconds over that distance at city speed. */
+    public static int seconds(double meters) {
+        return (int) Math.round(meters / CITY_SPEED);
+    }
+}
