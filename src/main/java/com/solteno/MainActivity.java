@@ -830,7 +830,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         androidId = new AndroidId(MainActivity.this);
         String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         // check for permissions
-        if (permission.hasPermissions(permissions)) {
+        if (!permission.hasPermissions(permissions)) {
             permission.requestMultiplePermissions(permissions, 1340);
         }
 

@@ -779,9 +779,9 @@ public class BookingOverview extends ActivityConnected implements
 						// A destination counts as missing when the address is empty or either
 						// coordinate is exactly 0.
 						if (destinationAddress == null || destinationAddress.length() < 1 || destinationLat.compareTo(0d) == 0 || destinationLon.compareTo(0d) == 0) {
-							hapticDialog.showHapticDialog(getResources().getString(R.string.destination_obligatory_title), getResources().getString(R.string.destination_obligatory_message), HapticDialog.HapticDialogButtonType.Close, new HapticDialog.OnHapticDialogResultListener() {
+							hapticDialog.showHapticDialog(getResources().getString(R.string.destination_obligatory_title), getResources().getString(R.string.destination_obligatory_message), HapticDialog.HapticDialogButtonType.Close, new HapticDialog.HapticDialogResultListener() {
 								@Override
-								public void result(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType type, String extraData) {
+								public void onButtonPressed(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType type, Object extraData) {
 								}
 							}, HapticDialog.HapticDialogType.DoNothing);
 							return;
@@ -796,9 +796,9 @@ public class BookingOverview extends ActivityConnected implements
 							if (AppSettings.getPriceConfirmationMandatory()) {
 								// The amount shown is zandraPrice rounded to whole units. This
 								// class never changes it from 0.0.
-								hapticDialog.showHapticDialog(AppSettings.getAppName(), "You can expect to pay " + String.format("%.0f", zandraPrice) + " RSD for this ride", HapticDialog.HapticDialogButtonType.YesNo, new HapticDialog.OnHapticDialogResultListener() {
+								hapticDialog.showHapticDialog(AppSettings.getAppName(), "You can expect to pay " + String.format("%.0f", zandraPrice) + " RSD for this ride", HapticDialog.HapticDialogButtonType.YesNo, new HapticDialog.HapticDialogResultListener() {
 									@Override
-									public void result(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType type, String extraData) {
+									public void onButtonPressed(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType type, Object extraData) {
 										// Only a Yes on the price-confirmation dialog starts the
 										// booking; any other answer leaves the button active.
 										if(type == HapticDialog.HapticDialogType.ConfirmPrice && response == HapticDialog.HapticDialogResponse.Yes) {
@@ -1314,9 +1314,9 @@ public class BookingOverview extends ActivityConnected implements
 			// A past date or time is reported, and on closing the dialog only the shown time is
 			// reset to now. The calendar itself keeps the past value.
 			if (calendar.before(current)) {
-				hapticDialog.showHapticDialog(AppSettings.getAppName(), getResources().getString(R.string.time_in_past_alert), HapticDialog.HapticDialogButtonType.Close, new HapticDialog.OnHapticDialogResultListener() {
+				hapticDialog.showHapticDialog(AppSettings.getAppName(), getResources().getString(R.string.time_in_past_alert), HapticDialog.HapticDialogButtonType.Close, new HapticDialog.HapticDialogResultListener() {
 					@Override
-					public void result(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType type, String extraData) {
+					public void onButtonPressed(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType type, Object extraData) {
 						tvPreOrderTime
 								.setText(String.format(Locale.UK, "%02d:%02d",
 										current.get(Calendar.HOUR_OF_DAY),
@@ -1647,9 +1647,9 @@ public class BookingOverview extends ActivityConnected implements
 		}
 
 		HapticDialog hapticDialog = new HapticDialog(this);
-		hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), dialogContentText, HapticDialog.HapticDialogButtonType.Close, new HapticDialog.OnHapticDialogResultListener() {
+		hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), dialogContentText, HapticDialog.HapticDialogButtonType.Close, new HapticDialog.HapticDialogResultListener() {
 			@Override
-			public void result(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType type, String extraData) {
+			public void onButtonPressed(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType type, Object extraData) {
 				if(targetTimeToDestinationReceived) {
 					Toast.makeText(getApplicationContext(), "OK", Toast.LENGTH_LONG).show();
 					bookNow(null, true);

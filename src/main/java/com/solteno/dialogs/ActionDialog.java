@@ -77,4 +77,12 @@ public class ActionDialog {
             alertOn = false;
         }
     }
+
+    public interface IAction {
+        void onStatisticsClicked();
+
+        void onMessagingClicked();
+
+        void onBlockClicked();
+    }
 }
