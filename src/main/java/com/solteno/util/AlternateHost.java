@@ -1,7 +1,7 @@
 package com.solteno.util;
 
 /**
- * Another taxi company's server (ekstra mode).
+ * Another taxi company's dispatch server (ekstra mode); ConnectionUrl is its bare host.
  */
 public class AlternateHost {
     public boolean IsEnabled;

@@ -1,7 +1,7 @@
 package com.solteno.util;
 
 /**
- * The price list of the company whose server serves the map centre (ekstra mode).
+ * The company's price list: price per kilometre and start fee.
  */
 public class CompanyTariff {
     public double PriceKm;
@@ -9,6 +9,6 @@ public class CompanyTariff {
 
     @Override
     public String toString() {
-        return "PriceKm=" + PriceKm + ", StartFee=" + StartFee;
+        return "CompanyTariff{PriceKm=" + PriceKm + ", StartFee=" + StartFee + "}";
     }
 }
