@@ -2929,26 +2929,25 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     String oCanceled = "";
                     switch (response.TargetCancelType)
                     {
-                        case MTA_targetCanceled:
+                        case TargetActive:
                             // only the notification is removed, no cancel message is shown
                             if (mNotificationManager!=null)
                                 mNotificationManager.cancel(1);
                             // Returns before the dialog, so a target canceled this way gets no
                             // dialog at all.
                             return;
-                        case MTA_CanceledNoCust:
+                        case NoCustomer:
                             oCanceled = getResources().getString(R.string.order_no_customer);
                             break;
-                        case MTA_UnservedAfterTargetHandled:
+                        case Handled:
                             oCanceled = getResources().getString(R.string.order_handled);
                             break;
-                        case MTA_Unserved:
+                        case Unhandled:
                             oCanceled = getResources().getString(R.string.order_unhandled);
                             break;
-                        case MTA_CanceledOnDemand:
+                        case Deleted:
                             oCanceled = getResources().getString(R.string.order_canceled);
                             break;
-                        case MTA_NoTaxiLocation:
                         // For these types oCanceled stays empty and the dialog is still shown with
                         // that empty text.
                         default:

@@ -1,0 +1,7 @@
+package com.solteno.responses;
+
+/**
+ * The reply to LogOff carries nothing besides the response code.
+ */
+public class LogOffResponse extends TaxiMessageResponse {
+}
