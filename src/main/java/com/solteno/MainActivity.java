@@ -85,6 +85,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.solteno.asynctask.GoogleAutocomplete;
+import com.solteno.itemadapter.GoogleAutocompleteAdapter;
 import com.solteno.activity.ActivityActiveVehicles;
 import com.solteno.activity.ActivityChangeCreditCard;
 import com.solteno.activity.ActivityConnected;
@@ -5086,7 +5088,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
                 } else {
                     gPt = new GeoPoint(lat, lon);
-                    OverlayItem item = new OverlayItem(unitId, unitId, gPt);
+                    OverlayItem item = new OverlayItem("CarMarker", unitId, gPt);
 
                     Drawable newMarker;
                     if (getResources().getBoolean(R.bool.enable_unit_display)) {
@@ -5251,6 +5253,21 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
     private void drawAlternateHostsCircles() {
 
+    }
+
+    // recenters the map on the given point; the flag set by the caller keeps the scroll from refreshing the address
+    private void updateMapCenterPosition(IGeoPoint center) {
+        dynamicCenterMap(new GeoPoint(center.getLatitude(), center.getLongitude()));
+    }
+
+    // fills the suggestion list under the address fields with the autocomplete results for the typed text
+    private static class RequestAutocompleteLocation extends GoogleAutocomplete {
+        RequestAutocompleteLocation(AutoCompleteTextView field, ListView listView) {
+            super((requestCount, results) -> {
+                if (results != null)
+                    listView.setAdapter(new GoogleAutocompleteAdapter(field.getContext(), R.layout.list_item_search, results));
+            }, 0);
+        }
     }
 
     private class GetCentralLocation extends AsyncTask<Void, Integer, Void> {

@@ -85,6 +85,7 @@ public class HelperMethods {
             connection.setConnectTimeout(5000);
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
+            connection.setDoOutput(true);
 
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Content-type", "application/json; charset=utf-8");

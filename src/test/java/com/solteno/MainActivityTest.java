@@ -1,0 +1,225 @@
+package com.solteno;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.location.Location;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.galdavex.crveni.R;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.material.navigation.NavigationView;
+import com.solteno.activity.ActivityChangeCreditCard;
+import com.solteno.activity.ActivityLogin;
+import com.solteno.activity.ActivityOrderHistory;
+import com.solteno.activity.ActivitySetting;
+import com.solteno.activity.MyLocationsActivity;
+import com.solteno.activity.SearchActivity;
+import com.solteno.model.Model;
+import com.solteno.util.AppSettings;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.views.overlay.OverlayItem;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.dispatch.DispatchServer;
+import standin.dispatch.State;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app);
+        AppSettings.initialize(app);
+        DispatchServer.start(app);
+        MainActivity.mapHasMoved = false;
+        Model.currentState = Model.SessionState.WithoutOrder;
+    }
+
+    @After
+    public void tearDown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.cancel(); // HapticDialog shows one at a time (static flag)
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+    }
+
+    private void open(boolean loggedIn, boolean located) {
+        if (loggedIn) {
+            State.addUser("ana@example.com", "pw", "Ana", "Ras", "+381601").verified = true;
+            Settings settings = Settings.getInstance(app);
+            settings.setEmail("ana@example.com");
+            settings.setPassword("pw");
+            settings.setLoginAtive(true);
+        }
+        if (located) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        shadowOf(activity).clearNextStartedActivities(); // the permission request
+    }
+
+    /** Lets the requests run on their threads, the replies reach the main looper and frames be drawn. */
+    private void waitFor(BooleanSupplier done) throws Exception {
+        Canvas frame = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            activity.getWindow().getDecorView().draw(frame);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private boolean centredOn(double lat, double lon) {
+        IGeoPoint c = activity.mMapView.getMapCenter();
+        return Math.abs(c.getLatitude() - lat) < 1e-4 && Math.abs(c.getLongitude() - lon) < 1e-4;
+    }
+
+    private boolean shows(int id, String text) {
+        TextView view = activity.findViewById(id);
+        return view.isShown() && view.getText().toString().contains(text);
+    }
+
+    private Intent next() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private void waitForMarkers() throws Exception {
+        waitFor(() -> activity.taxiLocationsOverlay != null && activity.taxiLocationsOverlay.size() == State.units.size());
+    }
+
+    @Test
+    public void mapOpensOnTheDefaultLocation() throws Exception {
+        open(false, false);
+        waitFor(() -> centredOn(44.8125, 20.4612));
+    }
+
+    @Test
+    public void freeTaxisAppearAndRefresh() throws Exception {
+        open(false, false);
+        waitForMarkers();
+        State.Unit unit = State.units.get(0);
+        synchronized (State.class) {
+            unit.lat += 0.001;
+        }
+        waitFor(() -> {
+            for (int i = 0; i < activity.taxiLocationsOverlay.size(); i++) {
+                OverlayItem item = activity.taxiLocationsOverlay.getItem(i);
+                if (item.getSnippet().equals(String.valueOf(unit.id)) && Math.abs(item.getPoint().getLatitude() - unit.lat) < 1e-6)
+                    return true;
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void nearestTaxiTimeShows() throws Exception {
+        open(false, false);
+        waitFor(() -> shows(R.id.myalertCenter, activity.getString(R.string.str_nearest_taxi_time_append)));
+    }
+
+    @Test
+    public void addressUnderTheCentreFills() throws Exception {
+        open(false, false);
+        waitFor(() -> shows(R.id.tvCenter, "Terazije 27")); // the stand-in's nearest named point
+    }
+
+    @Test
+    public void locateMeReturnsToTheFix() throws Exception {
+        open(false, true);
+        Field callback = FusedLocationTracker.class.getDeclaredField("mLocationCallback");
+        callback.setAccessible(true);
+        Location fix = new Location("fused");
+        fix.setLatitude(44.8200);
+        fix.setLongitude(20.4500);
+        ((LocationCallback) callback.get(activity.gps)).onLocationResult(LocationResult.create(Collections.singletonList(fix)));
+        waitFor(() -> centredOn(44.8200, 20.4500));
+        activity.mMapController.setCenter(new org.osmdroid.util.GeoPoint(44.7900, 20.4800));
+        waitFor(() -> MainActivity.mapHasMoved && centredOn(44.7900, 20.4800));
+        activity.findViewById(R.id.locateMeButton).performClick();
+        waitFor(() -> centredOn(44.8200, 20.4500));
+    }
+
+    @Test
+    public void tappingATaxiShowsItsDriver() throws Exception {
+        open(false, false);
+        waitForMarkers();
+        OverlayItem item = activity.taxiLocationsOverlay.getItem(0);
+        Point p = activity.mMapView.getProjection().toPixels(item.getPoint(), null);
+        long t = SystemClock.uptimeMillis();
+        activity.taxiLocationsOverlay.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y - 10, 0), activity.mMapView);
+        String code = State.unit(Integer.parseInt(item.getSnippet())).code;
+        waitFor(() -> activity.findViewById(R.id.llDriverMain).isShown() && shows(R.id.tvUnitId, code));
+    }
+
+    @Test
+    public void drawerItemsStartTheirScreens() throws Exception {
+        open(true, false);
+        activity.findViewById(R.id.btnOpenMenu).performClick();
+        waitFor(() -> ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        int[] items = {R.id.nav_find_location, R.id.nav_order_history, R.id.nav_my_locations, R.id.nav_credit_card, R.id.nav_settings};
+        Class<?>[] screens = {SearchActivity.class, ActivityOrderHistory.class, MyLocationsActivity.class, ActivityChangeCreditCard.class, ActivitySetting.class};
+        for (int i = 0; i < items.length; i++) {
+            nav.getMenu().performIdentifierAction(items[i], 0);
+            assertEquals(screens[i].getName(), next().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void logoutSendsLogOffAndOpensLogin() throws Exception {
+        open(true, false);
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_login, 0);
+        assertTrue(!Settings.getInstance(app).getLoginActive() && Settings.getInstance(app).getEmail().isEmpty());
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(ActivityLogin.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void backAsksBeforeClosing() throws Exception {
+        open(false, false);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).reduce((a, b) -> b).get();
+        assertTrue(dialog.isShowing() && !activity.isFinishing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing() && next().hasCategory(Intent.CATEGORY_HOME));
+    }
+}
