@@ -19,9 +19,10 @@ class AccountMessages {
             State.User user = State.user(body.optString("email"));
             for (State.Order o : State.orders) {
                 if (o.user != user) continue;
-                // Status: the step (0 searching ... 5 over), 6 when cancelled
+                // Status as HistoryAdapter names it: 1 searching, 2 taxi coming, 3 in car, 4 done,
+                // 5 cancelled, 7 no customer, 8 unhandled
                 history.put(new JSONObject()
-                        .put("Status", o.cancelType != 0 ? 6 : o.step)
+                        .put("Status", o.cancelType == 2 ? 7 : o.cancelType == 3 ? 8 : o.cancelType != 0 ? 5 : new int[]{1, 2, 2, 3, 4, 4}[o.step])
                         .put("Street", o.address)
                         .put("DispatchAt", "/Date(" + o.bookAt + ")/")
                         .put("UnitCode", o.unit != null ? o.unit.code : "")

@@ -68,6 +68,7 @@ public class DispatchServer {
 
         AccountMessages.register();
         RouteMessages.register();
+        AdminMessages.register();
 
         String host = context.getString(R.string.host);
         HttpsServer s = HttpsServer.create();

@@ -50,6 +50,10 @@ public class State {
     // the default tariff
     public static double priceKm = 65, startFee = 200, waitTimeHour = 600;
 
+    // the newest build of the app on offer (version code, download address)
+    public static int appVersion = 89;
+    public static String appUrl = "";
+
     public static final List<User> users = new ArrayList<>();
     public static final List<Order> orders = new ArrayList<>();
     public static final List<Unit> units = new ArrayList<>();

@@ -1,0 +1,62 @@
+// Dispatch-server stand-in: answers to the dispatcher's (admin build's) messages.
+package standin.dispatch;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class AdminMessages {
+    static void register() {
+        // read by GetActiveVehicles: every unit, with the order it is working on
+        DispatchServer.register("GetActiveVehicles", body -> {
+            JSONArray vehicles = new JSONArray();
+            if (State.login(body.optString("email"), body.optString("password")) != 0) return vehicles;
+            for (State.Unit u : State.units) {
+                int rides = 0;
+                for (State.Order o : State.orders) if (o.unit == u && o.step != State.NO_ORDER) rides++;
+                vehicles.put(new JSONObject()
+                        .put("IdVehicle", u.id)
+                        .put("VehicleNumber", Integer.parseInt(u.code))
+                        .put("DriverName", u.driver)
+                        .put("CurrentAddress", u.order != null ? u.order.address : "")
+                        .put("CurrentDestination", u.order != null ? u.order.destinationAddress : "")
+                        .put("TargetsInProcessCount", rides)
+                        .put("Status", u.status));
+            }
+            return vehicles;
+        });
+
+        // read by GetActiveTargetsByVehicleResponse; Status as GetStatus tells it (1 searching .. 4 done)
+        DispatchServer.register("GetActiveTargetsByVehicle", body -> {
+            JSONArray rides = new JSONArray();
+            if (State.login(body.optString("email"), body.optString("password")) != 0) return rides;
+            for (State.Order o : State.orders) {
+                if (o.unit != State.unit(body.optInt("idVehicle")) || o.step == State.NO_ORDER) continue;
+                rides.put(new JSONObject()
+                        .put("IdTarget", o.id)
+                        .put("Address", o.address)
+                        .put("Destination", o.destinationAddress)
+                        .put("Status", new int[]{1, 2, 2, 3, 4}[o.step])
+                        .put("Fare", o.fare));
+            }
+            return rides;
+        });
+
+        // read by GetWaitingTargets: the orders no unit has taken yet, preorders among them
+        DispatchServer.register("GetWaitingTargets", body -> {
+            JSONArray waiting = new JSONArray();
+            if (State.login(body.optString("email"), body.optString("password")) != 0) return waiting;
+            for (State.Order o : State.orders) {
+                if (o.step != State.SEARCHING) continue;
+                waiting.put(new JSONObject()
+                        .put("IdTarget", o.id)
+                        .put("Street", o.address)
+                        .put("Phone", o.user != null ? o.user.phone : ""));
+            }
+            return waiting;
+        });
+
+        // read by GetApplicationVersion
+        DispatchServer.register("GetApplicationVersion", body ->
+                new JSONObject().put("Version", State.appVersion).put("Url", State.appUrl));
+    }
+}
