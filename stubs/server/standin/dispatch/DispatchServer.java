@@ -68,6 +68,9 @@ public class DispatchServer {
 
         AccountMessages.register();
         RouteMessages.register();
+        MapMessages.register();
+        RideMessages.register();
+        EkstraMessages.register();
 
         String host = context.getString(R.string.host);
         HttpsServer s = HttpsServer.create();

@@ -13,6 +13,7 @@ public class State {
         public String email, password, name, surname, phone, firebaseToken;
         public boolean verified;
         public boolean company; // may book on the company's account
+        public int ekstraId; // EkstraIdAppUser linked by AddAppUserLocallyForEkstra, 0 = none
     }
 
     public static class Unit {
@@ -30,10 +31,11 @@ public class State {
     public static class Order {
         public int id;
         public User user; // null for an anonymous order
-        public String imei, address, destinationAddress;
+        public String imei, address, destinationAddress, remark;
+        public int people = 1;
         public double lat, lon, destinationLat, destinationLon; // destination 0,0 = none
         public boolean preorder;
-        public long createdAt, bookAt;
+        public long createdAt, bookAt, arriveBy, pickedUpAt, droppedOffAt; // arriveBy: set by a dispatcher, 0 = none
         public int step = SEARCHING, cancelType; // cancelType 0 = not cancelled
         public Unit unit;
         public double fare;
@@ -53,6 +55,7 @@ public class State {
     public static final List<User> users = new ArrayList<>();
     public static final List<Order> orders = new ArrayList<>();
     public static final List<Unit> units = new ArrayList<>();
+    public static final java.util.Map<String, Integer> ekstraIds = new java.util.HashMap<>(); // device imei -> EkstraIdAppUser
     private static int nextId = 1;
 
     static {
@@ -149,17 +152,19 @@ public class State {
         Unit u = o.unit;
         switch (o.step) {
             case SEARCHING:
-                u = nearestFreeUnit(o.lat, o.lon);
+                if (u == null) u = nearestFreeUnit(o.lat, o.lon); // else the unit the customer ordered
                 if (u == null || o.preorder && o.bookAt > System.currentTimeMillis() + 15 * 60000) return;
-                o.unit = u;
-                u.order = o;
-                u.status = UNIT_BUSY;
+                assign(o, u);
                 break;
             case TAXI_COMING:
                 u.lat = o.lat;
                 u.lon = o.lon;
                 break;
+            case AT_PICKUP:
+                o.pickedUpAt = System.currentTimeMillis();
+                break;
             case IN_CAR:
+                o.droppedOffAt = System.currentTimeMillis();
                 if (o.destinationLat != 0 || o.destinationLon != 0) {
                     o.fare = startFee + priceKm * meters(o.lat, o.lon, o.destinationLat, o.destinationLon) / 1000;
                     u.lat = o.destinationLat;
@@ -175,6 +180,17 @@ public class State {
                 return;
         }
         o.step++;
+    }
+
+    public static void assign(Order o, Unit u) {
+        o.unit = u;
+        u.order = o;
+        u.status = UNIT_BUSY;
+    }
+
+    /** The same EkstraIdAppUser for the same device, a new one for a new device. */
+    public static int ekstraId(String imei) {
+        return ekstraIds.computeIfAbsent(imei, k -> nextId++);
     }
 
     /** Ends the order before its time; cancelType as GetCanceledTargetStatus tells it (1-4). */

@@ -1,0 +1,93 @@
+// Dispatch-server stand-in: answers to the map's messages (taxis, unit details, addresses, categories, routes).
+package standin.dispatch;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class MapMessages {
+    static final double ADDRESS_RADIUS = 3000; // metres: no named point farther than this is an address
+
+    static void register() {
+        // read by GetData.fromJsonArray: every unit, Title = unit id, Status as the map colours it (0 free, 2 busy)
+        DispatchServer.Handler units = body -> {
+            JSONArray array = new JSONArray();
+            for (State.Unit u : State.units)
+                array.put(new JSONObject().put("Title", String.valueOf(u.id)).put("Lat", u.lat).put("Lon", u.lon)
+                        .put("Imsi", u.phone).put("Status", u.status).put("Bearing", u.heading));
+            return array;
+        };
+        DispatchServer.register("GetData", units);
+        DispatchServer.register("GetAdminData", units);
+
+        DispatchServer.register("GetAvailableTaxiNumber", body -> {
+            int free = 0;
+            for (State.Unit u : State.units) if (u.status == State.UNIT_FREE && u.order == null) free++;
+            return new JSONObject().put("Free", free);
+        });
+
+        // AverageRating: the mean of the ratings the unit's rides got, 0 when none
+        DispatchServer.register("GetInformationAboutUnit", body -> {
+            State.Unit u = State.unit(body.getInt("unitId"));
+            double sum = 0;
+            int n = 0;
+            for (State.Order o : State.orders) if (o.unit == u && o.rating > 0) { sum += o.rating; n++; }
+            return new JSONObject().put("UnitCode", u.code).put("DriverName", u.driver).put("CarPlate", u.plate)
+                    .put("Base64EncodedImage", picture(u)).put("AverageRating", n == 0 ? 0 : sum / n);
+        });
+
+        DispatchServer.register("GetDriverImage", body ->
+                new JSONObject().put("Base64Image", picture(State.unit(body.getInt("unitId")))));
+
+        // the named points of streets.csv within ADDRESS_RADIUS, nearest first
+        DispatchServer.register("GetNearestAddress", body -> {
+            double lat = body.getDouble("lat"), lon = body.getDouble("lon");
+            List<JSONObject> near = new ArrayList<>();
+            for (String line : Files.readAllLines(Paths.get("stubs/server/streets.csv"), StandardCharsets.UTF_8)) {
+                if (line.startsWith("#") || line.isBlank()) continue;
+                String[] f = line.split(",");
+                double pLat = Double.parseDouble(f[2]), pLon = Double.parseDouble(f[3]);
+                int m = (int) Math.round(State.meters(lat, lon, pLat, pLon));
+                if (m <= ADDRESS_RADIUS)
+                    near.add(new JSONObject().put("Id", Integer.parseInt(f[0])).put("Street", f[1])
+                            .put("Lat", pLat).put("Lon", pLon).put("Distance", m));
+            }
+            near.sort((a, b) -> a.optInt("Distance") - b.optInt("Distance"));
+            return new JSONArray(near);
+        });
+
+        DispatchServer.register("RequestCategories", body -> new JSONObject()
+                .put("DriverCategories", new JSONArray().put("Non-smoker").put("Speaks English"))
+                .put("VehicleCategories", new JSONArray().put("Sedan").put("Estate").put("Van").put("Pets allowed")));
+
+        // a straight road: a point about every 100 m from the start to the end
+        DispatchServer.register("GetRouteBetweenPoints", body -> {
+            double lat1 = body.getDouble("startLat"), lon1 = body.getDouble("startLon");
+            double lat2 = body.getDouble("endLat"), lon2 = body.getDouble("endLon");
+            int steps = Math.max(1, (int) (State.meters(lat1, lon1, lat2, lon2) / 100));
+            JSONArray points = new JSONArray();
+            for (int i = 0; i <= steps; i++)
+                points.put(new JSONObject().put("Lat", lat1 + (lat2 - lat1) * i / steps).put("Lon", lon1 + (lon2 - lon1) * i / steps));
+            return points;
+        });
+    }
+
+    /** The driver's picture: a small PNG in a colour of its own for each unit. */
+    static String picture(State.Unit u) throws Exception {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 16; x++) for (int y = 0; y < 16; y++) image.setRGB(x, y, u.id * 0x2F5A7B & 0xFFFFFF);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return Base64.getEncoder().encodeToString(png.toByteArray());
+    }
+}
