@@ -68,6 +68,9 @@ public class DispatchServer {
 
         AccountMessages.register();
         RouteMessages.register();
+        MapMessages.register();
+        RideMessages.register();
+        EkstraMessages.register();
         AdminMessages.register();
 
         String host = context.getString(R.string.host);
