@@ -35,6 +35,7 @@ class AdminMessages {
                         .put("IdTarget", o.id)
                         .put("Address", o.address)
                         .put("Destination", o.destinationAddress)
+                        .put("NumberOfCustomers", o.people)
                         .put("Status", new int[]{1, 2, 2, 3, 4}[o.step])
                         .put("Fare", o.fare));
             }
@@ -46,10 +47,11 @@ class AdminMessages {
             JSONArray waiting = new JSONArray();
             if (State.login(body.optString("email"), body.optString("password")) != 0) return waiting;
             for (State.Order o : State.orders) {
-                if (o.step != State.SEARCHING) continue;
+                if (o.step != State.SEARCHING || o.unit != null) continue;
                 waiting.put(new JSONObject()
                         .put("IdTarget", o.id)
                         .put("Street", o.address)
+                        .put("Remark", o.remark)
                         .put("Phone", o.user != null ? o.user.phone : ""));
             }
             return waiting;
