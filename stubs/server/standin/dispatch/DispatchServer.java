@@ -71,6 +71,7 @@ public class DispatchServer {
         MapMessages.register();
         RideMessages.register();
         EkstraMessages.register();
+        SearchMessages.register();
 
         String host = context.getString(R.string.host);
         HttpsServer s = HttpsServer.create();

@@ -2,8 +2,8 @@ package com.solteno;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ParseException;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -58,9 +58,13 @@ public class UnregisterSettings {
 
     public void setPersons(String persons) { put("persons", persons); }
 
-    /** The pickup time, stored as a date text. */
+    /** The pickup time, stored as a date text; an unreadable one throws (unchecked) ParseException. */
     public long getTime() throws ParseException {
-        return timeFormat().parse(get("time", "")).getTime();
+        try {
+            return timeFormat().parse(get("time", "")).getTime();
+        } catch (java.text.ParseException e) {
+            throw new ParseException(e.getMessage(), e);
+        }
     }
 
     public void setTime(long time) { put("time", timeFormat().format(new Date(time))); }

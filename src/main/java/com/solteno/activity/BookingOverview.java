@@ -1566,9 +1566,8 @@ public class BookingOverview extends ActivityConnected implements
 			}
 			return;
 		} else  {
-			// Every response other than the company-orders check is cast to LoginResponse, so a
-			// response type outside that hierarchy would throw here.
-			if(((LoginResponse)taxiMessageResponse).getLoginStatus() == 2) {
+			// A failed request comes back as a bare TaxiMessageResponse(1), not a LoginResponse.
+			if(taxiMessageResponse instanceof LoginResponse && ((LoginResponse)taxiMessageResponse).getLoginStatus() == 2) {
 				dialogContentText = getResources().getString(R.string.dialog_login_not_verified_error);
 			} else if(taxiMessageResponse instanceof AddTargetResponse && taxiMessageResponse.getResponse() == 0
 					&& ((AddTargetResponse) taxiMessageResponse).getTargetStatus() == 0) {
