@@ -72,6 +72,7 @@ public class DispatchServer {
         RideMessages.register();
         EkstraMessages.register();
         AdminMessages.register();
+        SearchMessages.register();
 
         String host = context.getString(R.string.host);
         HttpsServer s = HttpsServer.create();
