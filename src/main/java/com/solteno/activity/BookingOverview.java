@@ -794,8 +794,8 @@ public class BookingOverview extends ActivityConnected implements
 						if ((destinationAddress != null && destinationAddress.length() > 1 && (destinationLat > 0 || destinationLat < 0)) ||
 									(destinationLon > 0 || destinationLon < 0)) {
 							if (AppSettings.getPriceConfirmationMandatory()) {
-								// The amount shown is zandraPrice rounded to whole units. This
-								// class never changes it from 0.0.
+								// The amount shown is zandraPrice, the fixed price of the estimate,
+								// rounded to whole units.
 								hapticDialog.showHapticDialog(AppSettings.getAppName(), "You can expect to pay " + String.format("%.0f", zandraPrice) + " RSD for this ride", HapticDialog.HapticDialogButtonType.YesNo, new HapticDialog.HapticDialogResultListener() {
 									@Override
 									public void onButtonPressed(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType type, Object extraData) {
@@ -1833,6 +1833,7 @@ public class BookingOverview extends ActivityConnected implements
 				tvPriceText.setText(priceText);
 				linearLayoutPrice.setVisibility(View.VISIBLE);
 				Model.estimatedPrice = priceText;
+				zandraPrice = fixedPrice;
 			}
 			break;
 		case 3:

@@ -122,10 +122,12 @@ public class BookingTest {
         String price = bo.<TextView>findViewById(R.id.tvPriceText).getText().toString();
         int m = (int) Math.round(State.meters(pickup.getDoubleExtra("searchLat", 0), pickup.getDoubleExtra("searchLon", 0),
                 dest.getDoubleExtra("searchLat", 0), dest.getDoubleExtra("searchLon", 0)));
-        assertTrue(price, price.contains(String.format("%.2f", State.startFee + State.priceKm * m / 1000.0)));
+        double fixed = State.startFee + State.priceKm * m / 1000.0;
+        assertTrue(price, price.contains(String.format("%.2f", fixed)));
 
         bo.findViewById(R.id.btnBookNow).performClick();
-        assertTrue(closeDialog(DialogInterface.BUTTON_POSITIVE).contains("expect to pay")); // the price confirmation
+        // the price confirmation names the estimate
+        assertTrue(closeDialog(DialogInterface.BUTTON_POSITIVE).contains("expect to pay " + String.format("%.0f", fixed)));
         waitFor(() -> shadowOf(bo).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult complete = shadowOf(bo).getNextStartedActivityForResult();
         assertEquals(3, complete.requestCode);
