@@ -1,4 +1,4 @@
-// Dispatch-server stand-in: the server's state in memory (users, orders, units from units.csv) and the drivers' side.
+// Dispatch-server stand-in: the server's state in memory (users from users.csv, orders, units from units.csv) and the drivers' side.
 package standin.dispatch;
 
 import java.nio.charset.StandardCharsets;
@@ -72,6 +72,11 @@ public class State {
                 u.heading = Integer.parseInt(f[8]);
                 u.status = Integer.parseInt(f[9]);
                 units.add(u);
+            }
+            for (String line : Files.readAllLines(Paths.get("stubs/server/users.csv"), StandardCharsets.UTF_8)) {
+                if (line.startsWith("#") || line.isBlank()) continue;
+                String[] f = line.split(",");
+                addUser(f[0], f[1], f[2], f[3], f[4]).verified = Boolean.parseBoolean(f[5]);
             }
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);

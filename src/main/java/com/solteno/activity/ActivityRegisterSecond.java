@@ -164,7 +164,10 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
                 hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_register_password_mismatch), HapticDialog.HapticDialogButtonType.Close, (response, type, o) -> {}, HapticDialog.HapticDialogType.DoNothing);
                 etPasswordRepeat.setError(getResources().getString(R.string.dialog_register_password_mismatch));
             } else {
-                termsDialog.showTermsDialog(null);
+                termsDialog.showTermsDialog(new TermsDialog.TermsInterface() {
+                    public void onTermsAccepted() { acceptTerm(null); }
+                    public void onTermsCanceled() {}
+                });
             }
     }
 
