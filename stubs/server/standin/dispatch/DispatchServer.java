@@ -68,6 +68,11 @@ public class DispatchServer {
 
         AccountMessages.register();
         RouteMessages.register();
+        MapMessages.register();
+        RideMessages.register();
+        EkstraMessages.register();
+        AdminMessages.register();
+        SearchMessages.register();
 
         String host = context.getString(R.string.host);
         HttpsServer s = HttpsServer.create();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,6 +35,7 @@ import com.solteno.activity.ActivityOrderHistory;
 import com.solteno.activity.ActivitySetting;
 import com.solteno.activity.MyLocationsActivity;
 import com.solteno.activity.SearchActivity;
+import com.solteno.dialogs.HapticDialog;
 import com.solteno.model.Model;
 import com.solteno.util.AppSettings;
 
@@ -70,22 +70,23 @@ public class MainActivityTest {
         GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app);
         AppSettings.initialize(app);
         DispatchServer.start(app);
-        MainActivity.mapHasMoved = false;
+        MainActivity.mapHasMoved = false; // app-wide state starts as in a new process
         Model.currentState = Model.SessionState.WithoutOrder;
+        Field open = HapticDialog.class.getDeclaredField("alertOn");
+        open.setAccessible(true);
+        open.set(null, false);
     }
 
     @After
     public void tearDown() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.cancel(); // HapticDialog shows one at a time (static flag)
-        shadowOf(Looper.getMainLooper()).idle();
         controller.pause().stop().destroy();
     }
 
     private void open(boolean loggedIn, boolean located) {
         if (loggedIn) {
-            State.addUser("ana@example.com", "pw", "Ana", "Ras", "+381601").verified = true;
+            if (State.user("mapuser@example.com") == null) State.addUser("mapuser@example.com", "pw", "Ana", "Ras", "+381601").verified = true;
             Settings settings = Settings.getInstance(app);
-            settings.setEmail("ana@example.com");
+            settings.setEmail("mapuser@example.com");
             settings.setPassword("pw");
             settings.setLoginAtive(true);
         }
