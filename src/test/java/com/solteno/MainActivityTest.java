@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,7 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -147,6 +145,9 @@ public class MainActivityTest {
             }
             return false;
         });
+        synchronized (State.class) {
+            unit.lat -= 0.001;
+        }
     }
 
     @Test
@@ -184,6 +185,7 @@ public class MainActivityTest {
         OverlayItem item = activity.taxiLocationsOverlay.getItem(0);
         Point p = activity.mMapView.getProjection().toPixels(item.getPoint(), null);
         long t = SystemClock.uptimeMillis();
+        // just above the point: the marker stands on it
         activity.taxiLocationsOverlay.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y - 10, 0), activity.mMapView);
         String code = State.unit(Integer.parseInt(item.getSnippet())).code;
         waitFor(() -> activity.findViewById(R.id.llDriverMain).isShown() && shows(R.id.tvUnitId, code));
