@@ -5255,7 +5255,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
     }
 
-    // recenters the map on the given point; the flag set by the caller keeps the scroll from refreshing the address
+    // recenters the map on the given point, kept clear of the top panel while an order is on (dynamicCenterMap)
     private void updateMapCenterPosition(IGeoPoint center) {
         dynamicCenterMap(new GeoPoint(center.getLatitude(), center.getLongitude()));
     }
