@@ -7,4 +7,14 @@ public class Braintree {
     public static String getClientToken() {
         return null;
     }
+
+    /** The customer's stored card as the screens show it; null: no card stored. */
+    public static String getStoredCard() {
+        return null;
+    }
+
+    /** Charges the ride's amount to the stored card; false: refused, the ride stays unpaid. */
+    public static boolean pay(String amount) {
+        return false;
+    }
 }
