@@ -139,6 +139,7 @@ import com.solteno.util.AppSettings;
 import com.solteno.util.ApplicationUpdater;
 import com.solteno.util.Braintree;
 import com.solteno.util.CompanyTariff;
+import com.solteno.util.NotificationHelper;
 import com.solteno.util.UnitMarker;
 import com.splunk.mint.Mint;
 import com.splunk.mint.MintLogLevel;
@@ -1326,6 +1327,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 if (data == null) return;
 
                 Model.currentState = Model.SessionState.SearchingForTaxi;
+                didntGetTaxiClicked = false; // a new order: its end opens the rating again
 
                 if (rlTimeDisplay != null)
                     rlTimeDisplay.setVisibility(View.GONE);
@@ -1656,6 +1658,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
                 // Order status is polled on a timer thread, first after 1000 ms and then every
                 // repeatInterval (10000 ms). onStatus therefore runs off the UI thread.
+                // The timer onActivityResult started on the return from booking is stopped first.
+                if (repeatTask != null)
+                    repeatTask.cancel();
                 repeatTask = new Timer();
                 repeatTask.scheduleAtFixedRate(new TimerTask() {
                     @Override
@@ -4004,7 +4009,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     }
 
     private void showNotificationOrderCanceled(Context context) {
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, NotificationHelper.channel(context))
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
                 .setContentTitle(getString(R.string.order_canceled))
@@ -4016,7 +4021,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         // copy on top.
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 0);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 1 makes a new cancel notice replace the earlier one rather than pile up.

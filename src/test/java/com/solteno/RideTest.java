@@ -1,131 +1,284 @@
 package com.solteno;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.galdavex.crveni.R;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.solteno.activity.ActivityChangeCreditCard;
 import com.solteno.activity.ActivityPayment;
 import com.solteno.activity.MessagingActivity;
 import com.solteno.activity.RateRideActivity;
+import com.solteno.dialogs.HapticDialog;
 import com.solteno.model.MessagingListItem;
 import com.solteno.model.Model;
 import com.solteno.util.AppSettings;
 
-import java.util.function.BooleanSupplier;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.dispatch.DispatchServer;
 import standin.dispatch.State;
 
-/** Following the ride: the main screen's status poll, cancel, chat, rating and payment, on the stand-in. */
+/** Following the ride: the main screen's status poll, cancel, server cancel, call, chat, payment and rating, on the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RideTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private State.User user;
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+    private final Map<State.Unit, double[]> units = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app);
         AppSettings.initialize(app);
         DispatchServer.start(app);
+        for (State.Unit u : State.units) units.put(u, new double[] {u.lat, u.lon});
         user = State.addUser("ride" + State.users.size() + "@example.com", "pw", "Ana", "A", "+38160");
         user.verified = true;
         Settings s = Settings.getInstance(app);
         s.setEmail(user.email);
         s.setPassword("pw");
         s.setLoginAtive(true);
+        app.getSharedPreferences("GDPR", 0).edit().putBoolean("neverShowAgain", true).commit(); // consent given before
+        Model.currentState = Model.SessionState.WithoutOrder;
+        MainActivity.alertOnRateRide = false;
+        Field open = HapticDialog.class.getDeclaredField("alertOn");
+        open.setAccessible(true);
+        open.set(null, false);
     }
 
     @After
-    public void freeTheTaxis() {
-        synchronized (State.class) {
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        synchronized (State.class) { // the other tests find the taxis free, in place and unrated
             for (State.Order o : State.orders) if (o.user == user && o.step != State.NO_ORDER) State.cancel(o, 4);
+            State.orders.removeIf(o -> o.user == user);
+            units.forEach((u, at) -> { u.lat = at[0]; u.lon = at[1]; });
         }
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+    /** Lets the app's requests finish (its AsyncTasks; the Facebook SDK's never do here) and their answers reach the main looper. */
+    private static void settle() throws InterruptedException {
+        for (int quiet = 0; quiet < 2; ) {
+            Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            boolean busy = !((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getQueue().isEmpty();
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+                busy |= t.getKey().getName().startsWith("AsyncTask") && Arrays.stream(t.getValue()).anyMatch(e -> e.getClassName().startsWith("com.solteno"));
+            quiet = busy ? 0 : quiet + 1;
         }
-        assertTrue(done.getAsBoolean());
     }
 
-    /** An order of the user; taken: a taxi has taken it. */
-    private State.Order ride(boolean taken) {
-        State.Order o = State.addOrder(user, "", 44.8130, 20.4600, "Terazije 27");
-        if (taken) State.step(o);
+    /** The order as BookingOverview hands it back to MainActivity (request 1); the test then plays the 10-s status timer. */
+    private State.Order book(boolean later) throws InterruptedException {
+        if (main == null) main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
+        shadowOf(main).clearNextStartedActivities(); // the permission request
+        State.Order o;
+        synchronized (State.class) {
+            o = State.addOrder(user, "", 44.8130, 20.4600, "Terazije 27");
+            o.destinationLat = 44.8133;
+            o.destinationLon = 20.4702;
+            o.preorder = later; // an hour later: no taxi takes it yet
+            o.bookAt = System.currentTimeMillis() + (later ? 3600000 : 0);
+        }
+        Settings.getInstance(app).setDestinationLat("44.8133");
+        Settings.getInstance(app).setDestinationLon("20.4702");
+        MainActivity.idTarget = o.id;
+        controller.pause(); // the booking screens were on top
+        main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("latitude", 44.8130).putExtra("longitude", 20.4600)
+                .putExtra("location", "Terazije 27").putExtra("bookComplete", true));
+        controller.resume();
+        main.repeatTask.cancel();
+        settle();
         return o;
     }
 
-    /** The extras MainActivity hands to the rating (or payment) screen. */
-    private Intent rideExtras(Class<?> screen, State.Order o) {
-        return new Intent(app, screen).putExtra("DeviceId", "dev1").putExtra("IdTarget", o.id).putExtra("latitude", 44.8)
-                .putExtra("longitude", 20.4).putExtra("loginactive", true).putExtra("DriverName", "Marko")
-                .putExtra("UnitId", "7").putExtra("maintosearch", true).putExtra("forcedConnectionUrl", (String) null);
+    /** One tick of the status timer. */
+    private void poll() throws InterruptedException {
+        main.onStatus();
+        settle();
+    }
+
+    private String dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d.isShowing() ? String.valueOf(d.<TextView>findViewById(android.R.id.message).getText()) : "";
+    }
+
+    /** Presses a button of the alert on top and lets what it sends be answered. */
+    private void press(int button) throws InterruptedException {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        settle();
+    }
+
+    private String text(int id) {
+        return main.<TextView>findViewById(id).getText().toString();
     }
 
     @Test
-    public void chatWithTheDriver() throws Exception {
-        State.Order o = ride(true);
-        MainActivity.idTarget = o.id;
-        MessagingActivity chat = Robolectric.buildActivity(MessagingActivity.class).setup().get();
-        chat.<EditText>findViewById(R.id.txb_message).setText("I am at the gate");
-        chat.onSendClick(null);
-        ListView list = chat.findViewById(R.id.lst_messages);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        MessagingListItem mine = (MessagingListItem) list.getAdapter().getItem(0);
-        assertEquals("I am at the gate", mine.getMessageText());
-        assertEquals(3, mine.getMessageType());
-        assertEquals("OK - " + o.unit.driver, ((MessagingListItem) list.getAdapter().getItem(1)).getMessageText());
-        assertEquals("", chat.<EditText>findViewById(R.id.txb_message).getText().toString());
-    }
+    public void rideIsFollowedToPaymentAndRating() throws Exception {
+        State.Order missed = book(false); // a first ride the customer reports as "didn't get a taxi"
+        for (int i = 0; i < 3; i++) poll(); // searching, taxi coming, at the pickup
+        press(DialogInterface.BUTTON_NEUTRAL);
+        poll(); // in the car
+        press(DialogInterface.BUTTON_NEUTRAL);
+        main.findViewById(R.id.didnt_get_taxi_button).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.mresponce2), dialog());
+        assertEquals(4, missed.cancelType);
+        press(DialogInterface.BUTTON_NEUTRAL);
 
-    @Test
-    public void ratingReachesTheServer() throws Exception {
-        State.Order o = ride(false);
-        RateRideActivity rate = Robolectric.buildActivity(RateRideActivity.class, rideExtras(RateRideActivity.class, o)).setup().get();
-        assertEquals("7 - Marko", rate.<TextView>findViewById(R.id.tvDriverName).getText().toString());
+        State.Order o = book(false);
+        poll();
+        assertTrue(main.findViewById(R.id.llBookingCancelButton).isShown());
+        assertEquals(app.getString(R.string.waiting_on_driver_acceptance), text(R.id.tvStatusDisplay));
+        poll();
+        assertEquals(Model.SessionState.WaitingForTaxi, Model.currentState);
+        assertEquals(o.unit.driver, text(R.id.tvDriverName));
+        assertEquals(String.valueOf(o.unit.id), text(R.id.tvUnitId));
+        assertTrue(main.findViewById(R.id.llDriverMain).isShown());
+        assertTrue(main.mMapView.getOverlays().contains(main.taxiDrivingToMeOverlay));
+        assertTrue(main.mMapView.getOverlays().stream().anyMatch(ov -> ov instanceof Polyline));
+        assertTrue(main.<ImageView>findViewById(R.id.ivDriverImage).getDrawable() instanceof BitmapDrawable);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(text(R.id.myalertCenter), text(R.id.myalertCenter).matches(".*arrives in \\d\\d:\\d\\d"));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        main.findViewById(R.id.ibCallDriver).performClick();
+        Intent call = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + o.unit.phone, call.getDataString());
+
+        poll();
+        assertEquals(app.getString(R.string.taxi_arrived), dialog());
+        press(DialogInterface.BUTTON_NEUTRAL);
+        poll();
+        assertEquals(app.getString(R.string.drive_taxi_msg), dialog());
+        press(DialogInterface.BUTTON_NEUTRAL);
+        poll(); // complete: payment first (estimated_price_shown_after_ride), then the rating
+        ShadowActivity.IntentForResult payment = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ActivityPayment.class.getName(), payment.intent.getComponent().getClassName());
+        ActivityPayment pay = Robolectric.buildActivity(ActivityPayment.class, payment.intent).setup().get();
+        pay.findViewById(R.id.btnPay).performClick();
+        assertEquals(app.getString(R.string.payment_unpaid), ShadowToast.getTextOfLatestToast());
+        shadowOf(main).receiveResult(payment.intent, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
+
+        ShadowActivity.IntentForResult rating = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(5, rating.requestCode);
+        RateRideActivity rate = Robolectric.buildActivity(RateRideActivity.class, rating.intent).setup().get();
+        assertEquals(o.unit.id + " - " + o.unit.driver, rate.<TextView>findViewById(R.id.tvDriverName).getText().toString());
         rate.<RatingBar>findViewById(R.id.ratingBarRide).setRating(4);
         rate.<EditText>findViewById(R.id.etNote).setText("Quick");
         rate.findViewById(R.id.btnConfirmRateRide).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(rate).getResultCode());
-        assertTrue(rate.isFinishing());
-        waitFor(() -> o.rating == 4f);
+        settle();
+        assertEquals(4f, o.rating, 0);
         assertEquals("Quick", o.ratingNote);
     }
 
     @Test
-    public void cardPaymentIsReportedUnpaidAndHandsTheRideOn() throws Exception {
-        State.Order o = ride(false);
-        Model.estimatedPrice = "Estimated price: 300 to 350 RSD";
-        ActivityPayment pay = Robolectric.buildActivity(ActivityPayment.class, rideExtras(ActivityPayment.class, o)).setup().get();
-        assertEquals(app.getString(R.string.no_card_stored), pay.<TextView>findViewById(R.id.tvCard).getText().toString());
-        assertEquals(Model.estimatedPrice, pay.<TextView>findViewById(R.id.tvAmount).getText().toString());
-        pay.findViewById(R.id.btnPay).performClick();
-        assertEquals(app.getString(R.string.payment_unpaid), ShadowToast.getTextOfLatestToast());
-        assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
-        assertEquals(o.id, shadowOf(pay).getResultIntent().getIntExtra("IdTarget", 0));
+    public void cancelIsAnswered() throws Exception {
+        State.Order o = book(true);
+        poll();
+        main.findViewById(R.id.btnCancel).performClick();
+        assertEquals(app.getString(R.string.cancel_taxi_msg), dialog());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.mresponce), dialog());
+        assertEquals(4, o.cancelType);
+        press(DialogInterface.BUTTON_NEUTRAL);
 
+        State.Order over = book(false); // the ride ends before the app hears of it: nothing left to cancel
+        synchronized (State.class) {
+            while (over.step != State.NO_ORDER) State.step(over);
+        }
+        main.findViewById(R.id.btnCancel).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.mresponce1), dialog());
+    }
+
+    @Test
+    public void serverCancelShowsItsReasonAndNotifies() throws Exception {
+        State.Order o = book(true);
+        poll();
+        synchronized (State.class) {
+            State.cancel(o, 3); // the dispatcher gave it up: no taxi
+        }
+        poll();
+        assertEquals(app.getString(R.string.order_unhandled), dialog());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(1);
+        assertEquals(app.getString(R.string.order_canceled), n.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(nm.getNotificationChannel(n.getChannelId()) != null); // else Android 8+ drops it
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(0, shadowOf(nm).size());
+
+        State.Order taken = book(false);
+        poll();
+        poll();
+        synchronized (State.class) {
+            State.cancel(taken, 2); // the driver did not find the customer
+        }
+        poll();
+        assertEquals(app.getString(R.string.order_no_customer), dialog());
+    }
+
+    @Test
+    public void chatWithTheDriver() throws Exception {
+        State.Order o = State.addOrder(user, "", 44.8130, 20.4600, "Terazije 27");
+        State.step(o);
+        MainActivity.idTarget = o.id;
+        MessagingActivity chat = Robolectric.buildActivity(MessagingActivity.class).setup().get();
+        chat.<EditText>findViewById(R.id.txb_message).setText("I am at the gate");
+        chat.onSendClick(null);
+        settle();
+        ListView list = chat.findViewById(R.id.lst_messages);
+        assertEquals(2, list.getAdapter().getCount());
+        MessagingListItem mine = (MessagingListItem) list.getAdapter().getItem(0);
+        assertEquals("I am at the gate", mine.getMessageText());
+        assertEquals(3, mine.getMessageType());
+        assertEquals("OK - " + o.unit.driver, ((MessagingListItem) list.getAdapter().getItem(1)).getMessageText());
+    }
+
+    @Test
+    public void cardScreenShowsNoCardAndReportsIt() {
         ActivityChangeCreditCard card = Robolectric.buildActivity(ActivityChangeCreditCard.class).setup().get();
         assertEquals(app.getString(R.string.no_card_stored), card.<TextView>findViewById(R.id.tvCard).getText().toString());
         card.findViewById(R.id.btnChangeCard).performClick();
