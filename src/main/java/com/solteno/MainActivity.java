@@ -8,6 +8,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -72,6 +73,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.bumptech.glide.Glide;
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
@@ -1195,6 +1197,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         // instance needs an initialised app.
         FirebaseApp.initializeApp(this);
         FirebaseMessaging.getInstance().subscribeToTopic("alerts");
+        registerAppReceiver(pushReceiver, "MESSAGE_TO_CUSTOMER", "VEHICLE_ARRIVED");
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter("NOW"));
         Braintree.getClientToken();
 
         // Refresh the nearest taxi time
@@ -1451,6 +1455,28 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             }, HapticDialog.HapticDialogType.DoNothing, null);
         }
     }
+
+    /**
+     * Push messages from MyFirebaseMessagingService: the taxi's arrival shows the one-time arrival
+     * dialog, a message to the customer counts as unread; the chat's "NOW" sets the unread count.
+     */
+    private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("VEHICLE_ARRIVED".equals(intent.getAction())) {
+                if (!isNotifyDriverArrived) {
+                    isNotifyDriverArrived = true;
+                    hapticDialog.showHapticDialog(AppSettings.getAppName(), getResources().getString(R.string.taxi_arrived), HapticDialog.HapticDialogButtonType.Close, hapticDialogResultListener, HapticDialog.HapticDialogType.DoNothing);
+                }
+                return;
+            }
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            String[] read = intent.getStringArrayExtra("messageReceived");
+            int unread = read != null ? Integer.parseInt(read[1]) : prefs.getInt("msgs_unread", 0) + 1;
+            prefs.edit().putInt("msgs_unread", unread).apply();
+            setMessageButtonNumber(unread);
+        }
+    };
 
     /**
      * Can be called from background threads, so the menu title is changed on the UI thread. A
@@ -1768,6 +1794,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(pushReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
         if (gps != null) {
             gps.stopUsingGPS();
         }

@@ -1,5 +1,6 @@
 package com.solteno.activity;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,6 +36,13 @@ public class MessagingActivity extends ActivityConnected {
     private EditText txbMessage;
     private ListView lstMessages;
     MessagingAdapter adapter=null;
+    // A push message to the customer (MyFirebaseMessagingService) reloads the chat
+    private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            retrieveMessagesForCurrentRide();
+        }
+    };
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,11 +64,13 @@ public class MessagingActivity extends ActivityConnected {
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(messageReceiver);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        registerAppReceiver(messageReceiver, "MESSAGE_TO_CUSTOMER");
     }
 
     public void onSendClick(View view) {

@@ -1,5 +1,8 @@
 package com.solteno.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
@@ -14,6 +17,7 @@ import com.solteno.itemadapter.WaitingTargetsAdapter;
 import com.solteno.requests.GetWaitingTargets;
 import com.solteno.requests.TaxiMessage;
 import com.solteno.responses.TaxiMessageResponse;
+import com.solteno.service.MyFirebaseMessagingService;
 import com.solteno.ui.CustomActionBar;
 import com.galdavex.crveni.R;
 
@@ -23,6 +27,13 @@ import com.galdavex.crveni.R;
  */
 public class WaitingTargetsActivity extends ActivityConnected implements SendMessageTask.OnTaxiServiceResponseListener {
     private RecyclerView rvWaitingTargets;
+    // New or changed waiting orders pushed by MyFirebaseMessagingService reload the list
+    private final BroadcastReceiver waitingTargetsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            loadWaitingTargets();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +43,17 @@ public class WaitingTargetsActivity extends ActivityConnected implements SendMes
 
         rvWaitingTargets = findViewById(R.id.rvWaitingTargets);
         rvWaitingTargets.setLayoutManager(new LinearLayoutManager(this));
+        loadWaitingTargets();
+        registerAppReceiver(waitingTargetsReceiver, "NEW_WAITING_TARGET", MyFirebaseMessagingService.UPDATE_WAITING_TARGET);
+    }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(waitingTargetsReceiver);
+        super.onDestroy();
+    }
+
+    private void loadWaitingTargets() {
         Settings settings = Settings.getInstance(this);
         new SendMessageTask(this, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                 new GetWaitingTargets().setEmail(settings.getEmail()).setPassword(settings.getPassword()));
