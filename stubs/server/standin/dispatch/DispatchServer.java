@@ -1,10 +1,12 @@
-// Dispatch-server stand-in: the company's NetCabAppServer.asmx as HTTPS on loopback, with its own self-signed key.
+// Dispatch-server stand-in: the company's NetCabAppServer.asmx as HTTPS on loopback, with its own self-signed key;
+// in ekstra mode also a second company's host, the ekstra ws host and the intermediate host (plain HTTP).
 package standin.dispatch;
 
 import android.content.Context;
 
 import com.galdavex.crveni.R;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -38,7 +40,8 @@ public class DispatchServer {
 
     private static final String PATH = "/NetCabAppServer.asmx/";
     private static final Map<String, Handler> handlers = new HashMap<>();
-    private static HttpsServer server;
+    private static final Map<Integer, Integer> hostIds = new HashMap<>(); // port -> State.host answering there
+    private static boolean started;
 
     public static void register(String type, Handler handler) {
         handlers.put(type, handler);
@@ -49,9 +52,13 @@ public class DispatchServer {
         return new JSONObject().put("d", value);
     }
 
-    /** Starts the server on loopback at the port of R.string.host; a second call does nothing. */
+    /**
+     * Starts the server on loopback at the port of R.string.host (company host 1), and at the ports of
+     * State.hosts[2], R.string.ekstra_ws_host and R.string.ekstra_intermediate_wcf_host (plain HTTP);
+     * a second call does nothing.
+     */
     public static synchronized void start(Context context) throws Exception {
-        if (server != null) return;
+        if (started) return;
         char[] password = "standin".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream("stubs/server/localhost.p12")) {
@@ -74,17 +81,29 @@ public class DispatchServer {
         AdminMessages.register();
         SearchMessages.register();
 
-        String host = context.getString(R.string.host);
+        State.hosts[1] = context.getString(R.string.host);
+        for (int id = 1; id < State.hosts.length; id++) serve(secure(ssl), State.hosts[id], id);
+        serve(secure(ssl), context.getString(R.string.ekstra_ws_host), 0);
+        serve(HttpServer.create(), context.getString(R.string.ekstra_intermediate_wcf_host), 0);
+        started = true;
+    }
+
+    private static HttpServer secure(SSLContext ssl) throws IOException {
         HttpsServer s = HttpsServer.create();
         s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        return s;
+    }
+
+    private static void serve(HttpServer s, String host, int id) throws IOException {
+        int port = Integer.parseInt(host.substring(host.indexOf(':') + 1));
+        hostIds.put(port, id);
         s.createContext(PATH, DispatchServer::exchange);
         try {
-            s.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(host.substring(host.indexOf(':') + 1))), 0);
+            s.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             s.start();
         } catch (BindException e) {
             // already running: started by this class as loaded in another Robolectric sandbox
         }
-        server = s;
     }
 
     private static void exchange(HttpExchange exchange) throws IOException {
@@ -96,6 +115,7 @@ public class DispatchServer {
             Handler handler = handlers.get(type);
             if (handler == null) throw new IllegalArgumentException("Unknown web method name: " + type);
             synchronized (State.class) {
+                State.host = hostIds.get(exchange.getLocalAddress().getPort());
                 reply = String.valueOf(handler.answer(body.isBlank() ? new JSONObject() : new JSONObject(body)));
             }
         } catch (Exception e) {

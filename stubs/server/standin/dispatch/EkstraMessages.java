@@ -1,6 +1,7 @@
-// Dispatch-server stand-in: answers to the Ekstra-mode registration messages.
+// Dispatch-server stand-in: answers to the Ekstra-mode messages (registration, the company hosts).
 package standin.dispatch;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 class EkstraMessages {
@@ -18,5 +19,15 @@ class EkstraMessages {
             user.ekstraId = body.getInt("ekstraIdAppUser");
             return new JSONObject().put("Success", true);
         });
+    }
+
+    /** The ekstra ws host's nearest address also names the company hosts, the one whose free taxi is nearest to the point, and its tariff. */
+    static void serving(JSONObject address, double lat, double lon) throws Exception {
+        JSONArray hosts = new JSONArray();
+        for (int id = 1; id < State.hosts.length; id++)
+            hosts.put(new JSONObject().put("IdAlternateHost", id).put("ConnectionUrl", State.hosts[id]).put("IsEnabled", true));
+        int id = State.nearestFreeUnit(lat, lon, 0).host;
+        address.put("AlternateHosts", hosts).put("IdAlternateHost", id)
+                .put("CompanyTariff", new JSONObject().put("PriceKm", State.priceKm(id)).put("StartFee", State.startFee(id)));
     }
 }

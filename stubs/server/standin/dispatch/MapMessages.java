@@ -19,15 +19,17 @@ class MapMessages {
     static final double ADDRESS_RADIUS = 3000; // metres: no named point farther than this is an address
 
     static void register() {
-        // read by GetData.fromJsonArray: every unit, Title = unit id, Status as the map colours it (0 free, 2 busy)
+        // read by GetData.fromJsonArray: every unit, Title = unit id, Status as the map colours it (0 free, 2 busy),
+        // IdAlternateHost = its company's host (ekstra mode: GetAllAvailableUnits from the intermediate host)
         DispatchServer.Handler units = body -> {
             JSONArray array = new JSONArray();
             for (State.Unit u : State.units)
                 array.put(new JSONObject().put("Title", String.valueOf(u.id)).put("Lat", u.lat).put("Lon", u.lon)
-                        .put("Imsi", u.phone).put("Status", u.status).put("Bearing", u.heading));
+                        .put("Imsi", u.phone).put("Status", u.status).put("Bearing", u.heading).put("IdAlternateHost", u.host));
             return array;
         };
         DispatchServer.register("GetData", units);
+        DispatchServer.register("GetAllAvailableUnits", units);
         DispatchServer.register("GetAdminData", units);
 
         DispatchServer.register("GetAvailableTaxiNumber", body -> {
@@ -63,6 +65,7 @@ class MapMessages {
                             .put("Lat", pLat).put("Lon", pLon).put("Distance", m));
             }
             near.sort((a, b) -> a.optInt("Distance") - b.optInt("Distance"));
+            if (State.host == 0 && !near.isEmpty()) EkstraMessages.serving(near.get(0), lat, lon); // as the ekstra ws host
             return new JSONArray(near);
         });
 

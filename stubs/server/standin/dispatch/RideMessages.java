@@ -38,6 +38,7 @@ class RideMessages {
             if (State.meters(lat, lon, CENTRE_LAT, CENTRE_LON) > SERVICE_RADIUS) return reply.put("TargetStatus", 2);
             State.Order o = State.addOrder(anonymous(body) ? null : State.user(body.getString("email")),
                     body.optString("imei"), lat, lon, body.optString("address"));
+            o.host = State.host;
             o.destinationAddress = body.optString("destinationAddress");
             o.destinationLat = body.optDouble("destinationLat", 0);
             o.destinationLon = body.optDouble("destinationLon", 0);

@@ -9,8 +9,8 @@ class RouteMessages {
         DispatchServer.register("GetDefaultTariff", body -> DispatchServer.d(new JSONObject()
                 .put("IdTariff", 1)
                 .put("TariffName", "Default")
-                .put("PriceKm", State.priceKm)
-                .put("StartFee", State.startFee)
+                .put("PriceKm", State.priceKm(State.host))
+                .put("StartFee", State.startFee(State.host))
                 .put("WaitTimeHour", State.waitTimeHour)
                 .put("IsDefault", true)));
 

@@ -17,7 +17,7 @@ public class State {
     }
 
     public static class Unit {
-        public int id, heading, status;
+        public int id, heading, status, host; // host: the IdAlternateHost of its company
         public String code, plate, driver, phone, model;
         public double lat, lon;
         public Order order;
@@ -29,7 +29,7 @@ public class State {
     }
 
     public static class Order {
-        public int id;
+        public int id, host = 1; // host: the IdAlternateHost it was booked on
         public User user; // null for an anonymous order
         public String imei, address, destinationAddress, remark;
         public int people = 1;
@@ -51,6 +51,11 @@ public class State {
 
     // the default tariff
     public static double priceKm = 65, startFee = 200, waitTimeHour = 600;
+
+    // ekstra mode: the company hosts by IdAlternateHost (1 = R.string.host's, 2 = a second company's);
+    // host = the one answering now, 0 = the ekstra ws host or the intermediate host
+    public static final String[] hosts = {null, null, "localhost:8445"};
+    public static int host = 1;
 
     // the newest build of the app on offer (version code, download address)
     public static int appVersion = 89;
@@ -78,6 +83,7 @@ public class State {
                 u.lon = Double.parseDouble(f[7]);
                 u.heading = Integer.parseInt(f[8]);
                 u.status = Integer.parseInt(f[9]);
+                u.host = Integer.parseInt(f[10]);
                 units.add(u);
             }
             for (String line : Files.readAllLines(Paths.get("stubs/server/users.csv"), StandardCharsets.UTF_8)) {
@@ -145,9 +151,14 @@ public class State {
     }
 
     public static Unit nearestFreeUnit(double lat, double lon) {
+        return nearestFreeUnit(lat, lon, 1);
+    }
+
+    /** host 0: of any company */
+    public static Unit nearestFreeUnit(double lat, double lon, int host) {
         Unit best = null;
         for (Unit u : units)
-            if (u.status == UNIT_FREE && u.order == null
+            if (u.status == UNIT_FREE && u.order == null && (host == 0 || u.host == host)
                     && (best == null || meters(lat, lon, u.lat, u.lon) < meters(lat, lon, best.lat, best.lon))) best = u;
         return best;
     }
@@ -161,7 +172,7 @@ public class State {
         Unit u = o.unit;
         switch (o.step) {
             case SEARCHING:
-                if (u == null) u = nearestFreeUnit(o.lat, o.lon); // else the unit the customer ordered
+                if (u == null) u = nearestFreeUnit(o.lat, o.lon, o.host); // else the unit the customer ordered
                 if (u == null || o.preorder && o.bookAt > System.currentTimeMillis() + 15 * 60000) return;
                 assign(o, u);
                 break;
@@ -175,11 +186,11 @@ public class State {
             case IN_CAR:
                 o.droppedOffAt = System.currentTimeMillis();
                 if (o.destinationLat != 0 || o.destinationLon != 0) {
-                    o.fare = startFee + priceKm * meters(o.lat, o.lon, o.destinationLat, o.destinationLon) / 1000;
+                    o.fare = startFee(o.host) + priceKm(o.host) * meters(o.lat, o.lon, o.destinationLat, o.destinationLon) / 1000;
                     u.lat = o.destinationLat;
                     u.lon = o.destinationLon;
                 } else {
-                    o.fare = startFee;
+                    o.fare = startFee(o.host);
                 }
                 break;
             case COMPLETE:
@@ -189,6 +200,15 @@ public class State {
                 return;
         }
         o.step++;
+    }
+
+    /** The tariff of a company host: the default one, or the second company's. */
+    public static double priceKm(int host) {
+        return host == 2 ? 80 : priceKm;
+    }
+
+    public static double startFee(int host) {
+        return host == 2 ? 250 : startFee;
     }
 
     public static void assign(Order o, Unit u) {

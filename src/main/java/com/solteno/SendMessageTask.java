@@ -18,6 +18,7 @@ import java.net.URL;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -54,6 +55,9 @@ public class SendMessageTask extends AsyncTask<TaxiMessage, Void, TaxiMessageRes
     private String mBaseUrl;
     private boolean mMakeCurrent;
     private TaxiMessage mMessage;
+    private ArrayList<AlternateHost> mAlternateHosts;
+    private AlternateHost mServingHost;
+    private CompanyTariff mCompanyTariff;
 
     public SendMessageTask(OnTaxiServiceResponseListener listener, Context context) {
         this(listener, null, context);
@@ -62,6 +66,10 @@ public class SendMessageTask extends AsyncTask<TaxiMessage, Void, TaxiMessageRes
     public SendMessageTask(OnTaxiServiceResponseListener listener, OnTaxiServiceEkstraListener ekstraListener, Context context) {
         mListener = listener;
         mEkstraListener = ekstraListener;
+        // in ekstra mode the ekstra ws host answers the messages given with the ekstra listener
+        if (ekstraListener != null && AppSettings.getEnableEkstraMode()) {
+            mBaseUrl = "https://" + AppSettings.getEkstraWsHost() + "/NetCabAppServer.asmx/";
+        }
         if (currentConnection == null) {
             currentConnection = AppSettings.getHost();
         }
@@ -89,9 +97,39 @@ public class SendMessageTask extends AsyncTask<TaxiMessage, Void, TaxiMessageRes
 
     @Override
     protected void onPostExecute(TaxiMessageResponse response) {
+        if (mAlternateHosts != null) {
+            mEkstraListener.onAlternateHostsFilled(mAlternateHosts);
+            mEkstraListener.onPriceListUpdated(mCompanyTariff);
+            if (mServingHost != null && !mServingHost.ConnectionUrl.equals(currentConnection)) {
+                currentConnection = mServingHost.ConnectionUrl;
+                mEkstraListener.onAlternateHostChanged();
+            }
+        }
         if (mListener != null) {
             mListener.onResponse(mMessage, response);
         }
+    }
+
+    /**
+     * In ekstra mode the nearest address [0] also carries AlternateHosts [{IdAlternateHost,
+     * ConnectionUrl, IsEnabled}], the IdAlternateHost serving that point and its CompanyTariff
+     * {PriceKm, StartFee}; onPostExecute tells the ekstra listener, and a new serving host becomes
+     * the current connection.
+     */
+    private void readEkstraReply(JSONObject reply) throws JSONException {
+        mAlternateHosts = new ArrayList<>();
+        JSONArray hosts = reply.getJSONArray("AlternateHosts");
+        for (int i = 0; i < hosts.length(); i++) {
+            AlternateHost host = new AlternateHost();
+            host.IdAlternateHost = hosts.getJSONObject(i).getInt("IdAlternateHost");
+            host.ConnectionUrl = hosts.getJSONObject(i).getString("ConnectionUrl");
+            host.IsEnabled = hosts.getJSONObject(i).getBoolean("IsEnabled");
+            mAlternateHosts.add(host);
+            if (host.IsEnabled && host.IdAlternateHost == reply.getInt("IdAlternateHost")) mServingHost = host;
+        }
+        mCompanyTariff = new CompanyTariff();
+        mCompanyTariff.PriceKm = reply.getJSONObject("CompanyTariff").getDouble("PriceKm");
+        mCompanyTariff.StartFee = reply.getJSONObject("CompanyTariff").getDouble("StartFee");
     }
 
     /**
@@ -123,6 +161,9 @@ public class SendMessageTask extends AsyncTask<TaxiMessage, Void, TaxiMessageRes
             TaxiMessageResponse response = json instanceof JSONArray
                     ? message.parseResponseFromJsonArray((JSONArray) json)
                     : message.parseResponseFromJson((JSONObject) json);
+            if (mEkstraListener != null && AppSettings.getEnableEkstraMode() && json instanceof JSONArray && ((JSONArray) json).length() > 0) {
+                readEkstraReply(((JSONArray) json).getJSONObject(0));
+            }
             if (mMakeCurrent) {
                 currentConnection = new URL(baseUrl).getAuthority();
             }
