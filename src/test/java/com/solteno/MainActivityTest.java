@@ -180,15 +180,22 @@ public class MainActivityTest {
 
     @Test
     public void tappingATaxiShowsItsDriver() throws Exception {
+        State.Unit unit = State.units.get(0);
+        synchronized (State.class) { // in view, wherever earlier rides left it
+            unit.lat = 44.8128;
+            unit.lon = 20.4612;
+        }
         open(false, false);
         waitForMarkers();
-        OverlayItem item = activity.taxiLocationsOverlay.getItem(0);
+        OverlayItem item = null;
+        for (int i = 0; i < activity.taxiLocationsOverlay.size(); i++) {
+            if (activity.taxiLocationsOverlay.getItem(i).getSnippet().equals(String.valueOf(unit.id))) item = activity.taxiLocationsOverlay.getItem(i);
+        }
         Point p = activity.mMapView.getProjection().toPixels(item.getPoint(), null);
         long t = SystemClock.uptimeMillis();
         // just above the point: the marker stands on it
         activity.taxiLocationsOverlay.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y - 10, 0), activity.mMapView);
-        String code = State.unit(Integer.parseInt(item.getSnippet())).code;
-        waitFor(() -> activity.findViewById(R.id.llDriverMain).isShown() && shows(R.id.tvUnitId, code));
+        waitFor(() -> activity.findViewById(R.id.llDriverMain).isShown() && shows(R.id.tvUnitId, unit.code));
     }
 
     @Test
