@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.galdavex.crveni.R;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.solteno.activity.ActivityChangeCreditCard;
+import com.solteno.activity.ActivityLogin;
 import com.solteno.activity.ActivityPayment;
 import com.solteno.activity.MessagingActivity;
 import com.solteno.activity.RateRideActivity;
@@ -137,6 +138,19 @@ public class RideTest {
     private void poll() throws InterruptedException {
         main.onStatus();
         settle();
+    }
+
+    @Test
+    public void aPendingOrderIsFollowedAgainAfterARestart() throws Exception {
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        ((EditText) login.findViewById(R.id.etPassword)).setText("pw");
+        login.onLoginClick(null);
+        while (!login.isFinishing()) settle();
+        book(false);
+        poll();
+        controller.pause().stop().destroy();
+        main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
+        assertTrue(main.findViewById(R.id.cancel_taxi_button).isShown());
     }
 
     private String dialog() {

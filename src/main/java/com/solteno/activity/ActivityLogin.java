@@ -10,7 +10,9 @@ import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.solteno.Booking;
 import com.solteno.ConnectionDetector;
+import com.solteno.DatabaseHandler;
 import com.solteno.Globals;
 import com.solteno.SendMessageTask;
 import com.solteno.Settings;
@@ -121,6 +123,8 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
                 ? ((LoginResponse) response).getLoginStatus() : -1;
         if (loginStatus == LoginResponse.LOGIN_STATUS_LOGED_IN) {
             storeLogin(this, (Login) request, (LoginResponse) response);
+            // the one booking row that MainActivity marks while an order is pending
+            new DatabaseHandler(this).addStatus(new Booking(((Login) request).getEmail(), ((Login) request).getPassword(), "false"));
             setResult(RESULT_OK);
             finish();
         } else if (loginStatus == LoginResponse.LOGIN_STATUS_NOT_VERIFIED) {
