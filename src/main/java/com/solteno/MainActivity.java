@@ -106,6 +106,7 @@ import com.solteno.dialogs.HapticDialog;
 import com.solteno.dialogs.HapticDialog.HapticDialogButtonType;
 import com.solteno.dialogs.HapticDialog.HapticDialogType;
 import com.solteno.dialogs.LoadingDialog;
+import com.solteno.dialogs.RateAppDialog;
 import com.solteno.model.CancelOrder;
 import com.solteno.model.GetAvailableTaxiNumber;
 import com.solteno.model.GetStatus;
@@ -1059,6 +1060,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         layout_parent_main.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             hideSystemUIWithDelay();
         });
+        // counts the launches and asks for a store rating when the time has come
+        RateAppDialog.appLaunched(this, layout_parent_main);
 
         locateMeButton = (View) findViewById(R.id.locateMeButton);
         // Locate-me clears the moved-map flag and resumes location updates. It marks the known

@@ -232,4 +232,12 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing() && next().hasCategory(Intent.CATEGORY_HOME));
     }
+
+    @Test
+    public void theThirdLaunchAfterThreeDaysAsksForARating() throws Exception {
+        app.getSharedPreferences("AppRate", 0).edit().putLong("launch_count", 2)
+                .putLong("date_first_launch", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L).commit();
+        open(false, false);
+        assertTrue(activity.findViewById(R.id.rlRateAppDialog).isShown());
+    }
 }
