@@ -58,7 +58,7 @@ public class ActivityActiveVehicles extends ActivityConnected implements SendMes
                         .setPassword(settings.getPassword()).setIdVehicle(idVehicle));
             }
 
-            // the dispatch server has no message for writing to or blocking a driver
+            // no request exists for writing to or blocking a driver: these buttons do nothing
             @Override
             public void onMessagingClicked() {
             }

@@ -165,7 +165,9 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
                 etPasswordRepeat.setError(getResources().getString(R.string.dialog_register_password_mismatch));
             } else {
                 termsDialog.showTermsDialog(new TermsDialog.TermsInterface() {
+                    @Override
                     public void onTermsAccepted() { acceptTerm(null); }
+                    @Override
                     public void onTermsCanceled() {}
                 });
             }
