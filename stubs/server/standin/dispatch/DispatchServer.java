@@ -55,9 +55,10 @@ public class DispatchServer {
     /**
      * Starts the server on loopback at the port of R.string.host (company host 1), and at the ports of
      * State.hosts[2], R.string.ekstra_ws_host and R.string.ekstra_intermediate_wcf_host (plain HTTP);
-     * a second call does nothing.
+     * every call (the servers start once) gives the state as freshly loaded.
      */
     public static synchronized void start(Context context) throws Exception {
+        State.reset();
         if (started) return;
         char[] password = "standin".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");

@@ -50,7 +50,7 @@ public class State {
     public static final double CITY_SPEED = 30 / 3.6; // m/s
 
     // the default tariff
-    public static double priceKm = 65, startFee = 200, waitTimeHour = 600;
+    public static double priceKm, startFee, waitTimeHour;
 
     // ekstra mode: the company hosts by IdAlternateHost (1 = R.string.host's, 2 = a second company's);
     // host = the one answering now, 0 = the ekstra ws host or the intermediate host
@@ -58,16 +58,27 @@ public class State {
     public static int host = 1;
 
     // the newest build of the app on offer (version code, download address)
-    public static int appVersion = 89;
-    public static String appUrl = "";
+    public static int appVersion;
+    public static String appUrl;
 
     public static final List<User> users = new ArrayList<>();
     public static final List<Order> orders = new ArrayList<>();
     public static final List<Unit> units = new ArrayList<>();
     public static final java.util.Map<String, Integer> ekstraIds = new java.util.HashMap<>(); // device imei -> EkstraIdAppUser
-    private static int nextId = 1;
+    private static int nextId;
 
-    static {
+    /** The state as freshly loaded: the users and units of the data files, no orders, the defaults. */
+    public static synchronized void reset() {
+        users.clear();
+        orders.clear();
+        units.clear();
+        ekstraIds.clear();
+        nextId = 1;
+        priceKm = 65;
+        startFee = 200;
+        waitTimeHour = 600;
+        appVersion = 89;
+        appUrl = "";
         try {
             for (String line : Files.readAllLines(Paths.get("stubs/server/units.csv"), StandardCharsets.UTF_8)) {
                 if (line.startsWith("#") || line.isBlank()) continue;

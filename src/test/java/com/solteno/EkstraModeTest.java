@@ -126,8 +126,5 @@ public class EkstraModeTest {
         assertEquals(2, o.host);
         assertEquals("ekstra-device", o.imei);
         assertEquals(State.hosts[2], SendMessageTask.currentConnection); // its status is asked there
-        synchronized (State.class) {
-            State.cancel(o, 4);
-        }
     }
 }

@@ -82,7 +82,7 @@ public class MainActivityTest {
 
     private void open(boolean loggedIn, boolean located) {
         if (loggedIn) {
-            if (State.user("mapuser@example.com") == null) State.addUser("mapuser@example.com", "pw", "Ana", "Ras", "+381601").verified = true;
+            State.addUser("mapuser@example.com", "pw", "Ana", "Ras", "+381601").verified = true;
             Settings settings = Settings.getInstance(app);
             settings.setEmail("mapuser@example.com");
             settings.setPassword("pw");
@@ -145,9 +145,6 @@ public class MainActivityTest {
             }
             return false;
         });
-        synchronized (State.class) {
-            unit.lat -= 0.001;
-        }
     }
 
     @Test
@@ -181,10 +178,6 @@ public class MainActivityTest {
     @Test
     public void tappingATaxiShowsItsDriver() throws Exception {
         State.Unit unit = State.units.get(0);
-        synchronized (State.class) { // in view, wherever earlier rides left it
-            unit.lat = 44.8128;
-            unit.lon = 20.4612;
-        }
         open(false, false);
         waitForMarkers();
         OverlayItem item = null;

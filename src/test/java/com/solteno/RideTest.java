@@ -39,7 +39,6 @@ import com.solteno.util.AppSettings;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -66,15 +65,13 @@ public class RideTest {
     private State.User user;
     private ActivityController<MainActivity> controller;
     private MainActivity main;
-    private final Map<State.Unit, double[]> units = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
         GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app);
         AppSettings.initialize(app);
         DispatchServer.start(app);
-        for (State.Unit u : State.units) units.put(u, new double[] {u.lat, u.lon});
-        user = State.addUser("ride" + State.users.size() + "@example.com", "pw", "Ana", "A", "+38160");
+        user = State.addUser("ride@example.com", "pw", "Ana", "A", "+38160");
         user.verified = true;
         Settings s = Settings.getInstance(app);
         s.setEmail(user.email);
@@ -91,11 +88,6 @@ public class RideTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
-        synchronized (State.class) { // the other tests find the taxis free, in place and unrated
-            for (State.Order o : State.orders) if (o.user == user && o.step != State.NO_ORDER) State.cancel(o, 4);
-            State.orders.removeIf(o -> o.user == user);
-            units.forEach((u, at) -> { u.lat = at[0]; u.lon = at[1]; });
-        }
     }
 
     /** Lets the app's requests finish (its AsyncTasks; the Facebook SDK's never do here) and their answers reach the main looper. */

@@ -48,7 +48,7 @@ public class BookingTest {
     public void setUp() throws Exception {
         AppSettings.initialize(app);
         DispatchServer.start(app);
-        if (State.user("booker@example.com") == null) State.addUser("booker@example.com", "pw", "Ana", "A", "+38160").verified = true;
+        State.addUser("booker@example.com", "pw", "Ana", "A", "+38160").verified = true;
         logIn(true);
         SendMessageTask.locationLat = 44.8125; // the map centre, as MainActivity keeps it
         SendMessageTask.locationLon = 20.4612;

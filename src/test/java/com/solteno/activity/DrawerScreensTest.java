@@ -53,7 +53,7 @@ public class DrawerScreensTest {
     }
 
     private State.User login(String email) {
-        State.User user = State.user(email) != null ? State.user(email) : State.addUser(email, "pw", "Ana", "Test", "+381609");
+        State.User user = State.addUser(email, "pw", "Ana", "Test", "+381609");
         user.verified = true;
         Settings settings = Settings.getInstance(app);
         settings.setEmail(email);

@@ -58,7 +58,7 @@ public class MyFirebaseMessagingServiceTest {
         Field open = HapticDialog.class.getDeclaredField("alertOn");
         open.setAccessible(true);
         open.set(null, false);
-        user = State.user("push@example.com") != null ? State.user("push@example.com") : State.addUser("push@example.com", "pw", "Pera", "Push", "+381607");
+        user = State.addUser("push@example.com", "pw", "Pera", "Push", "+381607");
         user.verified = true;
         Settings settings = Settings.getInstance(app);
         settings.setEmail("push@example.com");
