@@ -92,7 +92,9 @@ public class RideTest {
 
     /** Lets the app's requests finish (its AsyncTasks; the Facebook SDK's never do here) and their answers reach the main looper. */
     private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 2; ) {
+            assertTrue("requests still running after 20 s", System.currentTimeMillis() < end);
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = !((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getQueue().isEmpty();
@@ -137,7 +139,9 @@ public class RideTest {
         ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         ((EditText) login.findViewById(R.id.etPassword)).setText("pw");
         login.onLoginClick(null);
-        while (!login.isFinishing()) settle();
+        long end = System.currentTimeMillis() + 20000;
+        while (!login.isFinishing() && System.currentTimeMillis() < end) settle();
+        assertTrue(login.isFinishing());
         book(false);
         poll();
         controller.pause().stop().destroy();

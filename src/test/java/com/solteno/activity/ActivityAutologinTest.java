@@ -35,10 +35,11 @@ public class ActivityAutologinTest {
         Settings.getInstance(app).setEmail(email);
         Settings.getInstance(app).setPassword(password);
         ActivityAutologin a = Robolectric.buildActivity(ActivityAutologin.class).setup().get();
-        for (int i = 0; i < 500 && !a.isFinishing(); i++) {
+        for (int i = 0; i < 1500 && !a.isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        assertTrue(a.isFinishing());
         Intent main = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         return main.getIntExtra(Globals.EXTRA_CONNECTION_STATE, -1);

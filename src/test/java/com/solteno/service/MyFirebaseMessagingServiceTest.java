@@ -32,12 +32,14 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,6 +51,7 @@ public class MyFirebaseMessagingServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MyFirebaseMessagingService service;
     private State.User user;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
@@ -65,6 +68,11 @@ public class MyFirebaseMessagingServiceTest {
         settings.setPassword("pw");
         settings.setLoginAtive(true);
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        if (main != null) main.pause().stop().destroy(); // its timers would run on into later tests
     }
 
     private void push(String message) {
@@ -90,9 +98,9 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void mainScreenCountsMessagesAndShowsTheArrival() throws Exception {
         app.getSharedPreferences("GDPR", Context.MODE_PRIVATE).edit().putBoolean("neverShowAgain", true).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CharSequence plain = main.getText(R.string.btn_messages_text);
-        NavigationView nav = main.findViewById(R.id.nav_view);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        CharSequence plain = main.get().getText(R.string.btn_messages_text);
+        NavigationView nav = main.get().findViewById(R.id.nav_view);
         push("3");
         assertEquals(plain + " (1)", nav.getMenu().findItem(R.id.nav_messages).getTitle().toString());
 
@@ -103,7 +111,7 @@ public class MyFirebaseMessagingServiceTest {
 
         push("2");
         TextView text = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(main.getString(R.string.taxi_arrived), text.getText().toString());
+        assertEquals(app.getString(R.string.taxi_arrived), text.getText().toString());
     }
 
     @Test
