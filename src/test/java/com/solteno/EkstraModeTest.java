@@ -55,6 +55,7 @@ public class EkstraModeTest {
         DispatchServer.start(app);
         SendMessageTask.currentConnection = null;
         MainActivity.mapHasMoved = false;
+        MainActivity.driverCategories = null; // until this MainActivity asks for them
         Model.currentState = Model.SessionState.WithoutOrder;
         flag(HapticDialog.class.getDeclaredField("alertOn"), false);
         Secure.putString(app.getContentResolver(), Secure.ANDROID_ID, "ekstra-device");
@@ -116,6 +117,7 @@ public class EkstraModeTest {
         BookingOverview bo = Robolectric.buildActivity(BookingOverview.class, booking).setup().get();
         String tariff = bo.<TextView>findViewById(R.id.tvPriceText).getText().toString();
         assertTrue(tariff, tariff.contains("250.00") && tariff.contains("80.00")); // the second company's start fee, per km
+        assertEquals("Sedan", bo.<TextView>findViewById(R.id.cbType3).getText().toString()); // the two driver categories, then the vehicles'
 
         int orders = State.orders.size();
         bo.findViewById(R.id.btnBookNow).performClick();

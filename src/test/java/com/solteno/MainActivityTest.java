@@ -39,6 +39,7 @@ import com.solteno.util.AppSettings;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -126,6 +127,7 @@ public class MainActivityTest {
     @Test
     public void mapOpensOnTheDefaultLocation() throws Exception {
         open(false, false);
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         waitFor(() -> centredOn(44.8125, 20.4612));
     }
 
@@ -178,6 +180,12 @@ public class MainActivityTest {
     @Test
     public void tappingATaxiShowsItsDriver() throws Exception {
         State.Unit unit = State.units.get(0);
+        for (float rating : new float[] {4, 5}) { // two rides of this taxi, rated
+            State.Order ride = State.addOrder(null, "", unit.lat, unit.lon, "Terazije 27");
+            ride.unit = unit;
+            ride.step = State.NO_ORDER;
+            ride.rating = rating;
+        }
         open(false, false);
         waitForMarkers();
         OverlayItem item = null;
@@ -189,6 +197,7 @@ public class MainActivityTest {
         // just above the point: the marker stands on it
         activity.taxiLocationsOverlay.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y - 10, 0), activity.mMapView);
         waitFor(() -> activity.findViewById(R.id.llDriverMain).isShown() && shows(R.id.tvUnitId, unit.code));
+        assertTrue(shows(R.id.tvAverageRatingValue, "4.5"));
     }
 
     @Test

@@ -97,6 +97,7 @@ public class AccountScreensTest {
         waitFor(reg::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
         assertFalse(State.user("new.rider@example.com").verified);
+        assertEquals("+12015550123", State.user("new.rider@example.com").phone); // the number with the prefix of the device's country
 
         shadowOf(login).receiveResult(started, Activity.RESULT_OK, null);
         assertEquals("new.rider@example.com", ((EditText) login.findViewById(R.id.etEmail)).getText().toString());
