@@ -86,7 +86,7 @@ class AccountMessages {
                 // Status as HistoryAdapter names it: 1 searching, 2 taxi coming, 3 in car, 4 done,
                 // 5 cancelled, 7 no customer, 8 unhandled
                 history.put(new JSONObject()
-                        .put("Status", o.cancelType == 2 ? 7 : o.cancelType == 3 ? 8 : o.cancelType != 0 ? 5 : new int[]{1, 2, 2, 3, 4, 4}[o.step])
+                        .put("Status", o.cancelType == 2 ? 7 : o.cancelType == 3 ? 8 : o.cancelType != 0 ? 5 : State.status(o))
                         .put("Street", o.address)
                         .put("DispatchAt", "/Date(" + o.bookAt + ")/")
                         .put("UnitCode", o.unit != null ? o.unit.code : "")

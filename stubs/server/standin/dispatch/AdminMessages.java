@@ -36,7 +36,7 @@ class AdminMessages {
                         .put("Address", o.address)
                         .put("Destination", o.destinationAddress)
                         .put("NumberOfCustomers", o.people)
-                        .put("Status", new int[]{1, 2, 2, 3, 4}[o.step])
+                        .put("Status", State.status(o))
                         .put("Fare", o.fare));
             }
             return rides;

@@ -73,6 +73,8 @@ public class DispatchServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        RideMessages.centreLat = Double.parseDouble(context.getString(R.string.default_lat));
+        RideMessages.centreLon = Double.parseDouble(context.getString(R.string.default_lon));
 
         AccountMessages.register();
         RouteMessages.register();

@@ -26,7 +26,8 @@ class EkstraMessages {
         JSONArray hosts = new JSONArray();
         for (int id = 1; id < State.hosts.length; id++)
             hosts.put(new JSONObject().put("IdAlternateHost", id).put("ConnectionUrl", State.hosts[id]).put("IsEnabled", true));
-        int id = State.nearestFreeUnit(lat, lon, 0).host;
+        State.Unit nearest = State.nearestFreeUnit(lat, lon, 0);
+        int id = nearest != null ? nearest.host : 0; // no taxi free: no company host named, the app keeps its current one
         address.put("AlternateHosts", hosts).put("IdAlternateHost", id)
                 .put("CompanyTariff", new JSONObject().put("PriceKm", State.priceKm(id)).put("StartFee", State.startFee(id)));
     }

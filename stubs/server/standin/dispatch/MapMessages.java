@@ -3,12 +3,10 @@ package standin.dispatch;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -51,20 +49,10 @@ class MapMessages {
         DispatchServer.register("GetDriverImage", body ->
                 new JSONObject().put("Base64Image", picture(State.unit(body.getInt("unitId")))));
 
-        // the named points of streets.csv within ADDRESS_RADIUS, nearest first
+        // the named points within ADDRESS_RADIUS, nearest first
         DispatchServer.register("GetNearestAddress", body -> {
             double lat = body.getDouble("lat"), lon = body.getDouble("lon");
-            List<JSONObject> near = new ArrayList<>();
-            for (String line : Files.readAllLines(Paths.get("stubs/server/streets.csv"), StandardCharsets.UTF_8)) {
-                if (line.startsWith("#") || line.isBlank()) continue;
-                String[] f = line.split(",");
-                double pLat = Double.parseDouble(f[2]), pLon = Double.parseDouble(f[3]);
-                int m = (int) Math.round(State.meters(lat, lon, pLat, pLon));
-                if (m <= ADDRESS_RADIUS)
-                    near.add(new JSONObject().put("Id", Integer.parseInt(f[0])).put("Street", f[1])
-                            .put("Lat", pLat).put("Lon", pLon).put("Distance", m));
-            }
-            near.sort((a, b) -> a.optInt("Distance") - b.optInt("Distance"));
+            List<JSONObject> near = addresses(lat, lon, s -> State.meters(lat, lon, s.lat, s.lon) <= ADDRESS_RADIUS);
             if (State.host == 0 && !near.isEmpty()) EkstraMessages.serving(near.get(0), lat, lon); // as the ekstra ws host
             return new JSONArray(near);
         });
@@ -83,6 +71,16 @@ class MapMessages {
                 points.put(new JSONObject().put("Lat", lat1 + (lat2 - lat1) * i / steps).put("Lon", lon1 + (lon2 - lon1) * i / steps));
             return points;
         });
+    }
+
+    /** The named points of streets.csv that pass the test, as addresses, nearest to lat/lon first. */
+    static List<JSONObject> addresses(double lat, double lon, Predicate<State.Street> test) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        for (State.Street s : State.streets)
+            if (test.test(s)) found.add(new JSONObject().put("Id", s.id).put("Street", s.name).put("Lat", s.lat).put("Lon", s.lon)
+                    .put("Distance", (int) Math.round(State.meters(lat, lon, s.lat, s.lon))));
+        found.sort((a, b) -> a.optInt("Distance") - b.optInt("Distance"));
+        return found;
     }
 
     /** The driver's picture: a small PNG in a colour of its own for each unit. */

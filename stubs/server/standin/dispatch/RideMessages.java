@@ -9,7 +9,8 @@ import org.json.JSONObject;
 
 class RideMessages {
     // the service area: pickups within 20 km of the default centre (R.string.default_lat/default_lon)
-    static final double CENTRE_LAT = 44.8125, CENTRE_LON = 20.4612, SERVICE_RADIUS = 20000;
+    static double centreLat, centreLon; // set by DispatchServer.start
+    static final double SERVICE_RADIUS = 20000;
     static final int DRIVER_SMS = 1, CUSTOMER_SMS = 3; // SmsType
 
     /** An anonymous order of a device: enableAnonymousOrders with an imei, no login. */
@@ -35,7 +36,7 @@ class RideMessages {
             JSONObject reply = new JSONObject().put("LoginStatus", login);
             double lat = body.getDouble("lat"), lon = body.getDouble("lon");
             if (login == 2) return reply.put("TargetStatus", 1);
-            if (State.meters(lat, lon, CENTRE_LAT, CENTRE_LON) > SERVICE_RADIUS) return reply.put("TargetStatus", 2);
+            if (State.meters(lat, lon, centreLat, centreLon) > SERVICE_RADIUS) return reply.put("TargetStatus", 2);
             State.Order o = State.addOrder(anonymous(body) ? null : State.user(body.getString("email")),
                     body.optString("imei"), lat, lon, body.optString("address"));
             o.host = State.host;
@@ -61,8 +62,7 @@ class RideMessages {
             if (login != 0) return reply;
             State.Order o = current(body);
             State.Unit u = o == null || o.step == State.SEARCHING ? null : o.unit;
-            int[] status = {1, 2, 2, 3, 4};
-            reply.put("Status", o == null ? 0 : status[o.step]).put("IdTarget", o == null ? 0 : o.id)
+            reply.put("Status", o == null ? 0 : State.status(o)).put("IdTarget", o == null ? 0 : o.id)
                     .put("UnitId", u == null ? "" : String.valueOf(u.id))
                     .put("UnitLat", u == null ? 0 : Math.round(u.lat * 1e6)).put("UnitLon", u == null ? 0 : Math.round(u.lon * 1e6))
                     .put("DriverName", u == null ? "" : u.driver).put("CarPlate", u == null ? "" : u.plate);

@@ -1,4 +1,4 @@
-// Dispatch-server stand-in: the server's state in memory (users from users.csv, orders, units from units.csv) and the drivers' side.
+// Dispatch-server stand-in: the server's state in memory (users from users.csv, orders, units from units.csv, named points from streets.csv) and the drivers' side.
 package standin.dispatch;
 
 import java.nio.charset.StandardCharsets;
@@ -23,6 +23,12 @@ public class State {
         public Order order;
     }
 
+    public static class Street { // a named point, for the address messages
+        public int id;
+        public String name;
+        public double lat, lon;
+    }
+
     public static class Message {
         public int id, type; // type: SmsType, 3 = written by the customer
         public String text;
@@ -35,7 +41,7 @@ public class State {
         public int people = 1;
         public double lat, lon, destinationLat, destinationLon; // destination 0,0 = none
         public boolean preorder;
-        public long createdAt, bookAt, arriveBy, pickedUpAt, droppedOffAt; // arriveBy: set by a dispatcher, 0 = none
+        public long bookAt, arriveBy, pickedUpAt, droppedOffAt; // arriveBy: set by a dispatcher, 0 = none
         public int step = SEARCHING, cancelType; // cancelType 0 = not cancelled
         public Unit unit;
         public double fare;
@@ -64,6 +70,7 @@ public class State {
     public static final List<User> users = new ArrayList<>();
     public static final List<Order> orders = new ArrayList<>();
     public static final List<Unit> units = new ArrayList<>();
+    public static final List<Street> streets = new ArrayList<>();
     public static final java.util.Map<String, Integer> ekstraIds = new java.util.HashMap<>(); // device imei -> EkstraIdAppUser
     private static int nextId;
 
@@ -72,6 +79,7 @@ public class State {
         users.clear();
         orders.clear();
         units.clear();
+        streets.clear();
         ekstraIds.clear();
         nextId = 1;
         priceKm = 65;
@@ -79,32 +87,42 @@ public class State {
         waitTimeHour = 600;
         appVersion = 89;
         appUrl = "";
+        for (String[] f : rows("units.csv")) {
+            Unit u = new Unit();
+            u.id = Integer.parseInt(f[0]);
+            u.code = f[1];
+            u.plate = f[2];
+            u.driver = f[3];
+            u.phone = f[4];
+            u.model = f[5];
+            u.lat = Double.parseDouble(f[6]);
+            u.lon = Double.parseDouble(f[7]);
+            u.heading = Integer.parseInt(f[8]);
+            u.status = Integer.parseInt(f[9]);
+            u.host = Integer.parseInt(f[10]);
+            units.add(u);
+        }
+        for (String[] f : rows("users.csv")) addUser(f[0], f[1], f[2], f[3], f[4]).verified = Boolean.parseBoolean(f[5]);
+        for (String[] f : rows("streets.csv")) {
+            Street s = new Street();
+            s.id = Integer.parseInt(f[0]);
+            s.name = f[1];
+            s.lat = Double.parseDouble(f[2]);
+            s.lon = Double.parseDouble(f[3]);
+            streets.add(s);
+        }
+    }
+
+    /** The comma-separated fields of each line of a data file in stubs/server (no comments, no blank lines). */
+    private static List<String[]> rows(String file) {
+        List<String[]> rows = new ArrayList<>();
         try {
-            for (String line : Files.readAllLines(Paths.get("stubs/server/units.csv"), StandardCharsets.UTF_8)) {
-                if (line.startsWith("#") || line.isBlank()) continue;
-                String[] f = line.split(",");
-                Unit u = new Unit();
-                u.id = Integer.parseInt(f[0]);
-                u.code = f[1];
-                u.plate = f[2];
-                u.driver = f[3];
-                u.phone = f[4];
-                u.model = f[5];
-                u.lat = Double.parseDouble(f[6]);
-                u.lon = Double.parseDouble(f[7]);
-                u.heading = Integer.parseInt(f[8]);
-                u.status = Integer.parseInt(f[9]);
-                u.host = Integer.parseInt(f[10]);
-                units.add(u);
-            }
-            for (String line : Files.readAllLines(Paths.get("stubs/server/users.csv"), StandardCharsets.UTF_8)) {
-                if (line.startsWith("#") || line.isBlank()) continue;
-                String[] f = line.split(",");
-                addUser(f[0], f[1], f[2], f[3], f[4]).verified = Boolean.parseBoolean(f[5]);
-            }
+            for (String line : Files.readAllLines(Paths.get("stubs/server", file), StandardCharsets.UTF_8))
+                if (!line.startsWith("#") && !line.isBlank()) rows.add(line.split(","));
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        return rows;
     }
 
     public static User addUser(String email, String password, String name, String surname, String phone) {
@@ -139,7 +157,7 @@ public class State {
         o.lat = lat;
         o.lon = lon;
         o.address = address;
-        o.createdAt = o.bookAt = System.currentTimeMillis();
+        o.bookAt = System.currentTimeMillis();
         orders.add(o);
         return o;
     }
@@ -159,10 +177,6 @@ public class State {
     public static Unit unit(int id) {
         for (Unit u : units) if (u.id == id) return u;
         return null;
-    }
-
-    public static Unit nearestFreeUnit(double lat, double lon) {
-        return nearestFreeUnit(lat, lon, 1);
     }
 
     /** host 0: of any company */
@@ -220,6 +234,11 @@ public class State {
 
     public static double startFee(int host) {
         return host == 2 ? 250 : startFee;
+    }
+
+    /** Status as GetStatus, the dispatcher's and the history lists tell a ride: searching 1, taxi coming and at the pickup 2, in car 3, complete (and over) 4. */
+    public static int status(Order o) {
+        return new int[] {1, 2, 2, 3, 4, 4}[o.step];
     }
 
     public static void assign(Order o, Unit u) {

@@ -164,7 +164,7 @@ public class DrawerScreensTest {
         assertEquals("Vracar 7", text(row, R.id.waiting_target_address));
         row.findViewById(R.id.waiting_target_handled).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.waiting_target_unit)).setText(String.valueOf(State.nearestFreeUnit(order.lat, order.lon).id));
+        ((EditText) dialog.findViewById(R.id.waiting_target_unit)).setText(String.valueOf(State.nearestFreeUnit(order.lat, order.lon, 1).id));
         ((EditText) dialog.findViewById(R.id.waiting_target_arriving_minutes)).setText("5");
         pressYes(dialog);
         await(() -> list.getAdapter().getItemCount() == count - 1);
