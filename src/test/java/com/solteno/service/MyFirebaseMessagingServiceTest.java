@@ -19,6 +19,8 @@ import com.galdavex.crveni.R;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
+import com.solteno.Booking;
+import com.solteno.DatabaseHandler;
 import com.solteno.MainActivity;
 import com.solteno.Settings;
 import com.solteno.activity.ActivityAutologin;
@@ -98,6 +100,9 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void mainScreenCountsMessagesAndShowsTheArrival() throws Exception {
         app.getSharedPreferences("GDPR", Context.MODE_PRIVATE).edit().putBoolean("neverShowAgain", true).commit();
+        // the driver writes during a ride, which the main screen follows (not polling the map's taxis, which ends the count)
+        MainActivity.idTarget = State.addOrder(user, "", 44.8125, 20.4612, "Slavija 3").id;
+        new DatabaseHandler(app).addStatus(new Booking("push@example.com", "pw", "true"));
         main = Robolectric.buildActivity(MainActivity.class).setup();
         CharSequence plain = main.get().getText(R.string.btn_messages_text);
         NavigationView nav = main.get().findViewById(R.id.nav_view);
@@ -105,7 +110,6 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(plain + " (1)", nav.getMenu().findItem(R.id.nav_messages).getTitle().toString());
 
         // opening the chat reads the messages: the count goes back to none
-        MainActivity.idTarget = State.addOrder(user, "", 44.8125, 20.4612, "Slavija 3").id;
         Robolectric.buildActivity(MessagingActivity.class).setup();
         await(() -> plain.equals(nav.getMenu().findItem(R.id.nav_messages).getTitle()));
 
