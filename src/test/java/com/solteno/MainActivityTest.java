@@ -39,6 +39,7 @@ import com.solteno.util.AppSettings;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -82,7 +83,7 @@ public class MainActivityTest {
 
     private void open(boolean loggedIn, boolean located) {
         if (loggedIn) {
-            if (State.user("mapuser@example.com") == null) State.addUser("mapuser@example.com", "pw", "Ana", "Ras", "+381601").verified = true;
+            State.addUser("mapuser@example.com", "pw", "Ana", "Ras", "+381601").verified = true;
             Settings settings = Settings.getInstance(app);
             settings.setEmail("mapuser@example.com");
             settings.setPassword("pw");
@@ -126,6 +127,7 @@ public class MainActivityTest {
     @Test
     public void mapOpensOnTheDefaultLocation() throws Exception {
         open(false, false);
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
         waitFor(() -> centredOn(44.8125, 20.4612));
     }
 
@@ -145,9 +147,6 @@ public class MainActivityTest {
             }
             return false;
         });
-        synchronized (State.class) {
-            unit.lat -= 0.001;
-        }
     }
 
     @Test
@@ -181,9 +180,11 @@ public class MainActivityTest {
     @Test
     public void tappingATaxiShowsItsDriver() throws Exception {
         State.Unit unit = State.units.get(0);
-        synchronized (State.class) { // in view, wherever earlier rides left it
-            unit.lat = 44.8128;
-            unit.lon = 20.4612;
+        for (float rating : new float[] {4, 5}) { // two rides of this taxi, rated
+            State.Order ride = State.addOrder(null, "", unit.lat, unit.lon, "Terazije 27");
+            ride.unit = unit;
+            ride.step = State.NO_ORDER;
+            ride.rating = rating;
         }
         open(false, false);
         waitForMarkers();
@@ -196,6 +197,7 @@ public class MainActivityTest {
         // just above the point: the marker stands on it
         activity.taxiLocationsOverlay.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y - 10, 0), activity.mMapView);
         waitFor(() -> activity.findViewById(R.id.llDriverMain).isShown() && shows(R.id.tvUnitId, unit.code));
+        assertTrue(shows(R.id.tvAverageRatingValue, "4.5"));
     }
 
     @Test

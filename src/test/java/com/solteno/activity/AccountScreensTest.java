@@ -53,10 +53,11 @@ public class AccountScreensTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+        assertTrue(done.getAsBoolean());
     }
 
     /** Runs the click, waits for the dialog it brings, answers it with the button and returns its text. */
@@ -96,6 +97,7 @@ public class AccountScreensTest {
         waitFor(reg::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
         assertFalse(State.user("new.rider@example.com").verified);
+        assertEquals("+12015550123", State.user("new.rider@example.com").phone); // the number with the prefix of the device's country
 
         shadowOf(login).receiveResult(started, Activity.RESULT_OK, null);
         assertEquals("new.rider@example.com", ((EditText) login.findViewById(R.id.etEmail)).getText().toString());

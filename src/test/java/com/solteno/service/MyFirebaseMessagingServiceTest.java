@@ -19,6 +19,8 @@ import com.galdavex.crveni.R;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
+import com.solteno.Booking;
+import com.solteno.DatabaseHandler;
 import com.solteno.MainActivity;
 import com.solteno.Settings;
 import com.solteno.activity.ActivityAutologin;
@@ -32,12 +34,14 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,6 +53,7 @@ public class MyFirebaseMessagingServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MyFirebaseMessagingService service;
     private State.User user;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
@@ -58,13 +63,18 @@ public class MyFirebaseMessagingServiceTest {
         Field open = HapticDialog.class.getDeclaredField("alertOn");
         open.setAccessible(true);
         open.set(null, false);
-        user = State.user("push@example.com") != null ? State.user("push@example.com") : State.addUser("push@example.com", "pw", "Pera", "Push", "+381607");
+        user = State.addUser("push@example.com", "pw", "Pera", "Push", "+381607");
         user.verified = true;
         Settings settings = Settings.getInstance(app);
         settings.setEmail("push@example.com");
         settings.setPassword("pw");
         settings.setLoginAtive(true);
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        if (main != null) main.pause().stop().destroy(); // its timers would run on into later tests
     }
 
     private void push(String message) {
@@ -90,20 +100,22 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void mainScreenCountsMessagesAndShowsTheArrival() throws Exception {
         app.getSharedPreferences("GDPR", Context.MODE_PRIVATE).edit().putBoolean("neverShowAgain", true).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CharSequence plain = main.getText(R.string.btn_messages_text);
-        NavigationView nav = main.findViewById(R.id.nav_view);
+        // the driver writes during a ride, which the main screen follows (not polling the map's taxis, which ends the count)
+        MainActivity.idTarget = State.addOrder(user, "", 44.8125, 20.4612, "Slavija 3").id;
+        new DatabaseHandler(app).addStatus(new Booking("push@example.com", "pw", "true"));
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        CharSequence plain = main.get().getText(R.string.btn_messages_text);
+        NavigationView nav = main.get().findViewById(R.id.nav_view);
         push("3");
         assertEquals(plain + " (1)", nav.getMenu().findItem(R.id.nav_messages).getTitle().toString());
 
         // opening the chat reads the messages: the count goes back to none
-        MainActivity.idTarget = State.addOrder(user, "", 44.8125, 20.4612, "Slavija 3").id;
         Robolectric.buildActivity(MessagingActivity.class).setup();
         await(() -> plain.equals(nav.getMenu().findItem(R.id.nav_messages).getTitle()));
 
         push("2");
         TextView text = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(main.getString(R.string.taxi_arrived), text.getText().toString());
+        assertEquals(app.getString(R.string.taxi_arrived), text.getText().toString());
     }
 
     @Test
