@@ -102,6 +102,17 @@ public class AccountScreensTest {
         shadowOf(login).receiveResult(started, Activity.RESULT_OK, null);
         assertEquals("new.rider@example.com", ((EditText) login.findViewById(R.id.etEmail)).getText().toString());
         assertEquals("secret1", ((EditText) login.findViewById(R.id.etPassword)).getText().toString());
+
+        // the same e-mail a second time: the server says the account exists, and the form stays open
+        RegisterActivity again = Robolectric.buildActivity(RegisterActivity.class, started).setup().get();
+        type(again, R.id.etEmail, "new.rider@example.com");
+        type(again, R.id.etPasswordMin, "other12");
+        type(again, R.id.etPasswordRepeat, "other12");
+        type(again, R.id.etMobile, "2015550124");
+        dialog(() -> again.onRegister(null), DialogInterface.BUTTON_POSITIVE); // the terms
+        String exists = again.getString(R.string.dialog_account_user_exist_message);
+        waitFor(() -> exists.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        assertFalse(again.isFinishing());
     }
 
     @Test
