@@ -48,12 +48,9 @@ public class GetActiveTargetsByVehicle implements TaxiMessage {
         return jo.toString();
     }
 
-    /**
-     * An object is no list of rides: the reply counts as invalid.
-     */
     @Override
     public TaxiMessageResponse parseResponseFromJson(JSONObject json) {
-        return new TaxiMessageResponse(TaxiMessageResponse.RESPONSE_INVALID);
+        return null;
     }
 
     @Override
