@@ -35,7 +35,7 @@ public class GetCanceledTargetStatus implements TaxiMessage {
 
     @Override
     public TaxiMessageResponse parseResponseFromJson(JSONObject json) {
-        JSONObject d = json == null ? null : json.optJSONObject("d");
+        JSONObject d = json.optJSONObject("d");
         TaxiMessageResponse resp = d != null && d.has("HasNoTarget")
                 ? new MobileAppTargetHasNoTaxiResponse() : new GetCanceledTargetStatusResponse();
         resp.fromJson(json);

@@ -60,7 +60,7 @@ public class GetRouteSummaryBetweenPoints implements TaxiMessage {
     @Override
     public TaxiMessageResponse parseResponseFromJson(JSONObject json) {
         GetRouteSummaryBetweenPointsResponse resp = new GetRouteSummaryBetweenPointsResponse();
-        resp.fromJson(json == null ? null : json.optJSONObject("d"));
+        resp.fromJson(json.optJSONObject("d"));
         return resp;
     }
 
