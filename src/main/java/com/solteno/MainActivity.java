@@ -87,8 +87,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.solteno.asynctask.GoogleAutocomplete;
-import com.solteno.itemadapter.GoogleAutocompleteAdapter;
 import com.solteno.activity.ActivityActiveVehicles;
 import com.solteno.activity.ActivityChangeCreditCard;
 import com.solteno.activity.ActivityConnected;
@@ -102,11 +100,13 @@ import com.solteno.activity.MyLocationsActivity;
 import com.solteno.activity.RateRideActivity;
 import com.solteno.activity.SearchActivity;
 import com.solteno.activity.WaitingTargetsActivity;
+import com.solteno.asynctask.GoogleAutocomplete;
 import com.solteno.dialogs.HapticDialog;
 import com.solteno.dialogs.HapticDialog.HapticDialogButtonType;
 import com.solteno.dialogs.HapticDialog.HapticDialogType;
 import com.solteno.dialogs.LoadingDialog;
 import com.solteno.dialogs.RateAppDialog;
+import com.solteno.itemadapter.GoogleAutocompleteAdapter;
 import com.solteno.model.CancelOrder;
 import com.solteno.model.GetAvailableTaxiNumber;
 import com.solteno.model.GetStatus;
@@ -5291,12 +5291,14 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
     }
 
-    // recenters the map on the given point, kept clear of the top panel while an order is on (dynamicCenterMap)
+    // recenters the map on the given point, kept clear of the top panel while an order is on
+    // (dynamicCenterMap)
     private void updateMapCenterPosition(IGeoPoint center) {
         dynamicCenterMap(new GeoPoint(center.getLatitude(), center.getLongitude()));
     }
 
-    // fills the suggestion list under the address fields with the autocomplete results for the typed text
+    // fills the suggestion list under the address fields with the autocomplete results for the
+    // typed text
     private static class RequestAutocompleteLocation extends GoogleAutocomplete {
         RequestAutocompleteLocation(AutoCompleteTextView field, ListView listView) {
             super((requestCount, results) -> {
