@@ -76,15 +76,14 @@ public class SendMessageTask extends AsyncTask<TaxiMessage, Void, TaxiMessageRes
     }
 
     /**
-     * host is null (the current connection), a bare host, "http://host", or a full base URL ending
-     * in "/"; with makeCurrent the host becomes the current connection once it has answered, so
+     * host is null (the current connection), "http://host", or a full base URL ending in "/"; with
+     * makeCurrent the host becomes the current connection once it has answered, so
      * the later requests of an order booked there reach it.
      */
     public SendMessageTask(OnTaxiServiceResponseListener listener, Context context, String host, boolean makeCurrent) {
         this(listener, null, context);
         if (host != null) {
-            mBaseUrl = host.endsWith("/") ? host
-                    : (host.startsWith("http") ? host : "https://" + host) + "/NetCabAppServer.asmx/";
+            mBaseUrl = host.endsWith("/") ? host : host + "/NetCabAppServer.asmx/";
         }
         mMakeCurrent = makeCurrent;
     }
