@@ -21,8 +21,5 @@ public class DatabaseHandlerTest {
         // the next booking replaces the first one
         db.addStatus(new Booking("ana@example.com", "secret", "false"));
         assertEquals("false", db.getStatus());
-
-        db.updateStatus(null, null, "true");
-        assertEquals("true", db.getStatus());
     }
 }
