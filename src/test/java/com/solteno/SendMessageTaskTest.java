@@ -15,8 +15,6 @@ import com.solteno.responses.TaxiMessageResponse;
 import com.solteno.responses.UserHasCompanyOrdersResponse;
 import com.solteno.util.AppSettings;
 
-import java.net.ServerSocket;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,11 +72,7 @@ public class SendMessageTaskTest {
 
     @Test
     public void noServerGivesResponseOne() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        SendMessageTask.currentConnection = "localhost:" + port;
+        SendMessageTask.currentConnection = "localhost:9"; // nothing listens on the discard port
         UserHasCompanyOrders request = new UserHasCompanyOrders();
         request.setEmail("firm@example.com");
         assertEquals(1, new SendMessageTask(null, app).executeSynchronously(request).getResponse());
