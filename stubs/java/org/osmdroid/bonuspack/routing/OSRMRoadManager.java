@@ -12,7 +12,7 @@ public class OSRMRoadManager extends RoadManager {
     public OSRMRoadManager(Context context) {
     }
 
-    /** A road needs at least two waypoints; otherwise its status is STATUS_INVALID. */
+    /** A road needs at least two waypoints; otherwise its status is not STATUS_OK. */
     @Override
     public Road getRoad(ArrayList<GeoPoint> waypoints) {
         Road road = new Road();

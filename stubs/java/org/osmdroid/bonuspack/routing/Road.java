@@ -7,8 +7,7 @@ import java.util.ArrayList;
 
 public class Road {
     public static final int STATUS_OK = 0;
-    public static final int STATUS_INVALID = -1;
 
-    public int mStatus = STATUS_INVALID;
+    public int mStatus = -1; // STATUS_OK once there is a road
     public ArrayList<GeoPoint> mRouteHigh = new ArrayList<>();
 }
