@@ -58,16 +58,16 @@ class AccountMessages {
 
         // the logged-off device gets no more notifications
         DispatchServer.register("LogOff", body -> {
-            if (State.login(body.optString("email"), body.optString("password")) == 0)
-                State.user(body.optString("email")).firebaseToken = null;
+            State.User user = DispatchServer.account(body);
+            if (user != null) user.firebaseToken = null;
             return new JSONObject();
         });
 
         // read by UpdateFirebaseInstanceIdResponse: stored for a logged-in user
         DispatchServer.register("UpdateFirebaseInstanceId", body -> {
-            boolean ok = State.login(body.optString("email"), body.optString("password")) == 0;
-            if (ok) State.user(body.optString("email")).firebaseToken = body.optString("token");
-            return new JSONObject().put("Success", ok);
+            State.User user = DispatchServer.account(body);
+            if (user != null) user.firebaseToken = body.optString("token");
+            return new JSONObject().put("Success", user != null);
         });
 
         // read by UserHasCompanyOrdersResponse
@@ -79,10 +79,9 @@ class AccountMessages {
         // read by GetOrderHistory.fromJsonArray; nothing for wrong credentials
         DispatchServer.register("GetAppUserHistory", body -> {
             JSONArray history = new JSONArray();
-            if (State.login(body.optString("email"), body.optString("password")) != 0) return history;
-            State.User user = State.user(body.optString("email"));
-            for (State.Order o : State.orders) {
-                if (o.user != user) continue;
+            State.User user = DispatchServer.account(body);
+            if (user == null) return history;
+            for (State.Order o : State.ordersOf(user, null)) {
                 // Status as HistoryAdapter names it: 1 searching, 2 taxi coming, 3 in car, 4 done,
                 // 5 cancelled, 7 no customer, 8 unhandled
                 history.put(new JSONObject()

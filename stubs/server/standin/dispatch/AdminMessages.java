@@ -9,7 +9,7 @@ class AdminMessages {
         // read by GetActiveVehicles: every unit, with the order it is working on
         DispatchServer.register("GetActiveVehicles", body -> {
             JSONArray vehicles = new JSONArray();
-            if (State.login(body.optString("email"), body.optString("password")) != 0) return vehicles;
+            if (DispatchServer.account(body) == null) return vehicles;
             for (State.Unit u : State.units) {
                 int rides = 0;
                 for (State.Order o : State.orders) if (o.unit == u && o.step != State.NO_ORDER) rides++;
@@ -28,7 +28,7 @@ class AdminMessages {
         // read by GetActiveTargetsByVehicleResponse; Status as GetStatus tells it (1 searching .. 4 done)
         DispatchServer.register("GetActiveTargetsByVehicle", body -> {
             JSONArray rides = new JSONArray();
-            if (State.login(body.optString("email"), body.optString("password")) != 0) return rides;
+            if (DispatchServer.account(body) == null) return rides;
             for (State.Order o : State.orders) {
                 if (o.unit != State.unit(body.optInt("idVehicle")) || o.step == State.NO_ORDER) continue;
                 rides.put(new JSONObject()
@@ -45,7 +45,7 @@ class AdminMessages {
         // read by GetWaitingTargets: the orders no unit has taken yet, preorders among them
         DispatchServer.register("GetWaitingTargets", body -> {
             JSONArray waiting = new JSONArray();
-            if (State.login(body.optString("email"), body.optString("password")) != 0) return waiting;
+            if (DispatchServer.account(body) == null) return waiting;
             for (State.Order o : State.orders) {
                 if (o.step != State.SEARCHING || o.unit != null) continue;
                 waiting.put(new JSONObject()

@@ -52,6 +52,12 @@ public class DispatchServer {
         return new JSONObject().put("d", value);
     }
 
+    /** The account of the request's email and password; null when they do not log in. */
+    static State.User account(JSONObject body) {
+        String email = body.optString("email");
+        return State.login(email, body.optString("password")) == 0 ? State.user(email) : null;
+    }
+
     /**
      * Starts the server on loopback at the port of R.string.host (company host 1), and at the ports of
      * State.hosts[2], R.string.ekstra_ws_host and R.string.ekstra_intermediate_wcf_host (plain HTTP);

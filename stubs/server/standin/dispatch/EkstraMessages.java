@@ -10,13 +10,11 @@ class EkstraMessages {
         DispatchServer.register("AddAnonymousAppUserLocallyForEkstra", body ->
                 new JSONObject().put("EkstraIdAppUser", State.ekstraId(body.getString("imei"))));
 
-        // the account, kept here too when new, is linked to the device's EkstraIdAppUser
+        // the account is kept here too when new
         DispatchServer.register("AddAppUserLocallyForEkstra", body -> {
-            State.User user = State.user(body.getString("email"));
-            if (user == null)
-                user = State.addUser(body.getString("email"), body.getString("password"), body.optString("name"),
+            if (State.user(body.getString("email")) == null)
+                State.addUser(body.getString("email"), body.getString("password"), body.optString("name"),
                         body.optString("surname"), body.optString("phone"));
-            user.ekstraId = body.getInt("ekstraIdAppUser");
             return new JSONObject().put("Success", true);
         });
     }

@@ -32,7 +32,7 @@ class MapMessages {
 
         DispatchServer.register("GetAvailableTaxiNumber", body -> {
             int free = 0;
-            for (State.Unit u : State.units) if (u.status == State.UNIT_FREE && u.order == null) free++;
+            for (State.Unit u : State.units) if (State.free(u)) free++;
             return new JSONObject().put("Free", free);
         });
 

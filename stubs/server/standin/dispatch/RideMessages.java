@@ -3,6 +3,7 @@ package standin.dispatch;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,8 +23,13 @@ class RideMessages {
         return anonymous(body) ? 0 : State.login(body.optString("email"), body.optString("password"));
     }
 
+    /** The request's account; null for an anonymous order. */
+    static State.User user(JSONObject body) {
+        return anonymous(body) ? null : State.user(body.optString("email"));
+    }
+
     static State.Order current(JSONObject body) {
-        return State.currentOrder(anonymous(body) ? null : State.user(body.optString("email")), body.optString("imei"));
+        return State.currentOrder(user(body), body.optString("imei"));
     }
 
     static void register() {
@@ -37,8 +43,7 @@ class RideMessages {
             double lat = body.getDouble("lat"), lon = body.getDouble("lon");
             if (login == 2) return reply.put("TargetStatus", 1);
             if (State.meters(lat, lon, centreLat, centreLon) > SERVICE_RADIUS) return reply.put("TargetStatus", 2);
-            State.Order o = State.addOrder(anonymous(body) ? null : State.user(body.getString("email")),
-                    body.optString("imei"), lat, lon, body.optString("address"));
+            State.Order o = State.addOrder(user(body), body.optString("imei"), lat, lon, body.optString("address"));
             o.host = State.host;
             o.destinationAddress = body.optString("destinationAddress");
             o.destinationLat = body.optDouble("destinationLat", 0);
@@ -49,7 +54,7 @@ class RideMessages {
             String at = body.optString("bookAtTime");
             if (o.preorder && at.startsWith("/Date(")) o.bookAt = Long.parseLong(at.substring(6, at.indexOf(')')));
             State.Unit wanted = State.unit(body.optInt("unitId"));
-            if (wanted != null && wanted.order == null && wanted.status == State.UNIT_FREE) State.assign(o, wanted);
+            if (wanted != null && State.free(wanted)) State.assign(o, wanted);
             return reply.put("TargetStatus", 0).put("IdTarget", o.id);
         });
 
@@ -92,10 +97,8 @@ class RideMessages {
                 State.cancel(o, 4);
                 return reply;
             }
-            State.User user = anonymous(body) ? null : State.user(body.optString("email"));
-            State.Order last = null;
-            for (State.Order p : State.orders)
-                if (user != null ? p.user == user : p.user == null && body.optString("imei").equals(p.imei)) last = p;
+            List<State.Order> mine = State.ordersOf(user(body), body.optString("imei"));
+            State.Order last = mine.isEmpty() ? null : mine.get(mine.size() - 1);
             return reply.put("CancelOrderStatus", last != null && last.cancelType != 0 ? 3 : 1);
         });
 
@@ -154,9 +157,8 @@ class RideMessages {
             State.Order o = State.order(body.getInt("idTarget"));
             State.Unit u = State.unit(body.optInt("unitId"));
             boolean handled = body.optBoolean("handled");
-            boolean ok = State.login(body.optString("email"), body.optString("password")) == 0
-                    && o != null && o.step == State.SEARCHING && o.unit == null
-                    && (!handled || u != null && u.order == null && u.status == State.UNIT_FREE);
+            boolean ok = DispatchServer.account(body) != null && o != null && o.step == State.SEARCHING && o.unit == null
+                    && (!handled || u != null && State.free(u));
             if (ok && handled) {
                 State.assign(o, u);
                 o.step = State.TAXI_COMING;

@@ -13,7 +13,6 @@ public class State {
         public String email, password, name, surname, phone, firebaseToken;
         public boolean verified;
         public boolean company; // may book on the company's account
-        public int ekstraId; // EkstraIdAppUser linked by AddAppUserLocallyForEkstra, 0 = none
     }
 
     public static class Unit {
@@ -56,7 +55,7 @@ public class State {
     public static final double CITY_SPEED = 30 / 3.6; // m/s
 
     // the default tariff
-    public static double priceKm, startFee, waitTimeHour;
+    public static final double priceKm = 65, startFee = 200, waitTimeHour = 600;
 
     // ekstra mode: the company hosts by IdAlternateHost (1 = R.string.host's, 2 = a second company's);
     // host = the one answering now, 0 = the ekstra ws host or the intermediate host
@@ -82,9 +81,6 @@ public class State {
         streets.clear();
         ekstraIds.clear();
         nextId = 1;
-        priceKm = 65;
-        startFee = 200;
-        waitTimeHour = 600;
         appVersion = 89;
         appUrl = "";
         for (String[] f : rows("units.csv")) {
@@ -167,10 +163,17 @@ public class State {
         return null;
     }
 
+    /** The orders of this user (or, when user is null, of this device), oldest first. */
+    public static List<Order> ordersOf(User user, String imei) {
+        List<Order> found = new ArrayList<>();
+        for (Order o : orders)
+            if (user != null ? o.user == user : o.user == null && java.util.Objects.equals(o.imei, imei)) found.add(o);
+        return found;
+    }
+
     /** The order of this user (or, when user is null, of this device) that is not over yet. */
     public static Order currentOrder(User user, String imei) {
-        for (Order o : orders)
-            if (o.step != NO_ORDER && (user != null ? o.user == user : o.user == null && java.util.Objects.equals(o.imei, imei))) return o;
+        for (Order o : ordersOf(user, imei)) if (o.step != NO_ORDER) return o;
         return null;
     }
 
@@ -179,11 +182,16 @@ public class State {
         return null;
     }
 
+    /** Free: on no order and not busy otherwise. */
+    public static boolean free(Unit u) {
+        return u.status == UNIT_FREE && u.order == null;
+    }
+
     /** host 0: of any company */
     public static Unit nearestFreeUnit(double lat, double lon, int host) {
         Unit best = null;
         for (Unit u : units)
-            if (u.status == UNIT_FREE && u.order == null && (host == 0 || u.host == host)
+            if (free(u) && (host == 0 || u.host == host)
                     && (best == null || meters(lat, lon, u.lat, u.lon) < meters(lat, lon, best.lat, best.lon))) best = u;
         return best;
     }
