@@ -1678,7 +1678,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     View verticalLine = inflater.inflate(R.layout.info_marker, frameLayout, false);
                     TextView txtp = verticalLine.findViewById(R.id.customerCenter);
                     txtp.setText(location);
-                    if (NotificationSettings.getInstance(this).getDrivingStatus().equals("false")) {
+                    if (customerLocationOverlay != null && NotificationSettings.getInstance(this).getDrivingStatus().equals("false")) {
                         mMapView.getOverlays().add(customerLocationOverlay);
                     }
                 } catch (NullPointerException ex) {
@@ -2217,6 +2217,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     btnBookNow.setId(R.id.book_now_button);
                     txbButtonText.setText(getResources().getString(R.string.btn_booknow_str));
                     mActivityState = 1;
+                    Model.currentState = Model.SessionState.WithoutOrder;
 
                     hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.mresponce), HapticDialog.HapticDialogButtonType.Close, hapticDialogResultListener,
                             HapticDialog.HapticDialogType.OrderCancelled, null);
@@ -4802,7 +4803,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 runOnUiThread(() -> {
                     if (!driverMarkerOpened) {
                         llTopMapView.setVisibility(View.GONE);
-                        if (repeatTask != null) {
+                        if (repeatTask != null && mActivityState != 3) {
                             repeatTask.cancel();
                         }
 
