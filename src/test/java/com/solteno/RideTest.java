@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -29,6 +29,8 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.solteno.activity.ActivityChangeCreditCard;
 import com.solteno.activity.ActivityLogin;
 import com.solteno.activity.ActivityPayment;
+import com.solteno.activity.BookingComplete;
+import com.solteno.activity.BookingOverview;
 import com.solteno.activity.MessagingActivity;
 import com.solteno.activity.RateRideActivity;
 import com.solteno.dialogs.HapticDialog;
@@ -39,8 +41,10 @@ import com.solteno.util.AppSettings;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,34 +108,56 @@ public class RideTest {
         }
     }
 
-    /** The order as BookingOverview hands it back to MainActivity (request 1); the test then plays the 10-s status timer. */
-    private State.Order book(boolean later) throws InterruptedException {
-        if (main == null) main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
-        shadowOf(main).clearNextStartedActivities(); // the permission request
-        State.Order o;
-        synchronized (State.class) {
-            o = State.addOrder(user, "", 44.8130, 20.4600, "Terazije 27");
-            o.destinationLat = 44.8133;
-            o.destinationLon = 20.4702;
-            o.preorder = later; // an hour later: no taxi takes it yet
-            o.bookAt = System.currentTimeMillis() + (later ? 3600000 : 0);
+    /** Lets the app run (its timers, requests and main looper) until done holds. */
+    private void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("not reached in 20 s", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        Settings.getInstance(app).setDestinationLat("44.8133");
-        Settings.getInstance(app).setDestinationLon("20.4702");
-        MainActivity.idTarget = o.id;
-        controller.pause(); // the booking screens were on top
-        main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("latitude", 44.8130).putExtra("longitude", 20.4600)
-                .putExtra("location", "Terazije 27").putExtra("bookComplete", true));
-        controller.resume();
-        main.repeatTask.cancel();
-        settle();
-        return o;
     }
 
-    /** One tick of the status timer. */
-    private void poll() throws InterruptedException {
-        main.onStatus();
-        settle();
+    /**
+     * Books the address under the map centre as a user does: Book now on the main screen, Book on
+     * BookingOverview (later: tomorrow), Done on BookingComplete; the main screen's own timer then
+     * follows the order.
+     */
+    private State.Order book(boolean later) throws Exception {
+        if (main == null) {
+            main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
+            main.repeatInterval = 2000; // the status timer's period (10 s in the app), so a ride takes seconds
+        }
+        shadowOf(main).clearNextStartedActivities(); // the permission request
+        await(() -> text(R.id.tvCenter).equals("Terazije 27")); // the stand-in's nearest named point
+        main.findViewById(R.id.book_now_button).performClick();
+        ShadowActivity.IntentForResult toOverview = shadowOf(main).getNextStartedActivityForResult();
+        controller.pause(); // the booking screens are on top
+        BookingOverview bo = Robolectric.buildActivity(BookingOverview.class, toOverview.intent).setup().get();
+        if (later) {
+            bo.findViewById(R.id.rbLater).performClick();
+            bo.findViewById(R.id.llDate).performClick();
+            Calendar tomorrow = Calendar.getInstance();
+            tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+            DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+            date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        bo.findViewById(R.id.btnBookNow).performClick();
+        await(() -> shadowOf(bo).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult complete = shadowOf(bo).getNextStartedActivityForResult();
+        BookingComplete bc = Robolectric.buildActivity(BookingComplete.class, complete.intent).setup().get();
+        bc.findViewById(R.id.btnBookingComplete).performClick();
+        shadowOf(bo).receiveResult(complete.intent, shadowOf(bc).getResultCode(), shadowOf(bc).getResultIntent());
+        shadowOf(main).receiveResult(toOverview.intent, shadowOf(bo).getResultCode(), shadowOf(bo).getResultIntent());
+        controller.resume();
+        return State.orders.get(State.orders.size() - 1);
+    }
+
+    /** Waits for the status timer's reply that shows the order searching for a taxi. */
+    private void awaitSearching() throws InterruptedException {
+        await(() -> text(R.id.tvStatusDisplay).equals(app.getString(R.string.waiting_on_driver_acceptance)));
     }
 
     @Test
@@ -143,15 +169,14 @@ public class RideTest {
         while (!login.isFinishing() && System.currentTimeMillis() < end) settle();
         assertTrue(login.isFinishing());
         book(false);
-        poll();
-        controller.pause().stop().destroy();
+        controller.pause().stop().destroy(); // left before the first status reply
         main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
         assertTrue(main.findViewById(R.id.cancel_taxi_button).isShown());
     }
 
     private String dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d.isShowing() ? String.valueOf(d.<TextView>findViewById(android.R.id.message).getText()) : "";
+        return d != null && d.isShowing() ? String.valueOf(d.<TextView>findViewById(android.R.id.message).getText()) : "";
     }
 
     /** Presses a button of the alert on top and lets what it sends be answered. */
@@ -167,9 +192,9 @@ public class RideTest {
     @Test
     public void rideIsFollowedToPaymentAndRating() throws Exception {
         State.Order missed = book(false); // a first ride the customer reports as "didn't get a taxi"
-        for (int i = 0; i < 3; i++) poll(); // searching, taxi coming, at the pickup
+        await(() -> dialog().equals(app.getString(R.string.taxi_arrived))); // searching, taxi coming, at the pickup
         press(DialogInterface.BUTTON_NEUTRAL);
-        poll(); // in the car
+        await(() -> dialog().equals(app.getString(R.string.drive_taxi_msg))); // in the car
         press(DialogInterface.BUTTON_NEUTRAL);
         main.findViewById(R.id.didnt_get_taxi_button).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
@@ -178,11 +203,9 @@ public class RideTest {
         press(DialogInterface.BUTTON_NEUTRAL);
 
         State.Order o = book(false);
-        poll();
+        awaitSearching();
         assertTrue(main.findViewById(R.id.llBookingCancelButton).isShown());
-        assertEquals(app.getString(R.string.waiting_on_driver_acceptance), text(R.id.tvStatusDisplay));
-        poll();
-        assertEquals(Model.SessionState.WaitingForTaxi, Model.currentState);
+        await(() -> Model.currentState == Model.SessionState.WaitingForTaxi);
         assertEquals(o.unit.driver, text(R.id.tvDriverName));
         assertEquals(String.valueOf(o.unit.id), text(R.id.tvUnitId));
         assertTrue(main.findViewById(R.id.llDriverMain).isShown());
@@ -198,13 +221,12 @@ public class RideTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + o.unit.phone, call.getDataString());
 
-        poll();
-        assertEquals(app.getString(R.string.taxi_arrived), dialog());
+        await(() -> dialog().equals(app.getString(R.string.taxi_arrived)));
         press(DialogInterface.BUTTON_NEUTRAL);
-        poll();
-        assertEquals(app.getString(R.string.drive_taxi_msg), dialog());
+        await(() -> dialog().equals(app.getString(R.string.drive_taxi_msg)));
         press(DialogInterface.BUTTON_NEUTRAL);
-        poll(); // complete: payment first (estimated_price_shown_after_ride), then the rating
+        // complete: payment first (estimated_price_shown_after_ride), then the rating
+        await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult payment = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ActivityPayment.class.getName(), payment.intent.getComponent().getClassName());
         ActivityPayment pay = Robolectric.buildActivity(ActivityPayment.class, payment.intent).setup().get();
@@ -227,14 +249,16 @@ public class RideTest {
     @Test
     public void cancelIsAnswered() throws Exception {
         State.Order o = book(true);
-        poll();
+        awaitSearching();
         main.findViewById(R.id.btnCancel).performClick();
         assertEquals(app.getString(R.string.cancel_taxi_msg), dialog());
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.mresponce), dialog());
         assertEquals(4, o.cancelType);
         press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(Model.SessionState.WithoutOrder, Model.currentState);
 
+        // book() waits for the address under the map, looked up again after the cancel
         State.Order over = book(false); // the ride ends before the app hears of it: nothing left to cancel
         synchronized (State.class) {
             while (over.step != State.NO_ORDER) State.step(over);
@@ -247,12 +271,11 @@ public class RideTest {
     @Test
     public void serverCancelShowsItsReasonAndNotifies() throws Exception {
         State.Order o = book(true);
-        poll();
+        awaitSearching();
         synchronized (State.class) {
             State.cancel(o, 3); // the dispatcher gave it up: no taxi
         }
-        poll();
-        assertEquals(app.getString(R.string.order_unhandled), dialog());
+        await(() -> dialog().equals(app.getString(R.string.order_unhandled)));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(1);
         assertEquals(app.getString(R.string.order_canceled), n.extras.getString(Notification.EXTRA_TITLE));
@@ -261,13 +284,11 @@ public class RideTest {
         assertEquals(0, shadowOf(nm).size());
 
         State.Order taken = book(false);
-        poll();
-        poll();
+        await(() -> Model.currentState == Model.SessionState.WaitingForTaxi);
         synchronized (State.class) {
             State.cancel(taken, 2); // the driver did not find the customer
         }
-        poll();
-        assertEquals(app.getString(R.string.order_no_customer), dialog());
+        await(() -> dialog().equals(app.getString(R.string.order_no_customer)));
     }
 
     @Test
