@@ -1,5 +1,6 @@
 package com.solteno.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -20,7 +21,8 @@ import java.util.Locale;
 
 /**
  * Changes the password of the stored account (opened from ActivitySetting, extra
- * "settingtopassword" = logged in); on success the new password is stored in Settings.
+ * "settingtopassword" = logged in); on success the new password is stored in Settings and
+ * ActivitySetting opens afresh, so that it works with the new password.
  */
 public class ActivityPassword extends ActivityConnected implements SendMessageTask.OnTaxiServiceResponseListener {
     private boolean loggedIn;
@@ -83,7 +85,11 @@ public class ActivityPassword extends ActivityConnected implements SendMessageTa
         if (status == 0) {
             Settings.getInstance(this).setPassword(etNewPassword.getText().toString());
             hapticDialog.showHapticDialog(getString(R.string.dialog_title), getString(R.string.tresponce),
-                    HapticDialog.HapticDialogButtonType.Close, (response1, type, o) -> finish(), HapticDialog.HapticDialogType.DoNothing);
+                    HapticDialog.HapticDialogButtonType.Close, (response1, type, o) -> {
+                        startActivity(new Intent(this, ActivitySetting.class).putExtra("maintosetting", loggedIn)
+                                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                        finish();
+                    }, HapticDialog.HapticDialogType.DoNothing);
         } else if (status == 1) {
             showAlertDialog(getString(R.string.dialog_title), getString(R.string.tresponce1), null);
         } else if (response.getResponse() == 1) {
