@@ -207,5 +207,12 @@ public class AccountScreensTest {
         assertEquals(a.getString(R.string.tresponce), dialog(() -> a.onChangePasswordClick(null), DialogInterface.BUTTON_NEUTRAL));
         assertEquals("better1 better1", u.password + " " + Settings.getInstance(app).getPassword());
         assertTrue(a.isFinishing());
+        // the settings screen opened afresh saves the profile with the new password; the next start logs in
+        ActivitySetting s = Robolectric.buildActivity(ActivitySetting.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        type(s, R.id.phUser, "+381641112223");
+        assertEquals(a.getString(R.string.tresponce), dialog(() -> s.onUpdateUserClick(null), DialogInterface.BUTTON_NEUTRAL));
+        assertEquals("better1 better1", u.password + " " + Settings.getInstance(app).getPassword());
+        waitFor(Robolectric.buildActivity(ActivityAutologin.class).setup().get()::isFinishing);
+        assertTrue(Settings.getInstance(app).getLoginActive());
     }
 }
