@@ -282,6 +282,7 @@ public class BookingOverview extends ActivityConnected implements
 					}
 				});
 		rbNow.setChecked(true);
+		rbLater.setChecked(!i.getExtras().getBoolean("bookingNow", true));
 		llDate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

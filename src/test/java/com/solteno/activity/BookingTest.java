@@ -74,10 +74,11 @@ public class BookingTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The pickup as MainActivity hands over the map centre. */
-    private BookingOverview overview(double lat, double lon) throws Exception {
+    /** The pickup as MainActivity hands over the map centre, after "Book now" or "Book later", with the unit code its panel shows. */
+    private BookingOverview overview(double lat, double lon, boolean now, String unitId) throws Exception {
         Intent i = new Intent(app, BookingOverview.class).putExtra("com.solteno.LOCATION", "Map centre")
-                .putExtra("latitude", lat).putExtra("longitude", lon).putExtra("maintosearch", true);
+                .putExtra("latitude", lat).putExtra("longitude", lon).putExtra("maintosearch", true)
+                .putExtra("bookingNow", now).putExtra("unitId", unitId);
         return Robolectric.buildActivity(BookingOverview.class, i).setup().get();
     }
 
@@ -116,7 +117,7 @@ public class BookingTest {
 
     @Test
     public void bookNowFromSearchedAddresses() throws Exception {
-        BookingOverview bo = overview(44.8125, 20.4612);
+        BookingOverview bo = overview(44.8125, 20.4612, true, null);
         bo.layoutBClicked(null);
         Intent pickup = search(bo, "knez");
         assertEquals("Knez Mihailova 12", pickup.getStringExtra("searchterm")); // the nearest of two
@@ -140,6 +141,7 @@ public class BookingTest {
         State.Order o = State.orders.get(State.orders.size() - 1);
         assertEquals(pickup.getStringExtra("searchterm"), o.address);
         assertEquals(pickup.getDoubleExtra("searchLat", 0), o.lat, 1e-9);
+        assertFalse(o.preorder);
         assertEquals(dest.getStringExtra("searchterm"), o.destinationAddress);
 
         BookingComplete bc = Robolectric.buildActivity(BookingComplete.class, complete.intent).setup().get();
@@ -154,8 +156,8 @@ public class BookingTest {
 
     @Test
     public void bookLaterRefusesAPastTime() throws Exception {
-        BookingOverview bo = overview(44.8125, 20.4612);
-        bo.findViewById(R.id.rbLater).performClick();
+        BookingOverview bo = overview(44.8125, 20.4612, false, null);
+        assertTrue(bo.findViewById(R.id.llDateTimePicker).isShown());
         bo.findViewById(R.id.llTime).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(0, 0);
@@ -182,7 +184,7 @@ public class BookingTest {
 
     @Test
     public void outOfServiceAreaAndNoConnectionAreShown() throws Exception {
-        BookingOverview bo = overview(43.3209, 21.8958);
+        BookingOverview bo = overview(43.3209, 21.8958, true, null);
         assertEquals(null, book(bo));
         assertEquals(app.getString(R.string.dialog_out_of_service_area), closeDialog(DialogInterface.BUTTON_NEUTRAL));
 
@@ -199,7 +201,7 @@ public class BookingTest {
     @Test
     public void loggedOutBookingOpensLoginAndKeepsTheForm() throws Exception {
         logIn(false);
-        BookingOverview bo = overview(44.8125, 20.4612);
+        BookingOverview bo = overview(44.8125, 20.4612, true, null);
         bo.<EditText>findViewById(R.id.etNote).setText("Blue gate");
         int orders = State.orders.size();
         ShadowActivity.IntentForResult login = book(bo);
