@@ -1312,12 +1312,12 @@ public class BookingOverview extends ActivityConnected implements
 				tvPreOrderTime.setText(format.format(calendar.getTime()));
 			}
 			current.setTimeInMillis(System.currentTimeMillis());
-			// A past date or time is reported, and on closing the dialog only the shown time is
-			// reset to now. The calendar itself keeps the past value.
+			// A past date or time is reported, and on closing the dialog the time is reset to now.
 			if (calendar.before(current)) {
 				hapticDialog.showHapticDialog(AppSettings.getAppName(), getResources().getString(R.string.time_in_past_alert), HapticDialog.HapticDialogButtonType.Close, new HapticDialog.HapticDialogResultListener() {
 					@Override
 					public void onButtonPressed(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType type, Object extraData) {
+						calendar.setTimeInMillis(current.getTimeInMillis());
 						tvPreOrderTime
 								.setText(String.format(Locale.UK, "%02d:%02d",
 										current.get(Calendar.HOUR_OF_DAY),

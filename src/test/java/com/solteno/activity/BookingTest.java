@@ -25,7 +25,9 @@ import com.solteno.dialogs.HapticDialog;
 import com.solteno.util.AppSettings;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -175,11 +177,9 @@ public class BookingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, book(bo).requestCode);
         State.Order o = State.orders.get(State.orders.size() - 1);
-        tomorrow.set(Calendar.HOUR_OF_DAY, 0);
-        tomorrow.set(Calendar.MINUTE, 0);
-        tomorrow.set(Calendar.SECOND, 0);
+        String shown = bo.<TextView>findViewById(R.id.tvPreOrderDate).getText() + " " + bo.<TextView>findViewById(R.id.tvPreOrderTime).getText();
         assertTrue(o.preorder);
-        assertEquals(tomorrow.getTimeInMillis(), o.bookAt, 60000);
+        assertEquals(new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.UK).parse(shown).getTime(), o.bookAt, 60000);
     }
 
     @Test
