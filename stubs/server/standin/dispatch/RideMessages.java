@@ -35,7 +35,7 @@ class RideMessages {
     static void register() {
         // wrong password: an array, which AddTarget's parser reads as LoginStatus 1. TargetStatus: 0 added,
         // 1 not added (not verified), 2 pickup outside the service area. A preorder waits for bookAtTime
-        // ("/Date(ms)/"); unitId orders that unit when it is free
+        // ("/Date(ms)/"); unitId (the unit's code, as its panel shows it) orders that unit when it is free
         DispatchServer.register("AddTarget", body -> {
             int login = login(body);
             if (login == 1) return new JSONArray();
@@ -53,7 +53,8 @@ class RideMessages {
             o.preorder = body.optBoolean("preorder");
             String at = body.optString("bookAtTime");
             if (o.preorder && at.startsWith("/Date(")) o.bookAt = Long.parseLong(at.substring(6, at.indexOf(')')));
-            State.Unit wanted = State.unit(body.optInt("unitId"));
+            State.Unit wanted = null;
+            for (State.Unit u : State.units) if (u.code.equals(body.optString("unitId"))) wanted = u;
             if (wanted != null && State.free(wanted)) State.assign(o, wanted);
             return reply.put("TargetStatus", 0).put("IdTarget", o.id);
         });

@@ -183,6 +183,13 @@ public class BookingTest {
     }
 
     @Test
+    public void theTaxiOrderedFromItsPanelComes() throws Exception {
+        State.Unit unit = State.units.get(2); // not the nearest free one
+        assertEquals(3, book(overview(44.8125, 20.4612, true, unit.code)).requestCode);
+        assertEquals(unit, State.orders.get(State.orders.size() - 1).unit);
+    }
+
+    @Test
     public void outOfServiceAreaAndNoConnectionAreShown() throws Exception {
         BookingOverview bo = overview(43.3209, 21.8958, true, null);
         assertEquals(null, book(bo));
