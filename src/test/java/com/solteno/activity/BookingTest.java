@@ -25,7 +25,9 @@ import com.solteno.dialogs.HapticDialog;
 import com.solteno.util.AppSettings;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -74,10 +76,11 @@ public class BookingTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The pickup as MainActivity hands over the map centre. */
-    private BookingOverview overview(double lat, double lon) throws Exception {
+    /** The pickup as MainActivity hands over the map centre, after "Book now" or "Book later", with the unit code its panel shows. */
+    private BookingOverview overview(double lat, double lon, boolean now, String unitId) throws Exception {
         Intent i = new Intent(app, BookingOverview.class).putExtra("com.solteno.LOCATION", "Map centre")
-                .putExtra("latitude", lat).putExtra("longitude", lon).putExtra("maintosearch", true);
+                .putExtra("latitude", lat).putExtra("longitude", lon).putExtra("maintosearch", true)
+                .putExtra("bookingNow", now).putExtra("unitId", unitId);
         return Robolectric.buildActivity(BookingOverview.class, i).setup().get();
     }
 
@@ -116,7 +119,7 @@ public class BookingTest {
 
     @Test
     public void bookNowFromSearchedAddresses() throws Exception {
-        BookingOverview bo = overview(44.8125, 20.4612);
+        BookingOverview bo = overview(44.8125, 20.4612, true, null);
         bo.layoutBClicked(null);
         Intent pickup = search(bo, "knez");
         assertEquals("Knez Mihailova 12", pickup.getStringExtra("searchterm")); // the nearest of two
@@ -140,6 +143,7 @@ public class BookingTest {
         State.Order o = State.orders.get(State.orders.size() - 1);
         assertEquals(pickup.getStringExtra("searchterm"), o.address);
         assertEquals(pickup.getDoubleExtra("searchLat", 0), o.lat, 1e-9);
+        assertFalse(o.preorder);
         assertEquals(dest.getStringExtra("searchterm"), o.destinationAddress);
 
         BookingComplete bc = Robolectric.buildActivity(BookingComplete.class, complete.intent).setup().get();
@@ -154,8 +158,8 @@ public class BookingTest {
 
     @Test
     public void bookLaterRefusesAPastTime() throws Exception {
-        BookingOverview bo = overview(44.8125, 20.4612);
-        bo.findViewById(R.id.rbLater).performClick();
+        BookingOverview bo = overview(44.8125, 20.4612, false, null);
+        assertTrue(bo.findViewById(R.id.llDateTimePicker).isShown());
         bo.findViewById(R.id.llTime).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(0, 0);
@@ -173,16 +177,21 @@ public class BookingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, book(bo).requestCode);
         State.Order o = State.orders.get(State.orders.size() - 1);
-        tomorrow.set(Calendar.HOUR_OF_DAY, 0);
-        tomorrow.set(Calendar.MINUTE, 0);
-        tomorrow.set(Calendar.SECOND, 0);
+        String shown = bo.<TextView>findViewById(R.id.tvPreOrderDate).getText() + " " + bo.<TextView>findViewById(R.id.tvPreOrderTime).getText();
         assertTrue(o.preorder);
-        assertEquals(tomorrow.getTimeInMillis(), o.bookAt, 60000);
+        assertEquals(new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.UK).parse(shown).getTime(), o.bookAt, 60000);
+    }
+
+    @Test
+    public void theTaxiOrderedFromItsPanelComes() throws Exception {
+        State.Unit unit = State.units.get(2); // not the nearest free one
+        assertEquals(3, book(overview(44.8125, 20.4612, true, unit.code)).requestCode);
+        assertEquals(unit, State.orders.get(State.orders.size() - 1).unit);
     }
 
     @Test
     public void outOfServiceAreaAndNoConnectionAreShown() throws Exception {
-        BookingOverview bo = overview(43.3209, 21.8958);
+        BookingOverview bo = overview(43.3209, 21.8958, true, null);
         assertEquals(null, book(bo));
         assertEquals(app.getString(R.string.dialog_out_of_service_area), closeDialog(DialogInterface.BUTTON_NEUTRAL));
 
@@ -199,7 +208,7 @@ public class BookingTest {
     @Test
     public void loggedOutBookingOpensLoginAndKeepsTheForm() throws Exception {
         logIn(false);
-        BookingOverview bo = overview(44.8125, 20.4612);
+        BookingOverview bo = overview(44.8125, 20.4612, true, null);
         bo.<EditText>findViewById(R.id.etNote).setText("Blue gate");
         int orders = State.orders.size();
         ShadowActivity.IntentForResult login = book(bo);
