@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.HashMap;
@@ -29,7 +30,8 @@ import javax.net.ssl.TrustManagerFactory;
 import org.json.JSONObject;
 
 /**
- * POST /NetCabAppServer.asmx/<Type> with a JSON body goes to the handler registered for <Type>;
+ * POST /NetCabAppServer.asmx/<Type> with a JSON body goes to the handler registered for <Type>
+ * (GET PLACES with its query parameters as the body, to the handler registered for PLACES);
  * what it returns (a JSONObject, a JSONArray, or {"d": ...} made by d()) is the reply. An unknown
  * type or a failing handler gives HTTP 500. start() also makes this JVM trust the server's key.
  */
@@ -39,6 +41,7 @@ public class DispatchServer {
     }
 
     private static final String PATH = "/NetCabAppServer.asmx/";
+    static final String PLACES = "/maps/api/place/autocomplete/json"; // GoogleAutocomplete's GET, its type
     private static final Map<String, Handler> handlers = new HashMap<>();
     private static final Map<Integer, Integer> hostIds = new HashMap<>(); // port -> State.host answering there
     private static boolean started;
@@ -107,6 +110,7 @@ public class DispatchServer {
         int port = Integer.parseInt(host.substring(host.indexOf(':') + 1));
         hostIds.put(port, id);
         s.createContext(PATH, DispatchServer::exchange);
+        s.createContext(PLACES, DispatchServer::exchange);
         try {
             s.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             s.start();
@@ -116,7 +120,8 @@ public class DispatchServer {
     }
 
     private static void exchange(HttpExchange exchange) throws IOException {
-        String type = exchange.getRequestURI().getPath().substring(PATH.length());
+        String path = exchange.getRequestURI().getPath();
+        String type = path.startsWith(PATH) ? path.substring(PATH.length()) : path;
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         int code = 200;
         String reply;
@@ -125,7 +130,13 @@ public class DispatchServer {
             if (handler == null) throw new IllegalArgumentException("Unknown web method name: " + type);
             synchronized (State.class) {
                 State.host = hostIds.get(exchange.getLocalAddress().getPort());
-                reply = String.valueOf(handler.answer(body.isBlank() ? new JSONObject() : new JSONObject(body)));
+                JSONObject request = body.isBlank() ? new JSONObject() : new JSONObject(body);
+                String query = exchange.getRequestURI().getRawQuery(); // a GET's parameters join the body
+                if (query != null) for (String p : query.split("&")) {
+                    String[] kv = p.split("=", 2);
+                    if (kv.length == 2) request.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+                }
+                reply = String.valueOf(handler.answer(request));
             }
         } catch (Exception e) {
             code = 500;

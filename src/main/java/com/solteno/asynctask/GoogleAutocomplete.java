@@ -71,7 +71,7 @@ public class GoogleAutocomplete extends AsyncTask<String, Void,  List<HashMap<St
 
             parameters += language + strictbounds;
 
-            String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?" + parameters;
+            String url = "https://" + AppSettings.getGoogleAutocompleteHost() + "/maps/api/place/autocomplete/json?" + parameters;
             // the API key is appended after logging so it never reaches the log
             Log.d(TAG, url);
             // The key is added only after the URL is logged, so it stays out of the log.

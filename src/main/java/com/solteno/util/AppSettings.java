@@ -30,6 +30,7 @@ public class AppSettings {
 
     private static String googleMapsApiKey;
     private static String googleSearchRadius;
+    private static String googleAutocompleteHost;
 
     private static String assignUnitDisplayLabelType;
     private static String type1Enabled;
@@ -153,6 +154,7 @@ public class AppSettings {
         // Kept as the raw resource string, with no parsing or range check. Callers must convert it
         // to a number themselves and handle text that isn't one.
         googleSearchRadius = context.getResources().getString(R.string.google_search_radius);
+        googleAutocompleteHost = context.getResources().getString(R.string.google_autocomplete_host);
         assignUnitDisplayLabelType = context.getResources().getString(R.string.assign_unit_display_label_type);
 
         // The twenty type flags and the twenty vehicle type flags are stored as raw strings, not
@@ -332,6 +334,10 @@ public class AppSettings {
      */
     public static String getGoogleSearchRadius() {
         return googleSearchRadius;
+    }
+
+    public static String getGoogleAutocompleteHost() {
+        return googleAutocompleteHost;
     }
 
     public static String getAssignUnitDisplayLabelType() {
