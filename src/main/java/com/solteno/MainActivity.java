@@ -4550,6 +4550,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     if (address2.size() > 0) {
                         searchLat = address2.get(0).getLatitude();
                         searchLon = address2.get(0).getLongitude();
+                        serverReturnedLat = searchLat; // bookNow sends it as the pickup's position
+                        serverReturnedLon = searchLon;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,6 +33,7 @@ import com.solteno.activity.ActivityChangeCreditCard;
 import com.solteno.activity.ActivityLogin;
 import com.solteno.activity.ActivityOrderHistory;
 import com.solteno.activity.ActivitySetting;
+import com.solteno.activity.BookingOverview;
 import com.solteno.activity.MyLocationsActivity;
 import com.solteno.activity.SearchActivity;
 import com.solteno.dialogs.HapticDialog;
@@ -41,6 +44,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -48,7 +52,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.OverlayItem;
+import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -198,6 +204,44 @@ public class MainActivityTest {
         activity.taxiLocationsOverlay.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, p.x, p.y - 10, 0), activity.mMapView);
         waitFor(() -> activity.findViewById(R.id.llDriverMain).isShown() && shows(R.id.tvUnitId, unit.code));
         assertTrue(shows(R.id.tvAverageRatingValue, "4.5"));
+    }
+
+    /** Types into an address field of "Book later" and picks the first suggestion. */
+    private void pick(AutoCompleteTextView field, String text) throws Exception {
+        ListView list = activity.findViewById(R.id.listView1);
+        field.setText(text);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        waitFor(() -> !activity.mMapView.isAnimating());
+    }
+
+    @Test
+    public void bookLaterSendsThePickedAddresses() throws Exception {
+        app.getSharedPreferences("GDPR", 0).edit().putBoolean("neverShowAgain", true).commit(); // consent given before
+        open(true, false);
+        waitFor(() -> shows(R.id.tvCenter, "Terazije 27"));
+        activity.findViewById(R.id.btnBookLater).performClick();
+        AutoCompleteTextView to = activity.findViewById(R.id.acDestination);
+        pick(activity.findViewById(R.id.acAddress), "knez");
+        to.clearFocus();
+        activity.findViewById(R.id.btnContinue).performClick();
+        assertTrue(to.isFocused()); // no destination yet
+        pick(to, "dec");
+        activity.findViewById(R.id.btnContinue).performClick();
+        waitFor(() -> activity.mMapView.getOverlays().get(0) instanceof Polyline && !activity.mMapView.isAnimating());
+        List<GeoPoint> route = ((Polyline) activity.mMapView.getOverlays().get(0)).getActualPoints();
+        assertEquals(new GeoPoint(44.8168, 20.4573), route.get(0)); // Knez Mihailova 12
+        assertEquals(new GeoPoint(44.8147, 20.4651), route.get(route.size() - 1)); // Decanska 14
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the map listener's refresh after the move
+        waitFor(() -> !shows(R.id.tvCenter, app.getString(R.string.searching_address)));
+        activity.findViewById(R.id.btnContinue).performClick();
+        BookingOverview bo = Robolectric.buildActivity(BookingOverview.class, next()).setup().get();
+        bo.findViewById(R.id.btnBookNow).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the price
+        waitFor(() -> !State.orders.isEmpty());
+        State.Order o = State.orders.get(0);
+        assertEquals("Knez Mihailova 12 44.8168 20.4573", o.address + " " + o.lat + " " + o.lon);
+        assertEquals("Decanska 14 44.8147 20.4651", o.destinationAddress + " " + o.destinationLat + " " + o.destinationLon);
     }
 
     @Test
