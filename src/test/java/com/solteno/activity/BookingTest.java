@@ -179,7 +179,7 @@ public class BookingTest {
         State.Order o = State.orders.get(State.orders.size() - 1);
         String shown = bo.<TextView>findViewById(R.id.tvPreOrderDate).getText() + " " + bo.<TextView>findViewById(R.id.tvPreOrderTime).getText();
         assertTrue(o.preorder);
-        assertEquals(new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.UK).parse(shown).getTime(), o.bookAt, 60000);
+        assertEquals((double) new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.UK).parse(shown).getTime(), o.bookAt, 60000); // not float's 131 s steps
     }
 
     @Test
