@@ -4295,9 +4295,11 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                         Geocoder fwdGeocoder = new Geocoder(getBaseContext());
                         List<Address> destination;
                         try {
+                            // A typed destination is sent as it was typed.
+                            searchDestinationAddress = acDestination.getText().toString();
                             // Geocoding runs on the UI thread here and can block; on IOException
                             // or no result the old zeros stay and the marker is placed at 0,0.
-                            destination = fwdGeocoder.getFromLocationName(acDestination.getText().toString(), 1);
+                            destination = fwdGeocoder.getFromLocationName(searchDestinationAddress, 1);
                             if (destination.size() > 0) {
                                 searchDestinationLat = destination.get(0).getLatitude();
                                 searchDestinationLon = destination.get(0).getLongitude();
@@ -4403,6 +4405,10 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                                 }
                             }
                             BoundingBox boundingBox = new BoundingBox(N, E, S, W);
+                            // The route's own move skips the lookup of the centre, so the pickup
+                            // keeps its address and position; a pickup from the search screen has
+                            // used up its skip on its own move already.
+                            dontRefreshAfterSearch = true;
                             dynamicCenterMap(geoPoint);
                             // The 150 pixel border keeps both markers off the screen edges after
                             // zooming.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -242,6 +243,33 @@ public class MainActivityTest {
         State.Order o = State.orders.get(0);
         assertEquals("Knez Mihailova 12 44.8168 20.4573", o.address + " " + o.lat + " " + o.lon);
         assertEquals("Decanska 14 44.8147 20.4651", o.destinationAddress + " " + o.destinationLat + " " + o.destinationLon);
+    }
+
+    @Test
+    public void bookLaterKeepsTheSearchedPickupAndTheTypedDestination() throws Exception {
+        app.getSharedPreferences("GDPR", 0).edit().putBoolean("neverShowAgain", true).commit();
+        open(true, false);
+        waitFor(() -> shows(R.id.tvCenter, "Terazije 27"));
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_find_location, 0);
+        shadowOf(activity).receiveResult(next(), Activity.RESULT_OK, new Intent().putExtra("searchterm", "Knez Mihailova 12") // as SearchActivity answers
+                .putExtra("searchLat", 44.8168).putExtra("searchLon", 20.4573).putExtra("showSearchedAddress", true).putExtra("dontRefreshAfterScroll", true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the map listener's refresh after the move
+        activity.findViewById(R.id.btnBookLater).performClick();
+        assertTrue(shows(R.id.acAddress, "Knez Mihailova 12"));
+        AutoCompleteTextView to = activity.findViewById(R.id.acDestination);
+        to.requestFocus();
+        to.setText("Bulevar kralja Aleksandra 40"); // no suggestion picked
+        activity.findViewById(R.id.btnContinue).performClick();
+        waitFor(() -> activity.mMapView.getOverlays().get(0) instanceof Polyline && !activity.mMapView.isAnimating());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.findViewById(R.id.btnContinue).performClick(); // the second Continue books
+        BookingOverview bo = Robolectric.buildActivity(BookingOverview.class, next()).setup().get();
+        bo.findViewById(R.id.btnBookNow).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !State.orders.isEmpty());
+        State.Order o = State.orders.get(0);
+        assertEquals("Knez Mihailova 12 44.8168 20.4573", o.address + " " + o.lat + " " + o.lon);
+        assertEquals("Bulevar kralja Aleksandra 40 44.8092 20.4724", o.destinationAddress + " " + o.destinationLat + " " + o.destinationLon);
     }
 
     @Test
