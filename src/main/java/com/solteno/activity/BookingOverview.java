@@ -761,6 +761,10 @@ public class BookingOverview extends ActivityConnected implements
 
 		}
 
+		if (destinationLat != 0 && destinationLon != 0) {
+			showPriceEstimate();
+		}
+
 		// With preorders disabled, the "later" option is unchecked as well as hidden, so a
 		// restored later-time order is sent as immediate.
 		if (AppSettings.getEnablePreorders()) {
@@ -1748,6 +1752,77 @@ public class BookingOverview extends ActivityConnected implements
 		startActivityForResult(i, 666);
 	}
 
+	/**
+	 * Estimates the price of the ride from the pickup to the destination: the route summary, the
+	 * default tariff, the price text and zandraPrice.
+	 */
+	private void showPriceEstimate() {
+		String latitude = Double.toString(destinationLat);
+		String longitude = Double.toString(destinationLon);
+
+		GetRouteSummaryBetweenPoints getRouteSummaryBetweenPoints = new GetRouteSummaryBetweenPoints();
+		getRouteSummaryBetweenPoints.setStartLat(lat.toString());
+		getRouteSummaryBetweenPoints.setStartLon(lon.toString());
+		getRouteSummaryBetweenPoints.setEndLat(latitude);
+		getRouteSummaryBetweenPoints.setEndLon(longitude);
+		SendMessageTask sendMessageTask = new SendMessageTask(new SendMessageTask.OnTaxiServiceResponseListener() {
+			@Override
+			public void onResponse(TaxiMessage taxiMessage, TaxiMessageResponse taxiMessageResponse) {
+
+			}
+		}, this);
+		// The route summary is fetched synchronously on the calling thread, and the
+		// listener passed in is empty, so the price below depends entirely on this return
+		// value.
+		GetRouteSummaryBetweenPointsResponse getRouteSummaryBetweenPointsResponse = (GetRouteSummaryBetweenPointsResponse) sendMessageTask.executeSynchronously(getRouteSummaryBetweenPoints);
+
+		Tariff defaultTariff = HelperMethods.getDefaultTariff();
+
+		double totalPrice = 0;
+		double fixedPrice = 0;
+
+		NumberFormat formatter = new DecimalFormat("#0.00");
+		NumberFormat formatter2 = new DecimalFormat("#0");
+
+		if (!AppSettings.getEnableTariffCalculationFlatDistance()) {
+			// Without flat-distance mode the price is start fee plus per-km price times
+			// the route distance in km; the response distance is in metres. Example: 3 per
+			// km, 20 start fee, 12500 m gives 3 * 12.5 + 20 = 57.5.
+			fixedPrice = defaultTariff.getPriceKm() * (getRouteSummaryBetweenPointsResponse.getTotalDistance() / 1000.0) + defaultTariff.getStartFee();
+		} else {
+			fixedPrice = defaultTariff.getStartFee();
+			// In flat-distance mode only the distance beyond the flat limit is charged per
+			// km. Example: a 2 km limit with 12500 m charges 10.5 km on top of the start
+			// fee; a route at or under 2000 m costs the start fee alone.
+			if (getRouteSummaryBetweenPointsResponse.getTotalDistance() >= AppSettings.getTariffFlatDistanceLimit() * 1000) {
+				fixedPrice += defaultTariff.getPriceKm() * ((getRouteSummaryBetweenPointsResponse.getTotalDistance() - (AppSettings.getTariffFlatDistanceLimit() * 1000)) / 1000.0);
+			}
+		}
+
+		// The wait-time term uses integer-style division of the distance by 1000 before
+		// the division by 100, so the fraction of a kilometre is dropped when the distance
+		// is an integer type. Example: 12500 m gives 12, not 12.5.
+		totalPrice = fixedPrice + (defaultTariff.getWaitTimeHour() * (getRouteSummaryBetweenPointsResponse.getTotalDistance() / 1000) / 100);
+
+		// Total time is in seconds, and integer division rounds down to whole minutes, so
+		// 179 s shows as 2.
+		int min = getRouteSummaryBetweenPointsResponse.getTotalTime() / 60;
+		String priceText = getResources().getString(R.string.str_price_information);
+		priceText = priceText.replace("{0}", formatter.format(getRouteSummaryBetweenPointsResponse.getTotalDistance() / 1000.0));
+		if (!AppSettings.getTariffPriceNoDecimals()) {
+			priceText = priceText.replace("{1}", formatter.format(fixedPrice)).replace("{2}", formatter.format(totalPrice));
+		} else {
+			priceText = priceText.replace("{1}", formatter2.format(fixedPrice)).replace("{2}", formatter2.format(totalPrice));
+		}
+		// Placeholders {4} and {5} show the fixed and total prices multiplied by 1.31; {6}
+		// is the currency.
+		priceText = priceText.replace("{3}", formatter2.format(min)).replace("{4}", formatter.format(fixedPrice * 1.31)).replace("{5}", formatter.format(totalPrice * 1.31)).replace("{6}", AppSettings.getDefaultCurrency());
+		tvPriceText.setText(priceText);
+		linearLayoutPrice.setVisibility(View.VISIBLE);
+		Model.estimatedPrice = priceText;
+		zandraPrice = fixedPrice;
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
@@ -1770,71 +1845,8 @@ public class BookingOverview extends ActivityConnected implements
 				destinationLat = tmpLat;
 				destinationLon = tmpLong;
 				destinationAddress = data.getExtras().getString("searchterm");
-				String latitude = Double.toString(destinationLat);
-				String longitude = Double.toString(destinationLon);
 				tvDestinationAddress.setText(destinationAddress);
-
-				GetRouteSummaryBetweenPoints getRouteSummaryBetweenPoints = new GetRouteSummaryBetweenPoints();
-				getRouteSummaryBetweenPoints.setStartLat(lat.toString());
-				getRouteSummaryBetweenPoints.setStartLon(lon.toString());
-				getRouteSummaryBetweenPoints.setEndLat(latitude);
-				getRouteSummaryBetweenPoints.setEndLon(longitude);
-				SendMessageTask sendMessageTask = new SendMessageTask(new SendMessageTask.OnTaxiServiceResponseListener() {
-					@Override
-					public void onResponse(TaxiMessage taxiMessage, TaxiMessageResponse taxiMessageResponse) {
-
-					}
-				}, this);
-				// The route summary is fetched synchronously on the calling thread, and the
-				// listener passed in is empty, so the price below depends entirely on this return
-				// value.
-				GetRouteSummaryBetweenPointsResponse getRouteSummaryBetweenPointsResponse = (GetRouteSummaryBetweenPointsResponse) sendMessageTask.executeSynchronously(getRouteSummaryBetweenPoints);
-
-				Tariff defaultTariff = HelperMethods.getDefaultTariff();
-
-				double totalPrice = 0;
-				double fixedPrice = 0;
-
-				NumberFormat formatter = new DecimalFormat("#0.00");
-				NumberFormat formatter2 = new DecimalFormat("#0");
-
-				if (!AppSettings.getEnableTariffCalculationFlatDistance()) {
-					// Without flat-distance mode the price is start fee plus per-km price times
-					// the route distance in km; the response distance is in metres. Example: 3 per
-					// km, 20 start fee, 12500 m gives 3 * 12.5 + 20 = 57.5.
-					fixedPrice = defaultTariff.getPriceKm() * (getRouteSummaryBetweenPointsResponse.getTotalDistance() / 1000.0) + defaultTariff.getStartFee();
-				} else {
-					fixedPrice = defaultTariff.getStartFee();
-					// In flat-distance mode only the distance beyond the flat limit is charged per
-					// km. Example: a 2 km limit with 12500 m charges 10.5 km on top of the start
-					// fee; a route at or under 2000 m costs the start fee alone.
-					if (getRouteSummaryBetweenPointsResponse.getTotalDistance() >= AppSettings.getTariffFlatDistanceLimit() * 1000) {
-						fixedPrice += defaultTariff.getPriceKm() * ((getRouteSummaryBetweenPointsResponse.getTotalDistance() - (AppSettings.getTariffFlatDistanceLimit() * 1000)) / 1000.0);
-					}
-				}
-
-				// The wait-time term uses integer-style division of the distance by 1000 before
-				// the division by 100, so the fraction of a kilometre is dropped when the distance
-				// is an integer type. Example: 12500 m gives 12, not 12.5.
-				totalPrice = fixedPrice + (defaultTariff.getWaitTimeHour() * (getRouteSummaryBetweenPointsResponse.getTotalDistance() / 1000) / 100);
-
-				// Total time is in seconds, and integer division rounds down to whole minutes, so
-				// 179 s shows as 2.
-				int min = getRouteSummaryBetweenPointsResponse.getTotalTime() / 60;
-				String priceText = getResources().getString(R.string.str_price_information);
-				priceText = priceText.replace("{0}", formatter.format(getRouteSummaryBetweenPointsResponse.getTotalDistance() / 1000.0));
-				if (!AppSettings.getTariffPriceNoDecimals()) {
-					priceText = priceText.replace("{1}", formatter.format(fixedPrice)).replace("{2}", formatter.format(totalPrice));
-				} else {
-					priceText = priceText.replace("{1}", formatter2.format(fixedPrice)).replace("{2}", formatter2.format(totalPrice));
-				}
-				// Placeholders {4} and {5} show the fixed and total prices multiplied by 1.31; {6}
-				// is the currency.
-				priceText = priceText.replace("{3}", formatter2.format(min)).replace("{4}", formatter.format(fixedPrice * 1.31)).replace("{5}", formatter.format(totalPrice * 1.31)).replace("{6}", AppSettings.getDefaultCurrency());
-				tvPriceText.setText(priceText);
-				linearLayoutPrice.setVisibility(View.VISIBLE);
-				Model.estimatedPrice = priceText;
-				zandraPrice = fixedPrice;
+				showPriceEstimate();
 			}
 			break;
 		case 3:
