@@ -2183,6 +2183,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     mMapView.getOverlays().remove(customerLocationOverlay);
                     refreshCountdown = false;
                     llTopMapView.setVisibility(View.GONE);
+                    if (llStatusDisplay != null)
+                        llStatusDisplay.setVisibility(View.GONE);
 
                     Settings settings = Settings.getInstance(this);
                     db.updateStatus(settings.getEmail(), settings.getPassword(), "false");
@@ -2254,6 +2256,10 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 } else if (cancelOrderStatus == 2) {
                     llTopMapView.setVisibility(View.GONE);
                     startRepeatingTask();
+                    mMapView.getOverlays().remove(myPath);
+                    refreshCountdown = false;
+                    if (llStatusDisplay != null)
+                        llStatusDisplay.setVisibility(View.GONE);
 
                     Settings settings = Settings.getInstance(this);
                     db.updateStatus(settings.getEmail(), settings.getPassword(), "false");

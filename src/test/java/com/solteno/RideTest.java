@@ -255,6 +255,7 @@ public class RideTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.mresponce), dialog());
         assertEquals(4, o.cancelType);
+        assertTrue(!main.findViewById(R.id.llStatusDisplay).isShown());
         press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(Model.SessionState.WithoutOrder, Model.currentState);
 
@@ -266,6 +267,15 @@ public class RideTest {
         main.findViewById(R.id.btnCancel).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.mresponce1), dialog());
+        press(DialogInterface.BUTTON_NEUTRAL);
+
+        book(false); // cancelled with the taxi on its way: its status line, countdown and path go
+        await(() -> text(R.id.myalertCenter).contains("arrives in"));
+        main.findViewById(R.id.btnCancel).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.mresponce2), dialog());
+        assertTrue(!main.refreshCountdown && !main.findViewById(R.id.llStatusDisplay).isShown());
+        assertTrue(main.mMapView.getOverlays().stream().noneMatch(ov -> ov instanceof Polyline));
     }
 
     @Test
