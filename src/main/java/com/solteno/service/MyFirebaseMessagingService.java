@@ -62,7 +62,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Intent intent = new Intent(newIntent);
             intent.putExtra("title", remoteMessage.getData().get("title"));
             intent.putExtra("body", remoteMessage.getData().get("body"));
-            // Ordered broadcast lets foreground receivers see the payload in priority order.
+            // Only this app's receivers get it; the ordered broadcast lets them see the payload in
+            // priority order.
+            intent.setPackage(getPackageName());
             sendOrderedBroadcast(intent,null);
             if(isBackground){
                 NotificationHelper helper = new NotificationHelper();
@@ -76,7 +78,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Log message body and request a waiting target update
         if(remoteMessage.getNotification()!=null){
             Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
-            sendOrderedBroadcast( new Intent(UPDATE_WAITING_TARGET),null);
+            sendOrderedBroadcast( new Intent(UPDATE_WAITING_TARGET).setPackage(getPackageName()),null);
         }
     }
 

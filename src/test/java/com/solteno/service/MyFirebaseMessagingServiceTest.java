@@ -31,6 +31,7 @@ import com.solteno.util.AppSettings;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -80,6 +81,8 @@ public class MyFirebaseMessagingServiceTest {
     private void push(String message) {
         service.onMessageReceived(new RemoteMessage.Builder("x").addData("message", message)
                 .addData("title", "Crveni").addData("body", "Taxi news").build());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(app.getPackageName(), sent.get(sent.size() - 1).getPackage()); // for this app's receivers alone
         ShadowLooper.idleMainLooper();
     }
 
