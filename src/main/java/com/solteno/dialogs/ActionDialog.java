@@ -1,6 +1,7 @@
 package com.solteno.dialogs;
 
 import android.content.Context;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -64,6 +65,17 @@ public class ActionDialog {
             // open.
             dlgAlert.setOnCancelListener(dialog1 -> hide());
             dialog = dlgAlert.create();
+            // So must a window that goes without either, as when its activity is destroyed.
+            dialog.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    alertOn = false;
+                }
+            });
             dialog.show();
         }
     }

@@ -1,6 +1,7 @@
 package com.solteno.dialogs;
 
 import android.app.Activity;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -48,9 +49,19 @@ public class TermsDialog {
                         hideTermsDialog();
                     }
             );
-            // No cancel listener is set, so dismissing by back or outside tap leaves alertOn true
-            // and blocks every later terms dialog.
             dialog = dlgAlert.create();
+            // A window that goes without a button (back, outside tap, its activity destroyed)
+            // clears the flag too, or no later terms dialog could open.
+            dialog.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    alertOn = false;
+                }
+            });
             dialog.show();
         }
     }

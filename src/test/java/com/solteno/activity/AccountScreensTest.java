@@ -93,6 +93,11 @@ public class AccountScreensTest {
         type(reg, R.id.etPasswordMin, "secret1");
         type(reg, R.id.etPasswordRepeat, "secret1");
         type(reg, R.id.etMobile, "2015550123");
+        Dialog first = ShadowDialog.getLatestDialog();
+        reg.onRegister(null);
+        waitFor(() -> ShadowDialog.getLatestDialog() != first);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().cancel(); // back: the terms go, and come again on the next try
         dialog(() -> reg.onRegister(null), DialogInterface.BUTTON_POSITIVE); // the terms
         waitFor(reg::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
