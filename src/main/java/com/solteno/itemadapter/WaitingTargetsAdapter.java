@@ -134,12 +134,18 @@ public class WaitingTargetsAdapter  extends RecyclerView.Adapter<RecyclerView.Vi
                     public void onClick(DialogInterface dialog1, int which) {
                         // The cast requires that this adapter was built with a
                         // WaitingTargetsActivity as its context.
+                        // The minutes field must hold a whole number; empty or non-numeric text
+                        // sends nothing.
+                        int minutes;
+                        try {
+                            minutes = Integer.parseInt(et2.getText().toString());
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         loadingDialog = new LoadingDialog((WaitingTargetsActivity) context);
                         loadingDialog.showLoading("", holder.itemView);
 
-                        // The minutes field is parsed as an int; empty or non-numeric text makes
-                        // parseInt throw inside this click handler.
-                        handleWaitingTarget(mWaitingTargets.get(position).getIdTarget(), et.getText().toString(), Integer.parseInt(et2.getText().toString()), true);
+                        handleWaitingTarget(mWaitingTargets.get(position).getIdTarget(), et.getText().toString(), minutes, true);
                     }
                 });
 
@@ -188,13 +194,13 @@ public class WaitingTargetsAdapter  extends RecyclerView.Adapter<RecyclerView.Vi
             if (((HandleWaitingTarget) taxiMessageResponse).isHandledSuccessfully()) {
                 loadingDialog.hideLoading();
 
-                // Size before removal; for example 5 rows and clickedIndex 2 invalidate positions
-                // 2 onward and reinsert 4 rows from 2, refreshing the positions captured by the
+                // Size before removal; for example 5 rows and clickedIndex 2 remove the 3 rows
+                // from 2 and reinsert the 2 left from 2, refreshing the positions captured by the
                 // listeners.
                 int startItemIndex = getItemCount();
                 mWaitingTargets.remove(clickedIndex);
-                notifyItemRangeRemoved(clickedIndex, startItemIndex);
-                notifyItemRangeInserted(clickedIndex, getItemCount());
+                notifyItemRangeRemoved(clickedIndex, startItemIndex - clickedIndex);
+                notifyItemRangeInserted(clickedIndex, getItemCount() - clickedIndex);
             }
         }
     }

@@ -163,6 +163,8 @@ public class DrawerScreensTest {
         View row = list.findViewHolderForAdapterPosition(count - 1).itemView;
         assertEquals("Vracar 7", text(row, R.id.waiting_target_address));
         row.findViewById(R.id.waiting_target_handled).performClick();
+        pressYes(ShadowDialog.getLatestDialog()); // no minutes given: nothing is sent
+        row.findViewById(R.id.waiting_target_handled).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.waiting_target_unit)).setText(String.valueOf(State.nearestFreeUnit(order.lat, order.lon, 1).id));
         ((EditText) dialog.findViewById(R.id.waiting_target_arriving_minutes)).setText("5");
