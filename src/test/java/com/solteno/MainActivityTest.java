@@ -318,5 +318,8 @@ public class MainActivityTest {
                 .putLong("date_first_launch", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L).commit();
         open(false, false);
         assertTrue(activity.findViewById(R.id.rlRateAppDialog).isShown());
+        shadowOf(app).checkActivities(true); // no store app on this device: the prompt just goes
+        activity.findViewById(R.id.btnRate).performClick();
+        assertTrue(!activity.findViewById(R.id.rlRateAppDialog).isShown());
     }
 }

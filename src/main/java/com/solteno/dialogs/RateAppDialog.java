@@ -1,6 +1,7 @@
 package com.solteno.dialogs;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -60,6 +61,7 @@ public class RateAppDialog {
                     LowMemoryBitmap bmpBlur = BlurProcessor.getLowMemoryBitmapFromView(smartUserView, context);
                     RenderScript rs = RenderScript.create(context.getApplicationContext());
                     blurredScreen = new BlurProcessor(rs).blur(bmpBlur.getBitmap(), 10, 1);
+                    rs.destroy();
                 }
 
                 View rlRateAppDialog = showRateDialog(context, editor);
@@ -97,9 +99,13 @@ public class RateAppDialog {
         Button btnNeverShowAgain = (Button) rateAppDialog.findViewById(R.id.btnNeverShowAgain);
         btnRate.setOnClickListener(v -> {
             rateAppDialog.setVisibility(View.GONE);
-            // Opens the store page for this package; throws if no app handles market links.
+            // Opens the store page for this package; nothing opens if no app handles market links.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName()));
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         });
 
         btnRemindMeLater.setOnClickListener(v -> rateAppDialog.setVisibility(View.GONE));
