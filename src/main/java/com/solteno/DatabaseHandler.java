@@ -98,9 +98,8 @@ public class DatabaseHandler extends SQLiteOpenHelper
 	        if(cursor != null)
 	            cursor.moveToFirst();
 	        
-	        // On an empty table moveToFirst fails and getString throws; the catch below turns that
-	        // into "false".
-	        if (cursor!= null && cursor.getString(3).equals("true"))
+	        // An empty table gives "false" like any other status, and the cursor is closed below.
+	        if (cursor!= null && cursor.getCount() > 0 && "true".equals(cursor.getString(3)))
 	        {
 	            cursor.close();
 	            db.close();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -32,7 +33,7 @@ public class LoadingDialog {
             alertOn = true;
             LayoutInflater inflater = activity.getLayoutInflater();
             loadingDialog = (LinearLayout) inflater.inflate(R.layout.loading_dialog, null);
-            // Each show adds a new view; hidden ones stay attached and only go GONE.
+            // Each show adds a new view; hideLoading removes it again.
             activity.addContentView(loadingDialog, activity.getWindow().getAttributes());
             TextView tv = loadingDialog.findViewById(R.id.tvProgress);
             tv.setText(txtMsg);
@@ -44,6 +45,7 @@ public class LoadingDialog {
         if (loadingDialog != null && alertOn) {
             Log.d(TAG, "hideLoading");
             loadingDialog.setVisibility(View.GONE);
+            ((ViewGroup) loadingDialog.getParent()).removeView(loadingDialog);
             alertOn = false;
         }
     }

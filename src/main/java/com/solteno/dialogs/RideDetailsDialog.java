@@ -60,8 +60,7 @@ public class RideDetailsDialog extends Dialog {
 
 
         btnClose.setOnClickListener(v -> {
-            // Hides without dismissing, so the dialog stays attached to its window.
-            this.hide();
+            this.dismiss();
         });
 
         // With a null target the layout shows its default texts.

@@ -128,6 +128,8 @@ public class AddressSuggestionArrayAdapter  extends RecyclerView.Adapter {
                 @Override
                 public void onResponse(String response) {
                     TextView v = holder.itemView.<TextView>findViewById(R.id.text1);
+                    // The row was bound to another place since this request went out.
+                    if (v.getTag() != item) return;
                     v.setText((String)item.get("main_text"));
                     v = holder.itemView.<TextView>findViewById(R.id.tvSubAddress);
                     v.setText((String)item.get("secondary_text"));
