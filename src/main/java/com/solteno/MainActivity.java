@@ -218,7 +218,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     boolean isNotifyDriverArrived = false;
     boolean callCancel = false;
 
-    private String arrivalTime;
+    private String arrivalTime = "";
     private String arrivalTimeOld = "";
 
     private String taxiOnWay = "0";
@@ -1857,7 +1857,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 intent.putExtra("maintosearch", false);
             }
             // In this mode the alternate host of the first sorted marker is sent with the booking.
-            if (AppSettings.getEnableEkstraMode() && sortedMarkers[0] != null) {
+            if (AppSettings.getEnableEkstraMode() && sortedMarkers != null && sortedMarkers.length > 0 && sortedMarkers[0] != null) {
                 intent.putExtra("idAlternateHost", sortedMarkers[0].AlternateHostId);
             }
             // The session moves to Ordering before the overview opens; FillLocationFromMapCenter
@@ -3258,7 +3258,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         driverAtLocation=response.getDriverAtLocation();
         // arrivalTime is replaced only when the new value is not a substring of the last one kept,
         // so a reply repeating the same time leaves it as is. On the first reply arrivalTimeOld is
-        // "" and contains only "", so a non-empty time is always taken.
+        // "" and contains only "", so a non-empty time is always taken; an empty one leaves "".
         if(!arrivalTimeOld.contains(response.getArrivalTime())){
             arrivalTime = response.getArrivalTime();
             arrivalTimeOld = arrivalTime;
@@ -3279,8 +3279,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
 
         // In ekstra mode the customer marker is a rendered view showing minutes to arrival instead
-        // of a fixed icon.
-        if(AppSettings.getEnableEkstraMode() == false) {
+        // of a fixed icon, once the unit's position is known (not zero).
+        if(AppSettings.getEnableEkstraMode() == false || movLatent == 0.0 || movLonent == 0.0) {
             cuntHelpDr = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_person_pin_circle_black_24dp);
 
         }
@@ -3719,6 +3719,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             LinearLayout myLayoutIn = llDriverMain.findViewById(R.id.myLayoutIn);
             tvDriverName = myLayoutIn.findViewById(R.id.tvDriverName);
             tvUnitId = myLayoutIn.findViewById(R.id.tvUnitId);
+            tvUnitIdTag = myLayoutIn.findViewById(R.id.tvUnitIdTag);
             tvCarPlate = myLayoutIn.findViewById(R.id.tvCarPlate);
             ivDriverImage = myLayoutIn.findViewById(R.id.ivDriverImage);
             tvCarPlateTag = myLayoutIn.findViewById(R.id.tvCarPlateTag);
@@ -4306,7 +4307,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                             // Geocoding runs on the UI thread here and can block; on IOException
                             // or no result the old zeros stay and the marker is placed at 0,0.
                             destination = fwdGeocoder.getFromLocationName(searchDestinationAddress, 1);
-                            if (destination.size() > 0) {
+                            if (destination != null && destination.size() > 0) {
                                 searchDestinationLat = destination.get(0).getLatitude();
                                 searchDestinationLon = destination.get(0).getLongitude();
                             }
@@ -4359,15 +4360,19 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                                 }
                                 roadOverlay.setColor(ContextCompat.getColor(getApplicationContext(), R.color.darkgray));
                                 roadOverlay.setWidth(5);
-                                // Index 0 puts the route under the markers so the pins stay on
-                                // top.
-                                mMapView.getOverlays().add(0, roadOverlay);
+                                runOnUiThread(() -> {
+                                    // Back or the select-on-map button withdrew the route meanwhile.
+                                    if (!estimatedRouteDrawn) return;
+                                    // Index 0 puts the route under the markers so the pins stay on
+                                    // top.
+                                    mMapView.getOverlays().add(0, roadOverlay);
 
-                                // The previous route is removed only after the new one is added,
-                                // so there is no frame without a route.
-                                mMapView.getOverlays().remove(estimatedPath);
-                                estimatedPath = roadOverlay;
-                                mMapView.postInvalidate();
+                                    // The previous route is removed only after the new one is added,
+                                    // so there is no frame without a route.
+                                    mMapView.getOverlays().remove(estimatedPath);
+                                    estimatedPath = roadOverlay;
+                                    mMapView.postInvalidate();
+                                });
                             }).start();
 
                             // The midpoint, e.g. 44.80 and 44.82 give 44.81, is used only to
@@ -4560,7 +4565,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 List<Address> address2;
                 try {
                     address2 = coder1.getFromLocationName(searchAddress, 1);
-                    if (address2.size() > 0) {
+                    if (address2 != null && address2.size() > 0) {
                         searchLat = address2.get(0).getLatitude();
                         searchLon = address2.get(0).getLongitude();
                         serverReturnedLat = searchLat; // bookNow sends it as the pickup's position
@@ -4599,7 +4604,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 List<Address> address;
                 try {
                     address = coder2.getFromLocationName(searchDestinationAddress, 1);
-                    if (address.size() > 0) {
+                    if (address != null && address.size() > 0) {
                         searchDestinationLat = address.get(0).getLatitude();
                         searchDestinationLon = address.get(0).getLongitude();
                     }
@@ -4927,6 +4932,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     rate_ride_dialog.setVisibility(View.GONE);
                 }
                 alertOnRateRide = false;
+                return true;
             } else {
                 hapticDialog.showHapticDialog(AppSettings.getAppName(),
                         getResources().getString(R.string.closemsg),

@@ -103,6 +103,17 @@ public class EkstraModeTest {
     }
 
     @Test
+    public void withNoTaxiAroundBookNowStillOpensTheBooking() throws Exception {
+        waitFor(() -> hasUnitOf(2));
+        State.units.clear();
+        activity.mMapController.setCenter(new GeoPoint(44.8075, 20.4850));
+        waitFor(() -> activity.sortedMarkers.length == 0
+                && !((TextView) activity.findViewById(R.id.tvCenter)).getText().toString().equals(activity.getString(R.string.searching_address)));
+        activity.findViewById(R.id.book_now_button).performClick();
+        assertEquals(BookingOverview.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
     public void theCompanyServingTheCentreTakesTheBookingAtItsTariff() throws Exception {
         waitFor(() -> Model.alternateHosts != null && hasUnitOf(2));
         assertEquals(State.hosts[1], SendMessageTask.currentConnection); // the default centre: the first company

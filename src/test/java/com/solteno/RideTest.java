@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -236,6 +237,10 @@ public class RideTest {
 
         ShadowActivity.IntentForResult rating = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(5, rating.requestCode);
+        // Back while the rating is open closes the rating, not the app
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(!main.isFinishing());
         RateRideActivity rate = Robolectric.buildActivity(RateRideActivity.class, rating.intent).setup().get();
         assertEquals(o.unit.id + " - " + o.unit.driver, rate.<TextView>findViewById(R.id.tvDriverName).getText().toString());
         rate.<RatingBar>findViewById(R.id.ratingBarRide).setRating(4);
