@@ -107,7 +107,6 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
     public void onUpdateUserClick(View view) {
 
         String mail = oldEmail.getEditableText().toString();
-        Settings settings = Settings.getInstance(this);
 
         if (rPhone.getText().length() <9 ) {
             hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_register_mobile_missing), HapticDialog.HapticDialogButtonType.Confirm, (response, type, o) -> {}, HapticDialog.HapticDialogType.DoNothing);
@@ -115,11 +114,6 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
         } else {
             if (loginBoolForSetting) {
 
-                        settings.setName(rName.getText().toString());
-                        settings.setSurname(rSurname.getText().toString());
-                        settings.setMobile(rPhone.getText().toString());
-                        settings.setEmail(mail);
-                        settings.setPassword(oldPass);
                         SendMessageTask task = new SendMessageTask(this, this.getApplicationContext());
                         String name = rName.getEditableText().toString();
                         String surname = rSurname.getEditableText().toString();
@@ -150,6 +144,14 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
 
         if ((response instanceof UpdateUserStatusResponse) && (((UpdateUserStatusResponse) response).getUserStatus() == 0)) {
             alertMessage = getResources().getString(R.string.tresponce);
+            // Stored only once the server has taken them; the new e-mail is the old one from now.
+            Settings settings = Settings.getInstance(this);
+            settings.setName(rName.getText().toString());
+            settings.setSurname(rSurname.getText().toString());
+            settings.setMobile(rPhone.getText().toString());
+            settings.setEmail(oldEmail.getEditableText().toString());
+            settings.setPassword(oldPass);
+            oldemail = settings.getEmail();
 
         } else if ((response instanceof UpdateUserStatusResponse) && (((UpdateUserStatusResponse) response).getUserStatus() == 1)) {
             alertMessage = getResources().getString(R.string.tresponce1);

@@ -195,6 +195,12 @@ public class AccountScreensTest {
                 new Intent(app, ActivitySetting.class).putExtra("maintosetting", true)).setup().get();
         type(a, R.id.nameUser, "Mila");
         type(a, R.id.phUser, "+381641112223");
+        // an e-mail another account has: refused, and nothing is stored
+        State.addUser("taken@example.com", "pw", "Tea", "T", "+381600");
+        type(a, R.id.oldEmail, "taken@example.com");
+        assertEquals(a.getString(R.string.tresponce2), dialog(() -> a.onUpdateUserClick(null), DialogInterface.BUTTON_NEUTRAL));
+        assertEquals("profile@example.com", Settings.getInstance(app).getEmail());
+        type(a, R.id.oldEmail, "profile@example.com");
         assertEquals(a.getString(R.string.tresponce), dialog(() -> a.onUpdateUserClick(null), DialogInterface.BUTTON_NEUTRAL));
         assertEquals("Mila +381641112223", u.name + " " + u.phone);
     }
