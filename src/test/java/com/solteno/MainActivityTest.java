@@ -239,7 +239,7 @@ public class MainActivityTest {
         BookingOverview bo = Robolectric.buildActivity(BookingOverview.class, next()).setup().get();
         // the estimate for the destination picked on the main screen, as when picked on the form
         String fixed = String.format("%.0f", State.startFee + State.priceKm * Math.round(State.meters(44.8168, 20.4573, 44.8147, 20.4651)) / 1000.0);
-        assertTrue(bo.findViewById(R.id.linearLayoutPrice).isShown());
+        waitFor(() -> bo.findViewById(R.id.linearLayoutPrice).isShown());
         bo.findViewById(R.id.btnBookNow).performClick();
         AlertDialog price = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("You can expect to pay " + fixed + " RSD for this ride", price.<TextView>findViewById(android.R.id.message).getText().toString());

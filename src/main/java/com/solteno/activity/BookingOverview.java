@@ -620,9 +620,8 @@ public class BookingOverview extends ActivityConnected implements
 		// Hide the options block when every checkbox is hidden
 		boolean isVehicleMode = getResources().getBoolean(R.bool.enable_vehicle_types);
 		// numOfHiddenCbs counts the 20 type boxes and the 20 vehicle boxes. With vehicle mode off,
-		// all 20 vehicle boxes are always hidden, so reaching 20 can also happen when every type
-		// box is still visible.
-		if (!isVehicleMode && numOfHiddenCbs == 20) {
+		// all 20 vehicle boxes are always hidden, so all are hidden at 40 in that mode too.
+		if (!isVehicleMode && numOfHiddenCbs == 40) {
 			llOptions.setVisibility(View.GONE);
 		} else {
 			// In vehicle mode the block is hidden only when all 40 boxes are hidden by their
@@ -796,8 +795,8 @@ public class BookingOverview extends ActivityConnected implements
 					// others are sent to the login screen without saving the order.
 					if (isLoggedIn() || AppSettings.getEnableAnonymousOrders() || AppSettings.getEnableEkstraMode()) {
 						// Price confirmation is only asked for when a destination is set
-						if ((destinationAddress != null && destinationAddress.length() > 1 && (destinationLat > 0 || destinationLat < 0)) ||
-									(destinationLon > 0 || destinationLon < 0)) {
+						if (destinationAddress != null && destinationAddress.length() > 1 && ((destinationLat > 0 || destinationLat < 0) ||
+									(destinationLon > 0 || destinationLon < 0))) {
 							if (AppSettings.getPriceConfirmationMandatory()) {
 								// The amount shown is zandraPrice, the fixed price of the estimate,
 								// rounded to whole units.
@@ -1650,6 +1649,12 @@ public class BookingOverview extends ActivityConnected implements
 			}
 		}
 
+		if (!targetTimeToDestinationReceived) {
+			// The booking was refused or failed: the button takes a new try.
+			bookBtn.setEnabled(true);
+			bookBtn.setClickable(true);
+			processClick = true;
+		}
 		HapticDialog hapticDialog = new HapticDialog(this);
 		hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), dialogContentText, HapticDialog.HapticDialogButtonType.Close, new HapticDialog.HapticDialogResultListener() {
 			@Override
@@ -1715,9 +1720,8 @@ public class BookingOverview extends ActivityConnected implements
 
 	@Override
 	public void onBackPressed() {
-		// The result is set only when a saved, unfinished order exists. In that case setResult
-		// runs after super.onBackPressed, which has already started finishing the activity.
-		super.onBackPressed();
+		// The result is set only when a saved, unfinished order exists, before
+		// super.onBackPressed finishes the activity and hands the result on.
 		MainActivity.returnedFromBooking = false;
 		final UnregisterSettings ss2 = UnregisterSettings
 				.getInstance(this);
@@ -1727,9 +1731,8 @@ public class BookingOverview extends ActivityConnected implements
 					MainActivity.class);
 			data.putExtra("loginactive", mainBool);
 			setResult(RESULT_OK, data);
-			finish();
 		}
-
+		super.onBackPressed();
 	}
 
 	@Override
@@ -1771,56 +1774,62 @@ public class BookingOverview extends ActivityConnected implements
 
 			}
 		}, this);
-		// The route summary is fetched synchronously on the calling thread, and the
-		// listener passed in is empty, so the price below depends entirely on this return
-		// value.
-		GetRouteSummaryBetweenPointsResponse getRouteSummaryBetweenPointsResponse = (GetRouteSummaryBetweenPointsResponse) sendMessageTask.executeSynchronously(getRouteSummaryBetweenPoints);
+		// The route summary and the default tariff come over the network, so they are fetched
+		// synchronously off the UI thread (the listener passed in is empty), and the price is
+		// shown on it. Without a route summary (no connection) no price is shown.
+		new Thread(() -> {
+			TaxiMessageResponse routeReply = sendMessageTask.executeSynchronously(getRouteSummaryBetweenPoints);
+			if (!(routeReply instanceof GetRouteSummaryBetweenPointsResponse)) return;
+			GetRouteSummaryBetweenPointsResponse getRouteSummaryBetweenPointsResponse = (GetRouteSummaryBetweenPointsResponse) routeReply;
 
-		Tariff defaultTariff = HelperMethods.getDefaultTariff();
+			Tariff defaultTariff = HelperMethods.getDefaultTariff();
 
-		double totalPrice = 0;
-		double fixedPrice = 0;
+			runOnUiThread(() -> {
+				double totalPrice = 0;
+				double fixedPrice = 0;
 
-		NumberFormat formatter = new DecimalFormat("#0.00");
-		NumberFormat formatter2 = new DecimalFormat("#0");
+				NumberFormat formatter = new DecimalFormat("#0.00");
+				NumberFormat formatter2 = new DecimalFormat("#0");
 
-		if (!AppSettings.getEnableTariffCalculationFlatDistance()) {
-			// Without flat-distance mode the price is start fee plus per-km price times
-			// the route distance in km; the response distance is in metres. Example: 3 per
-			// km, 20 start fee, 12500 m gives 3 * 12.5 + 20 = 57.5.
-			fixedPrice = defaultTariff.getPriceKm() * (getRouteSummaryBetweenPointsResponse.getTotalDistance() / 1000.0) + defaultTariff.getStartFee();
-		} else {
-			fixedPrice = defaultTariff.getStartFee();
-			// In flat-distance mode only the distance beyond the flat limit is charged per
-			// km. Example: a 2 km limit with 12500 m charges 10.5 km on top of the start
-			// fee; a route at or under 2000 m costs the start fee alone.
-			if (getRouteSummaryBetweenPointsResponse.getTotalDistance() >= AppSettings.getTariffFlatDistanceLimit() * 1000) {
-				fixedPrice += defaultTariff.getPriceKm() * ((getRouteSummaryBetweenPointsResponse.getTotalDistance() - (AppSettings.getTariffFlatDistanceLimit() * 1000)) / 1000.0);
-			}
-		}
+				if (!AppSettings.getEnableTariffCalculationFlatDistance()) {
+					// Without flat-distance mode the price is start fee plus per-km price times
+					// the route distance in km; the response distance is in metres. Example: 3 per
+					// km, 20 start fee, 12500 m gives 3 * 12.5 + 20 = 57.5.
+					fixedPrice = defaultTariff.getPriceKm() * (getRouteSummaryBetweenPointsResponse.getTotalDistance() / 1000.0) + defaultTariff.getStartFee();
+				} else {
+					fixedPrice = defaultTariff.getStartFee();
+					// In flat-distance mode only the distance beyond the flat limit is charged per
+					// km. Example: a 2 km limit with 12500 m charges 10.5 km on top of the start
+					// fee; a route at or under 2000 m costs the start fee alone.
+					if (getRouteSummaryBetweenPointsResponse.getTotalDistance() >= AppSettings.getTariffFlatDistanceLimit() * 1000) {
+						fixedPrice += defaultTariff.getPriceKm() * ((getRouteSummaryBetweenPointsResponse.getTotalDistance() - (AppSettings.getTariffFlatDistanceLimit() * 1000)) / 1000.0);
+					}
+				}
 
-		// The wait-time term uses integer-style division of the distance by 1000 before
-		// the division by 100, so the fraction of a kilometre is dropped when the distance
-		// is an integer type. Example: 12500 m gives 12, not 12.5.
-		totalPrice = fixedPrice + (defaultTariff.getWaitTimeHour() * (getRouteSummaryBetweenPointsResponse.getTotalDistance() / 1000) / 100);
+				// The wait-time term uses integer-style division of the distance by 1000 before
+				// the division by 100, so the fraction of a kilometre is dropped when the distance
+				// is an integer type. Example: 12500 m gives 12, not 12.5.
+				totalPrice = fixedPrice + (defaultTariff.getWaitTimeHour() * (getRouteSummaryBetweenPointsResponse.getTotalDistance() / 1000) / 100);
 
-		// Total time is in seconds, and integer division rounds down to whole minutes, so
-		// 179 s shows as 2.
-		int min = getRouteSummaryBetweenPointsResponse.getTotalTime() / 60;
-		String priceText = getResources().getString(R.string.str_price_information);
-		priceText = priceText.replace("{0}", formatter.format(getRouteSummaryBetweenPointsResponse.getTotalDistance() / 1000.0));
-		if (!AppSettings.getTariffPriceNoDecimals()) {
-			priceText = priceText.replace("{1}", formatter.format(fixedPrice)).replace("{2}", formatter.format(totalPrice));
-		} else {
-			priceText = priceText.replace("{1}", formatter2.format(fixedPrice)).replace("{2}", formatter2.format(totalPrice));
-		}
-		// Placeholders {4} and {5} show the fixed and total prices multiplied by 1.31; {6}
-		// is the currency.
-		priceText = priceText.replace("{3}", formatter2.format(min)).replace("{4}", formatter.format(fixedPrice * 1.31)).replace("{5}", formatter.format(totalPrice * 1.31)).replace("{6}", AppSettings.getDefaultCurrency());
-		tvPriceText.setText(priceText);
-		linearLayoutPrice.setVisibility(View.VISIBLE);
-		Model.estimatedPrice = priceText;
-		zandraPrice = fixedPrice;
+				// Total time is in seconds, and integer division rounds down to whole minutes, so
+				// 179 s shows as 2.
+				int min = getRouteSummaryBetweenPointsResponse.getTotalTime() / 60;
+				String priceText = getResources().getString(R.string.str_price_information);
+				priceText = priceText.replace("{0}", formatter.format(getRouteSummaryBetweenPointsResponse.getTotalDistance() / 1000.0));
+				if (!AppSettings.getTariffPriceNoDecimals()) {
+					priceText = priceText.replace("{1}", formatter.format(fixedPrice)).replace("{2}", formatter.format(totalPrice));
+				} else {
+					priceText = priceText.replace("{1}", formatter2.format(fixedPrice)).replace("{2}", formatter2.format(totalPrice));
+				}
+				// Placeholders {4} and {5} show the fixed and total prices multiplied by 1.31; {6}
+				// is the currency.
+				priceText = priceText.replace("{3}", formatter2.format(min)).replace("{4}", formatter.format(fixedPrice * 1.31)).replace("{5}", formatter.format(totalPrice * 1.31)).replace("{6}", AppSettings.getDefaultCurrency());
+				tvPriceText.setText(priceText);
+				linearLayoutPrice.setVisibility(View.VISIBLE);
+				Model.estimatedPrice = priceText;
+				zandraPrice = fixedPrice;
+			});
+		}).start();
 	}
 
 	@Override

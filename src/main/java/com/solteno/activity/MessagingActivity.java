@@ -82,10 +82,8 @@ public class MessagingActivity extends ActivityConnected {
         //Hide virtual keyboard
         InputMethodManager imm =
                 (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // toggleSoftInput flips the keyboard state, so it can show the keyboard if it was already
-        // hidden.
         if (imm != null)
-            imm.toggleSoftInput(0, 0);
+            imm.hideSoftInputFromWindow(txbMessage.getWindowToken(), 0);
 
         sendTextToDriver(messageContent);
     }

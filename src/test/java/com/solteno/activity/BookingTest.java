@@ -128,6 +128,7 @@ public class BookingTest {
 
         bo.findViewById(R.id.linearLayoutDestination).performClick();
         Intent dest = search(bo, "bulevar");
+        waitFor(() -> bo.findViewById(R.id.linearLayoutPrice).isShown());
         String price = bo.<TextView>findViewById(R.id.tvPriceText).getText().toString();
         int m = (int) Math.round(State.meters(pickup.getDoubleExtra("searchLat", 0), pickup.getDoubleExtra("searchLon", 0),
                 dest.getDoubleExtra("searchLat", 0), dest.getDoubleExtra("searchLon", 0)));
@@ -197,8 +198,7 @@ public class BookingTest {
 
         SendMessageTask.currentConnection = "localhost:9";
         try {
-            bo.bookNow(null, false);
-            waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(null, book(bo)); // the button takes a new try
             assertEquals(app.getString(R.string.dialog_connectivity_error), closeDialog(DialogInterface.BUTTON_NEUTRAL));
         } finally {
             SendMessageTask.currentConnection = null;
