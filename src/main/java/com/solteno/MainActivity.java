@@ -1378,6 +1378,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 }
 
                 // poll the ride status periodically
+                if (repeatTask != null)
+                    repeatTask.cancel();
                 repeatTask = new Timer();
                 repeatTask.scheduleAtFixedRate(new TimerTask() {
                     @Override
@@ -1678,7 +1680,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     View verticalLine = inflater.inflate(R.layout.info_marker, frameLayout, false);
                     TextView txtp = verticalLine.findViewById(R.id.customerCenter);
                     txtp.setText(location);
-                    if (customerLocationOverlay != null && NotificationSettings.getInstance(this).getDrivingStatus().equals("false")) {
+                    if (customerLocationOverlay != null && NotificationSettings.getInstance(this).getDrivingStatus().equals("false")
+                            && !mMapView.getOverlays().contains(customerLocationOverlay)) {
                         mMapView.getOverlays().add(customerLocationOverlay);
                     }
                 } catch (NullPointerException ex) {
@@ -2093,8 +2096,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 RoadManager rm = new OSRMRoadManager(this);
 
                 MainActivity activity = this;
-                // getRoad performs a blocking routing request, so it runs on its own thread. The
-                // map is refreshed with postInvalidate because this thread is not the UI thread.
+                // getRoad performs a blocking routing request, so it runs on its own thread; the
+                // overlays change on the UI thread.
                 new Thread(() -> {
                     Road road = rm.getRoad(points);
                     Polyline roadOverlay;
@@ -2109,13 +2112,15 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     }
                     roadOverlay.setColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.darkgray));
                     roadOverlay.setWidth(5);
-                    // The overlay goes in at index 0 so the route is drawn beneath the markers.
-                    // The new path is added before the old one is removed, so there is no frame
-                    // without a path.
-                    activity.mMapView.getOverlays().add(0, roadOverlay);
-                    activity.mMapView.getOverlays().remove(activity.myPath);
-                    activity.myPath = roadOverlay;
-                    activity.mMapView.postInvalidate();
+                    activity.runOnUiThread(() -> {
+                        // The overlay goes in at index 0 so the route is drawn beneath the markers.
+                        // The new path is added before the old one is removed, so there is no frame
+                        // without a path.
+                        activity.mMapView.getOverlays().add(0, roadOverlay);
+                        activity.mMapView.getOverlays().remove(activity.myPath);
+                        activity.myPath = roadOverlay;
+                        activity.mMapView.postInvalidate();
+                    });
                 }).start();
 
                 // The midpoint of the taxi and the target is a plain average. For example, taxi
@@ -2603,7 +2608,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
                         if (driverName.length() > 0 && driverName.compareTo("null") != 0 && tvDriverName != null) {
                             tvDriverName.setText(driverName);
-                            tvDriverName.setVisibility(View.GONE);
+                            tvDriverName.setVisibility(View.VISIBLE);
                         } else {
                             if (tvDriverName != null)
                                 tvDriverName.setVisibility(View.GONE);
@@ -3970,7 +3975,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     }
 
 
-                gPt = new GeoPoint(sortedMarkers[i].Location.getLatitude(), sortedMarkers[i].Location.getLongitude());
+                GeoPoint gPt = new GeoPoint(sortedMarkers[i].Location.getLatitude(), sortedMarkers[i].Location.getLongitude());
                 OverlayItem currentLocation = new OverlayItem("Here", "Current Position", gPt);
                 // The inflated label view is rendered to a bitmap because overlay items take
                 // drawables, not views.
@@ -3979,7 +3984,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 // drawn in the same layer.
                 items.add(currentLocation);
             } else {
-                gPt = new GeoPoint(sortedMarkers[i].Location.getLatitude(), sortedMarkers[i].Location.getLongitude());
+                GeoPoint gPt = new GeoPoint(sortedMarkers[i].Location.getLatitude(), sortedMarkers[i].Location.getLongitude());
                 OverlayItem currentLocation = new OverlayItem("CarMarker", sortedMarkers[i].UnitId, gPt);
                 Drawable carMarkerImage;
                 if (getResources().getBoolean(R.bool.enable_unit_display)) {
@@ -4541,7 +4546,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                         acDestination.getCompoundDrawables()[2].setAlpha(255);
                     }
                     listView.setVisibility(View.VISIBLE);
-                    acDestination.getCompoundDrawables()[2].setAlpha(0);
+                    if (acDestination.getText().toString().trim().length() == 0)
+                        acDestination.getCompoundDrawables()[2].setAlpha(0);
                     RequestAutocompleteLocation reqLocation = new RequestAutocompleteLocation(acDestination, listView);
                     reqLocation.execute(acDestination.getText().toString());
                 }
@@ -4656,6 +4662,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                         imm1.hideSoftInputFromWindow(focusCopy.getWindowToken(), 0);
                     }
                 }
+                mMapView.removeMapListener(mDelayedListener);
                 mMapView.addMapListener(mDelayedListener);
                 listView.setVisibility(View.GONE);
                 findViewById(R.id.clPickOnMap).setVisibility(View.GONE);
@@ -5127,7 +5134,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
                             break;
                     }
-                    gPt = new GeoPoint(lat, lon);
+                    GeoPoint gPt = new GeoPoint(lat, lon);
                     OverlayItem item = new OverlayItem(unitId, "Current Position", gPt);
                     // The label view is rendered to a bitmap once, and the same drawable serves
                     // both the overlay item and the Marker.
@@ -5144,7 +5151,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     markers.add(mMarker);
 
                 } else {
-                    gPt = new GeoPoint(lat, lon);
+                    GeoPoint gPt = new GeoPoint(lat, lon);
                     OverlayItem item = new OverlayItem("CarMarker", unitId, gPt);
 
                     Drawable newMarker;
