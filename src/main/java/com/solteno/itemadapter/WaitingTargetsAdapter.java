@@ -132,8 +132,6 @@ public class WaitingTargetsAdapter  extends RecyclerView.Adapter<RecyclerView.Vi
 
                 dialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getResources().getString(R.string.done), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog1, int which) {
-                        // The cast requires that this adapter was built with a
-                        // WaitingTargetsActivity as its context.
                         // The minutes field must hold a whole number; empty or non-numeric text
                         // sends nothing.
                         int minutes;
@@ -142,6 +140,8 @@ public class WaitingTargetsAdapter  extends RecyclerView.Adapter<RecyclerView.Vi
                         } catch (NumberFormatException e) {
                             return;
                         }
+                        // The cast requires that this adapter was built with a
+                        // WaitingTargetsActivity as its context.
                         loadingDialog = new LoadingDialog((WaitingTargetsActivity) context);
                         loadingDialog.showLoading("", holder.itemView);
 
