@@ -694,8 +694,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             // The address field fills when the pickup field has focus; in every other case the
             // destination field is filled.
             AutoCompleteTextView addressField = addressFocused
-                    ? (AutoCompleteTextView) findViewById(R.id.acAddress)
-                    : (AutoCompleteTextView) findViewById(R.id.acDestination);
+                    ? findViewById(R.id.acAddress)
+                    : findViewById(R.id.acDestination);
             IGetLocationByCoordinates locationListener = new IGetLocationByCoordinates() {
                 @Override
                 public void onLocationFound(String result, double _latitude, double _longitude) {
@@ -887,10 +887,10 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         }
 
         // Locate necessary UI elements
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
         // Setup the navigation view
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
 
         navigationView.setNavigationItemSelectedListener(menuItem -> {
 
@@ -1052,9 +1052,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         // The messages entry is hidden
         navigationView.getMenu().findItem(R.id.nav_messages).setVisible(false);
 
-        llTopMapView = (LinearLayout)findViewById(R.id.llTopMapView);
+        llTopMapView = findViewById(R.id.llTopMapView);
 
-        layout_parent_main = (RelativeLayout) findViewById(R.id.layout_parent_main);
+        layout_parent_main = findViewById(R.id.layout_parent_main);
         // The system UI is hidden again on every global layout pass. This runs often, so anything
         // added here adds to layout cost.
         layout_parent_main.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
@@ -1063,7 +1063,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         // counts the launches and asks for a store rating when the time has come
         RateAppDialog.appLaunched(this, layout_parent_main);
 
-        locateMeButton = (View) findViewById(R.id.locateMeButton);
+        locateMeButton = findViewById(R.id.locateMeButton);
         // Locate-me clears the moved-map flag and resumes location updates. It marks the known
         // true location if there is one; otherwise it asks for the location.
         locateMeButton.setOnClickListener(view -> {
@@ -1076,7 +1076,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             }
         });
 
-        callCenterButton = (View) findViewById(R.id.callCenterButton);
+        callCenterButton = findViewById(R.id.callCenterButton);
         if (AppSettings.getEnableCallCenterButton()) {
             callCenterButton.setOnClickListener(view -> {
                 startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + AppSettings.getCallCenterPhoneNumber())));
@@ -1128,9 +1128,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         searchLon = Double.parseDouble(AppSettings.getDefaultLon());
 
         rlTimeDisplay = findViewById(R.id.rlTimeDisplay);
-        tvCenter = (TextView)findViewById(R.id.tvCenter);
-        tvStatusDisplay = (TextView)findViewById(R.id.tvStatusDisplay);
-        myLayout = (LinearLayout)findViewById(R.id.myLayout);
+        tvCenter = findViewById(R.id.tvCenter);
+        tvStatusDisplay = findViewById(R.id.tvStatusDisplay);
+        myLayout = findViewById(R.id.myLayout);
         myLayout.setOnClickListener(this::addressTextClicked);
 
         // Elevation exists only from Lollipop on, so it is set only on those versions.
@@ -1138,9 +1138,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             myLayout.setElevation(20);
         }
 
-        llStatusDisplay = (LinearLayout)findViewById(R.id.llStatusDisplay);
-        btnBookNow = (ImageButton)findViewById(R.id.btnBookNow);
-        btnOpenMenu = (ImageButton)findViewById(R.id.btnOpenMenu);
+        llStatusDisplay = findViewById(R.id.llStatusDisplay);
+        btnBookNow = findViewById(R.id.btnBookNow);
+        btnOpenMenu = findViewById(R.id.btnOpenMenu);
         frameMap = findViewById(R.id.framelayoutMap);
 
 
@@ -1170,7 +1170,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             }
         });
 
-        txbButtonText = (TextView)findViewById(R.id.txbButtonTitle);
+        txbButtonText = findViewById(R.id.txbButtonTitle);
 
         // Returning with "completetomain" stores the chosen coordinates and address, enters the
         // pending state and marks the order as active in the database. Unlike the pending branch,
@@ -1213,11 +1213,11 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
         showGDPRConsentDialog();
 
-        llLocationServicesDisabled = (CardView)findViewById(R.id.llLocationServicesDisabled);
+        llLocationServicesDisabled = findViewById(R.id.llLocationServicesDisabled);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             llLocationServicesDisabled.setElevation(20);
         }
-        btnEnableLocationServices = (Button)findViewById(R.id.btnEnableLocationServices);
+        btnEnableLocationServices = findViewById(R.id.btnEnableLocationServices);
         btnEnableLocationServices.setOnClickListener(this::requestGpsSettings);
         // Called with a null view to check the GPS settings at startup. The same handler serves
         // the enable button.
@@ -1251,7 +1251,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
     private void initializeOSMap() {
         //OSMap initialization
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         mMapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
         if (AppSettings.getEnableAdminMode() &&
                 AppSettings.getEnableMapZoomControls()) {
@@ -1290,7 +1290,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
         if (requestCode == 4 || requestCode == 0) {
             // refresh the login/logout menu title
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             if (!Settings.getInstance(this).getLoginActive()) {
                 navigationView.getMenu().findItem(R.id.nav_login).setTitle(getResources().getString(R.string.login));
             } else {
@@ -3158,19 +3158,19 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         LayoutInflater mLayoutInflater = (LayoutInflater) wrapper.getSystemService(LAYOUT_INFLATER_SERVICE);
         // The view is inflated with attachToRoot false and is never attached. Only its text is
         // set.
-        View markerView = mLayoutInflater.inflate(R.layout.info_marker, (ViewGroup) findViewById(R.id.framelayoutMap), false);
-        TextView customerLoc = (TextView) (markerView.findViewById(R.id.customerCenter));
+        View markerView = mLayoutInflater.inflate(R.layout.info_marker, findViewById(R.id.framelayoutMap), false);
+        TextView customerLoc = markerView.findViewById(R.id.customerCenter);
         customerLoc.setText(prettyAddress);
 
         mMapView.getOverlays().add(this.customerLocationOverlay);
 
-        TextView myWarningMsg = (TextView) llTopMapView.findViewById(R.id.myalertCenter);
+        TextView myWarningMsg = llTopMapView.findViewById(R.id.myalertCenter);
         // The font tag is opened here and the string resource is expected to close it.
         myWarningMsg.setText(Html.fromHtml("<font color=" + AppSettings.getMainColor() + getString(R.string.mresponce42)));
         myWarningMsg.setVisibility(View.VISIBLE);
         if (!AppSettings.getUseOldTaxiInfoDisplay())
         {
-            llDriverMain = (LinearLayout) llTopMapView.findViewById(R.id.llDriverMain);
+            llDriverMain = llTopMapView.findViewById(R.id.llDriverMain);
             if (llDriverMain != null)
             {
                 llDriverMain.setVisibility(View.GONE);
@@ -3185,7 +3185,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             findViewById(R.id.clFromToAddress).setVisibility(View.GONE);
         }else
             if (!AppSettings.getEnableNewTaxiInfoDisplay()) {
-                llDriverMain = (LinearLayout) llTopMapView.findViewById(R.id.llDriverMain);
+                llDriverMain = llTopMapView.findViewById(R.id.llDriverMain);
                 if (llDriverMain != null) {
                     llDriverMain.setVisibility(View.GONE);
                 }
@@ -3292,7 +3292,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         else {
             RouteSummary routeSummary = HelperMethods.getRouteSummaryBetweenPoints(String.valueOf(finLat), String.valueOf(finLon), String.valueOf(movLatent), String.valueOf(movLonent));
             LayoutInflater vi = (LayoutInflater) MainActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View v = vi.inflate(R.layout.marker_time_layout, (ViewGroup) MainActivity.this.findViewById(R.id.framelayoutMap), false);
+            View v = vi.inflate(R.layout.marker_time_layout, MainActivity.this.findViewById(R.id.framelayoutMap), false);
             TextView tvTimeDisplay = v.findViewById(R.id.tvTimeDisplay);
             // Integer division truncates and one is added so the label never reads 0, e.g. 150
             // seconds gives 2 + 1 = 3.
@@ -3317,9 +3317,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
         LayoutInflater inf = (LayoutInflater) new ContextThemeWrapper(getApplicationContext(), R.style.Transparent).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View infoMarkerView = inf.inflate(R.layout.info_marker, (ViewGroup) findViewById(R.id.framelayoutMap), false);
+        View infoMarkerView = inf.inflate(R.layout.info_marker, findViewById(R.id.framelayoutMap), false);
 
-        TextView tvCenter = (TextView) infoMarkerView.findViewById(R.id.customerCenter);
+        TextView tvCenter = infoMarkerView.findViewById(R.id.customerCenter);
 
         tvCenter.setText(locationAddress);
 
@@ -3353,9 +3353,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 longitude = movLonent;
 
                 LayoutInflater vi = (LayoutInflater) MainActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View v = vi.inflate(R.layout.my_customtoast, (ViewGroup) MainActivity.this.findViewById(R.id.framelayoutMap), false);
+                View v = vi.inflate(R.layout.my_customtoast, MainActivity.this.findViewById(R.id.framelayoutMap), false);
 
-                TextView text = (TextView) v.findViewById(R.id.taxiCenter);
+                TextView text = v.findViewById(R.id.taxiCenter);
                 // Label type 1 always shows the unit id; otherwise the plate is preferred, then
                 // the unit id, then the generic taxi text.
                 if (Integer.parseInt(AppSettings.getAssignUnitDisplayLabelType()) == 1) {
@@ -5087,7 +5087,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 if (AppSettings.getEnableAdminMode()) {
                     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View layout = inflater.inflate(R.layout.my_customtoast_driver_id,
-                            (ViewGroup) findViewById(R.id.framelayoutMap), false);
+                            findViewById(R.id.framelayoutMap), false);
                     TextView text = layout.findViewById(R.id.taxiCenter);
                     text.setBackgroundColor(Color.parseColor(AppSettings.getMainColor()));
 
@@ -5158,8 +5158,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     if (getResources().getBoolean(R.bool.enable_unit_display)) {
                         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View layout = inflater.inflate(R.layout.my_customtoast_driver_id,
-                                (ViewGroup) findViewById(R.id.framelayoutMap), false);
-                        TextView text = (TextView) layout.findViewById(R.id.taxiCenter);
+                                findViewById(R.id.framelayoutMap), false);
+                        TextView text = layout.findViewById(R.id.taxiCenter);
                         text.setText(unitId);
 
                         text.setBackgroundColor(Color.parseColor(AppSettings.getMainColor()));
@@ -5262,7 +5262,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
                 locateMe = false;
                 tvCenter.setText(R.string.searching_address);
-                AutoCompleteTextView edittext = (AutoCompleteTextView) findViewById(R.id.acAddress);
+                AutoCompleteTextView edittext = findViewById(R.id.acAddress);
                 if (edittext != null) {
                     edittext.setText(searchAddress);
                 }
