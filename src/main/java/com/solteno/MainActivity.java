@@ -281,7 +281,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 if (response == HapticDialog.HapticDialogResponse.Yes) {
                     MainActivity mainActivity = MainActivity.this;
                     Intent logInIntent = new Intent(mainActivity, ActivityLogin.class);
-                    startActivityForResult(logInIntent, 0);
+                    startActivityForResult(logInIntent, Globals.REQUEST_LOGIN);
                 }
             }else if (type == HapticDialog.HapticDialogType.CancelTaxi){
                 if (response == HapticDialog.HapticDialogResponse.Yes){
@@ -903,7 +903,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 case R.id.nav_order_history:
                     if (Settings.getInstance(MainActivity.this.getApplicationContext()).getLoginActive()){
                         intent1 = new Intent(MainActivity.this, ActivityOrderHistory.class);
-                        startActivityForResult(intent1, 8);//ActivityOrderHistory
+                        startActivityForResult(intent1, Globals.REQUEST_ORDER_HISTORY);//ActivityOrderHistory
                     } else {
                         // While a booking is active, the user is told that login is not possible
                         // instead of being offered the login dialog.
@@ -930,7 +930,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 case R.id.nav_credit_card:
                     if (Settings.getInstance(MainActivity.this).getLoginActive()) {
                         intent1 = new Intent(MainActivity.this, ActivityChangeCreditCard.class);
-                        startActivityForResult(intent1, 12);
+                        startActivityForResult(intent1, Globals.REQUEST_CREDIT_CARD_SETTINGS);
                     } else {
                         hapticDialog.showHapticDialog(getString(R.string.title_activity_register_login), String.format(getString(R.string.dialog_login_to_use_function), getString(R.string.bt_card_details)), HapticDialogButtonType.YesNo, hapticDialogResultListener, HapticDialogType.Login, null);
                     }
@@ -946,7 +946,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                                 hapticDialog.showHapticDialog(AppSettings.getAppName(), getResources().getString(R.string.no_login_while_booking_active), HapticDialogButtonType.Close, hapticDialogResultListener, HapticDialogType.DoNothing, null);
                             } else {
                                 intent1 = new Intent(MainActivity.this, ActivityLogin.class);
-                                startActivityForResult(intent1, 0);
+                                startActivityForResult(intent1, Globals.REQUEST_LOGIN);
                             }
                         } else {
                             menuItem.setTitle(getResources().getString(R.string.logout));
@@ -983,11 +983,11 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     intent1.putExtra("myLocationInsertLat", latitude);
                     intent1.putExtra("myLocationInsertLon", longitude);
                     intent1.putExtra("maintosearch", Settings.getInstance(MainActivity.this.getApplicationContext()).getLoginActive());
-                    startActivityForResult(intent1, 6);
+                    startActivityForResult(intent1, Globals.REQUEST_SEARCH);
                     return true;
                 case R.id.nav_active_vehicles:
                     if (Settings.getInstance(MainActivity.this.getApplicationContext()).getLoginActive()){
-                        startActivityForResult(new Intent(MainActivity.this, ActivityActiveVehicles.class), 11);
+                        startActivityForResult(new Intent(MainActivity.this, ActivityActiveVehicles.class), Globals.REQUEST_ADMIN_ACTIVE_VEHICLES);
                     } else {
                         hapticDialog.showHapticDialog(getResources().getString(R.string.title_activity_register_login), String.format(getResources().getString(R.string.dialog_login_to_use_function), getResources().getString(R.string.activeVehicles)), HapticDialogButtonType.YesNo, hapticDialogResultListener, HapticDialogType.Login, null);
                     }
@@ -996,7 +996,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     if (Settings.getInstance(MainActivity.this.getApplicationContext()).getLoginActive()){
                         // check if there is any currently active order
                         if ((Model.currentState == Model.SessionState.WaitingForTaxi || Model.currentState == Model.SessionState.Driving)){
-                            startActivityForResult(new Intent(MainActivity.this, MessagingActivity.class), 7);
+                            startActivityForResult(new Intent(MainActivity.this, MessagingActivity.class), Globals.REQUEST_MESSAGING);
                         } else {
                             // When there is no active order, the dialog is shown only if
                             // currentStatus is -1. Otherwise the tap does nothing.
@@ -1011,14 +1011,14 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     return true;
                 case R.id.nav_waiting_targets:
                     if (Settings.getInstance(MainActivity.this.getApplicationContext()).getLoginActive()){
-                        startActivityForResult(new Intent(MainActivity.this, WaitingTargetsActivity.class), 15);
+                        startActivityForResult(new Intent(MainActivity.this, WaitingTargetsActivity.class), Globals.REQUEST_WAITING_TARGETS);
                     } else {
                         hapticDialog.showHapticDialog(getResources().getString(R.string.title_activity_register_login), String.format(getResources().getString(R.string.dialog_login_to_use_function), "Waiting Targets"), HapticDialogButtonType.YesNo, hapticDialogResultListener, HapticDialogType.Login, null);
                     }
                     return true;
                 case R.id.nav_my_locations:
                     if (Settings.getInstance(MainActivity.this.getApplicationContext()).getLoginActive()){
-                        startActivityForResult(new Intent(MainActivity.this, MyLocationsActivity.class), 16);
+                        startActivityForResult(new Intent(MainActivity.this, MyLocationsActivity.class), Globals.REQUEST_MY_LOCATIONS);
                     } else {
                         hapticDialog.showHapticDialog(getResources().getString(R.string.title_activity_register_login), String.format(getResources().getString(R.string.dialog_login_to_use_function), getResources().getString(R.string.my_locations)), HapticDialogButtonType.YesNo, hapticDialogResultListener, HapticDialogType.Login, null);
                     }
@@ -1288,7 +1288,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 4 || requestCode == 0) {
+        if (requestCode == Globals.REQUEST_LOGOFF || requestCode == Globals.REQUEST_LOGIN) {
             // refresh the login/logout menu title
             NavigationView navigationView = findViewById(R.id.nav_view);
             if (!Settings.getInstance(this).getLoginActive()) {
@@ -1296,7 +1296,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             } else {
                 navigationView.getMenu().findItem(R.id.nav_login).setTitle(getResources().getString(R.string.logout));
             }
-        } else if (requestCode == 6) {
+        } else if (requestCode == Globals.REQUEST_SEARCH) {
             if (data == null) return;
             searchAddress = data.getStringExtra("searchterm");
             searchLat = data.getDoubleExtra("searchLat", searchLat);
@@ -1327,7 +1327,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
             }
 
-        } else if (requestCode == 1) {
+        } else if (requestCode == Globals.REQUEST_BOOK) {
 
             if (resultCode == RESULT_OK) {
 
@@ -1388,7 +1388,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     }
                 }, 1000, repeatInterval);
             }
-        } else if (requestCode == 5) {
+        } else if (requestCode == Globals.REQUEST_RATING) {
             if (resultCode == RESULT_OK) {
 
                 searchLat = data.getDoubleExtra("latitude", searchLat);
@@ -1397,15 +1397,15 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 dynamicCenterMap(new GeoPoint(searchLat, searchLon));
                 alertOnRateRide = false;
             }
-        } else if (requestCode == 13) {
+        } else if (requestCode == Globals.REQUEST_CREDIT_CARD_PAYMENT) {
             if (resultCode == RESULT_OK) {
 
                 Intent intent = new Intent(this, RateRideActivity.class);
                 intent.putExtras(data);
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, Globals.REQUEST_RATING);
 
             }
-        } else if (requestCode == 14) {
+        } else if (requestCode == Globals.REQUEST_GPS) {
             switch (resultCode) {
                 case RESULT_OK:
                     locateMeButton.setVisibility(View.VISIBLE);
@@ -1433,7 +1433,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             if (e instanceof ResolvableApiException) {
                 ResolvableApiException rae = (ResolvableApiException) e;
                 try {
-                    rae.startResolutionForResult(MainActivity.this, 14);
+                    rae.startResolutionForResult(MainActivity.this, Globals.REQUEST_GPS);
                 } catch (IntentSender.SendIntentException sendEx) {
 
                 }
@@ -1866,7 +1866,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             // The session moves to Ordering before the overview opens; FillLocationFromMapCenter
             // does nothing outside WithoutOrder.
             Model.currentState = Model.SessionState.Ordering;
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, Globals.REQUEST_BOOK);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1928,7 +1928,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         } else {
             intentsearch.putExtra("maintosearch", false);
         }
-        startActivityForResult(intentsearch, 6);
+        startActivityForResult(intentsearch, Globals.REQUEST_SEARCH);
     }
 
     private void FillLocationFromMapCenter(Location location) {
@@ -2337,7 +2337,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     Intent startNewActivity = new Intent(this, ActivityLogin.class);
                     Settings.getInstance(getApplicationContext()).setLoginAtive(false);
                     // The login screen is started with request code 4.
-                    startActivityForResult(startNewActivity, 4);
+                    startActivityForResult(startNewActivity, Globals.REQUEST_LOGOFF);
                 } else if (response.getResponse() == 1) {
                     hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title),
                             getResources().getString(R.string.dialog_connectivity_error),
@@ -4981,7 +4981,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
     private void openRateRideDialog(String host) {
         if (!alertOnRateRide && !didntGetTaxiClicked) {
-            int requestCode = 5;
+            int requestCode = Globals.REQUEST_RATING;
             String deviceId = androidId.getAndroidId();
             Intent i;
 
@@ -4990,7 +4990,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 i = new Intent(MainActivity.this, RateRideActivity.class);
             } else {
                 i = new Intent(MainActivity.this, ActivityPayment.class);
-                requestCode = 13;
+                requestCode = Globals.REQUEST_CREDIT_CARD_PAYMENT;
             }
             i.putExtra("DeviceId", deviceId);
             i.putExtra("IdTarget", idTarget);
