@@ -279,8 +279,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         public void onButtonPressed(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType type, Object object) {
             if (type == HapticDialog.HapticDialogType.Login) {
                 if (response == HapticDialog.HapticDialogResponse.Yes) {
-                    MainActivity mainActivity = MainActivity.this;
-                    Intent logInIntent = new Intent(mainActivity, ActivityLogin.class);
+                    Intent logInIntent = new Intent(MainActivity.this, ActivityLogin.class);
                     startActivityForResult(logInIntent, Globals.REQUEST_LOGIN);
                 }
             }else if (type == HapticDialog.HapticDialogType.CancelTaxi){
@@ -358,12 +357,11 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
 
     private View.OnClickListener followLinkOnClickListener = v -> {
-        MainActivity mainActivity = MainActivity.this;
         // An empty company website makes the link do nothing instead of starting a view intent
         // with an empty URI.
         if (AppSettings.getCompanyWebsite().length() > 0) {
             Uri uri = Uri.parse(AppSettings.getCompanyWebsite());
-            mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
     };
 
@@ -2095,7 +2093,6 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
                 RoadManager rm = new OSRMRoadManager(this);
 
-                MainActivity activity = this;
                 // getRoad performs a blocking routing request, so it runs on its own thread; the
                 // overlays change on the UI thread.
                 new Thread(() -> {
@@ -2110,16 +2107,16 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                         roadOverlay = new Polyline();
                         roadOverlay.setPoints(roadPoints);
                     }
-                    roadOverlay.setColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.darkgray));
+                    roadOverlay.setColor(ContextCompat.getColor(getApplicationContext(), R.color.darkgray));
                     roadOverlay.setWidth(5);
-                    activity.runOnUiThread(() -> {
+                    runOnUiThread(() -> {
                         // The overlay goes in at index 0 so the route is drawn beneath the markers.
                         // The new path is added before the old one is removed, so there is no frame
                         // without a path.
-                        activity.mMapView.getOverlays().add(0, roadOverlay);
-                        activity.mMapView.getOverlays().remove(activity.myPath);
-                        activity.myPath = roadOverlay;
-                        activity.mMapView.postInvalidate();
+                        mMapView.getOverlays().add(0, roadOverlay);
+                        mMapView.getOverlays().remove(myPath);
+                        myPath = roadOverlay;
+                        mMapView.postInvalidate();
                     });
                 }).start();
 
@@ -3545,17 +3542,15 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     driverGsm = response.getDriverGsm();
                     ibCallDriver.setVisibility(View.VISIBLE);
 
-                    final MainActivity activity = this;
-
                     // Without CALL_PHONE the click only requests it with code 1343 and does not
                     // place the call; the user must tap again after granting.
                     ibCallDriver.setOnClickListener(v -> {
-                        int THE_PERMISSION = ActivityCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED ? 1 : 0;
-                        if (THE_PERMISSION == 0) {
+                        int callPermission = ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED ? 1 : 0;
+                        if (callPermission == 0) {
                             // Ask for permission
-                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 1343);
+                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1343);
                         } else {
-                            activity.callDriver();
+                            callDriver();
                         }
                     });
                 }
@@ -3911,7 +3906,6 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     private void displaySortedMarkers() {
         if (Model.currentState != Model.SessionState.WithoutOrder)
             return;
-        final MainActivity activity = this;
         (new Thread(() -> {
             if (sortedMarkers == null || sortedMarkers.length == 0)
                 return;
@@ -4011,7 +4005,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             }
         }
 
-            activity.runOnUiThread(() -> {
+            runOnUiThread(() -> {
                 mMapView.getOverlays().remove(taxiLocationsOverlay);
                 taxiLocationsOverlay = new ItemizedIconOverlay<OverlayItem>(getApplicationContext(), items, markerListener);
                 mMapView.getOverlays().add(taxiLocationsOverlay);
