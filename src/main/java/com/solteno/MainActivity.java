@@ -3127,7 +3127,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         double myLongitude = Double.parseDouble(settings.getLon());
         Log.d("Searching", "Main lat: " + myLatitude + " lon: " + myLongitude);
         String prettyAddress = settings.getLocation();
-        Drawable icon2;
+        Drawable customerIcon;
         latitude = myLatitude;
         longitude = myLongitude;
         gPt = new GeoPoint(myLatitude, myLongitude);
@@ -3137,12 +3137,12 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         // In Ekstra mode a separate searching marker takes the place of the pin, so the overlay
         // item gets a transparent drawable.
         if (!AppSettings.getEnableEkstraMode())
-            icon2 = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_person_pin_circle_black_24dp);
+            customerIcon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_person_pin_circle_black_24dp);
         else {
             displaySearchingMarker(true);
-            icon2 = new ColorDrawable(Color.TRANSPARENT);
+            customerIcon = new ColorDrawable(Color.TRANSPARENT);
         }
-        myCurrentLocationOverlayItem.setMarker(icon2);
+        myCurrentLocationOverlayItem.setMarker(customerIcon);
         final ArrayList<OverlayItem> locs = new ArrayList<OverlayItem>();
         locs.add(myCurrentLocationOverlayItem);
 
@@ -3246,8 +3246,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
         // The unit position arrives as an integer scaled by one million, e.g. 45123456 becomes
         // 45.123456 degrees.
-        double movLatent = response.getUnitLat()/1000000.0;
-        double movLonent = response.getUnitLon()/1000000.0;
+        double unitLat = response.getUnitLat()/1000000.0;
+        double unitLon = response.getUnitLon()/1000000.0;
         String locationAddress = settings.getLocation();
 
 
@@ -3275,19 +3275,19 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         gPt = new GeoPoint(finLat,finLon);
 
 
-        OverlayItem cuntHelpMarker = new OverlayItem("Here", "Current Position", gPt);
+        OverlayItem customerMarker = new OverlayItem("Here", "Current Position", gPt);
 
-        Drawable cuntHelpDr = null;
+        Drawable customerMarkerIcon = null;
 
 
         // In ekstra mode the customer marker is a rendered view showing minutes to arrival instead
         // of a fixed icon, once the unit's position is known (not zero).
-        if(AppSettings.getEnableEkstraMode() == false || movLatent == 0.0 || movLonent == 0.0) {
-            cuntHelpDr = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_person_pin_circle_black_24dp);
+        if(AppSettings.getEnableEkstraMode() == false || unitLat == 0.0 || unitLon == 0.0) {
+            customerMarkerIcon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_person_pin_circle_black_24dp);
 
         }
         else {
-            RouteSummary routeSummary = HelperMethods.getRouteSummaryBetweenPoints(String.valueOf(finLat), String.valueOf(finLon), String.valueOf(movLatent), String.valueOf(movLonent));
+            RouteSummary routeSummary = HelperMethods.getRouteSummaryBetweenPoints(String.valueOf(finLat), String.valueOf(finLon), String.valueOf(unitLat), String.valueOf(unitLon));
             LayoutInflater vi = (LayoutInflater) MainActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = vi.inflate(R.layout.marker_time_layout, MainActivity.this.findViewById(R.id.framelayoutMap), false);
             TextView tvTimeDisplay = v.findViewById(R.id.tvTimeDisplay);
@@ -3296,21 +3296,21 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             int minutes = routeSummary.getTotalTime() / 60;
             tvTimeDisplay.setText(String.valueOf(minutes + 1));
             Bitmap bitmap = createDrawableFromView(MainActivity.this, v);
-            cuntHelpDr = new BitmapDrawable(MainActivity.this.getResources(), bitmap);
+            customerMarkerIcon = new BitmapDrawable(MainActivity.this.getResources(), bitmap);
 
         }
 
-        cuntHelpMarker.setMarker(cuntHelpDr);
+        customerMarker.setMarker(customerMarkerIcon);
 
 
-        final ArrayList<OverlayItem> cuntHelpMarkers = new ArrayList<OverlayItem>();
-        cuntHelpMarkers.add(cuntHelpMarker);
+        final ArrayList<OverlayItem> customerMarkers = new ArrayList<OverlayItem>();
+        customerMarkers.add(customerMarker);
 
         // The old customer overlay is removed before a new one is built, so repeated replies do
         // not stack markers.
         mMapView.getOverlays().remove(customerLocationOverlay);
 
-        customerLocationOverlay = new ItemizedIconOverlay<>(getApplicationContext(), cuntHelpMarkers, null);
+        customerLocationOverlay = new ItemizedIconOverlay<>(getApplicationContext(), customerMarkers, null);
 
         LayoutInflater inf = (LayoutInflater) new ContextThemeWrapper(getApplicationContext(), R.style.Transparent).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -3341,13 +3341,13 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
         // A zero coordinate means the unit position is unknown; the taxi marker and route are then
         // not drawn and latitude/longitude stay at the booked target.
-        if (movLatent != 0.0 && movLonent != 0.0) {
+        if (unitLat != 0.0 && unitLon != 0.0) {
             //show the assigned taxi on the map
 
             try {
 
-                latitude = movLatent;
-                longitude = movLonent;
+                latitude = unitLat;
+                longitude = unitLon;
 
                 LayoutInflater vi = (LayoutInflater) MainActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View v = vi.inflate(R.layout.my_customtoast, MainActivity.this.findViewById(R.id.framelayoutMap), false);
@@ -3411,7 +3411,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
 
                 // Route is drawn from the taxi to the booked target, in that argument order.
-                callDrawRouteToTaxi(movLatent, movLonent, finLat, finLon, this);
+                callDrawRouteToTaxi(unitLat, unitLon, finLat, finLon, this);
                 if(rlTimeDisplay != null){
                     rlTimeDisplay.setVisibility(View.GONE);
                 }
