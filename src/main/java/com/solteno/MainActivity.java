@@ -568,7 +568,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     // center the map on the location and zoom there once the map has scrolled
     private void dynamicCenterMap(GeoPoint location, int zoomHeight) {
         dynamicCenterMap(location);
-        // The zoom is not applied here. It is stored and applied by mDelayedMapListened once the
+        // The zoom is not applied here. It is stored and applied by mDelayedRefreshListener once the
         // scroll from the animation arrives, so that the zoom does not interrupt the animation.
         this.zoomToHeight = zoomHeight;
         // If the map is already at the requested zoom, no zoom follows the scroll.
@@ -632,7 +632,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     }
 
 
-    private DelayedMapListener mDelayedMapListened = new DelayedMapListener(new MapListener() {
+    private DelayedMapListener mDelayedRefreshListener = new DelayedMapListener(new MapListener() {
         @Override
         public boolean onScroll(ScrollEvent scrollEvent) {
             if (AppSettings.getEnableEkstraMode()) {
@@ -1277,7 +1277,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         items = new ArrayList<>();
         ItemizedIconOverlay<OverlayItem> itemizedIconOverlay = new ItemizedIconOverlay<>(items, null, this);
         mMapView.getOverlays().add(itemizedIconOverlay);
-        mMapView.addMapListener(mDelayedMapListened);
+        mMapView.addMapListener(mDelayedRefreshListener);
         mMapView.setTileProvider(new MapTileProviderBasic(getApplicationContext()));
     }
 
@@ -3909,7 +3909,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         (new Thread(() -> {
             if (sortedMarkers == null || sortedMarkers.length == 0)
                 return;
-            bubbleSortUnitMarkersArray(sortedMarkers);
+            sortUnitMarkersByDistance(sortedMarkers);
             // After sorting, at most the configured number of nearest vehicles are shown. Null
             // entries or entries without a location are skipped but still count toward that limit.
             for (int i = 0; i < sortedMarkers.length && i < AppSettings.getnNearestVehicleDisplayNumber(); i++) {
@@ -4815,7 +4815,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     public void onGetNearestTaxiTime() {
         if (_locationsClean != null && _locationsClean.length != 0) {
             Thread taxiThread = new Thread(() -> {
-                bubbleSortLocationArray(_locationsClean);
+                sortLocationsByDistance(_locationsClean);
                 if (_locationsClean.length >= 1) {
                     Log.d("LOC", "location1:" + _locationsClean[0].toString());
                 }
@@ -4864,7 +4864,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         }
     }
 
-    public void bubbleSortLocationArray(Location[] array) {
+    public void sortLocationsByDistance(Location[] array) {
         try {
             Arrays.sort(array, (l1, l2) -> Float.compare(getDistanceFromMe(l1), getDistanceFromMe(l2)));
         } catch (Exception e) {
@@ -4872,7 +4872,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         }
     }
 
-    public void bubbleSortUnitMarkersArray(UnitMarker[] array) {
+    public void sortUnitMarkersByDistance(UnitMarker[] array) {
         if (array[0] == null) return;
 
         try {
