@@ -780,7 +780,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     /**
      * Markers for Taxi Locations
      */
-    ItemizedIconOverlay<OverlayItem> taxiLocationsOverlay5;
+    ItemizedIconOverlay<OverlayItem> drivingTaxiOverlay;
 
     /**
      * Markers for Taxi Driving To Me
@@ -2060,7 +2060,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 displaySearchingMarker(false);
 
                 // Clear all the markers that are displayed on the map if we have the status response.
-                mMapView.getOverlays().remove(taxiLocationsOverlay5);
+                mMapView.getOverlays().remove(drivingTaxiOverlay);
                 mMapView.getOverlays().remove(customerLocationOverlay);
                 mMapView.getOverlays().remove(taxiDrivingToMeOverlay);
                 mMapView.getOverlays().remove(myPath);
@@ -2945,7 +2945,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         displaySearchingMarker(false);
         // previously we were waiting for a taxi or booking a taxi
         if (previousStatus == 2 || previousStatus == 1 ) {
-            mMapView.getOverlays().remove(taxiLocationsOverlay5);
+            mMapView.getOverlays().remove(drivingTaxiOverlay);
             mMapView.getOverlays().remove(customerLocationOverlay);
             mMapView.getOverlays().remove(taxiDrivingToMeOverlay);
             mMapView.getOverlays().remove(myPath);
@@ -3615,7 +3615,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         showHideMessageButton(true, 3);
         // Every map layer from the earlier state is cleared first, so waiting or searching markers
         // never linger under the driving taxi.
-        mMapView.getOverlays().remove(taxiLocationsOverlay5);
+        mMapView.getOverlays().remove(drivingTaxiOverlay);
         mMapView.getOverlays().remove(currentLocationOverlay);
         mMapView.getOverlays().remove(taxiLocationsOverlay);
         mMapView.getOverlays().remove(customerLocationOverlay);
@@ -3699,9 +3699,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 items.add(currentLocation);
                 // The old taxi layer is removed before the new one is added. Otherwise each
                 // response would stack another marker on the map.
-                mMapView.getOverlays().remove(taxiLocationsOverlay5);
-                taxiLocationsOverlay5 = new ItemizedIconOverlay<OverlayItem>(getApplicationContext(), items, null);
-                mMapView.getOverlays().add(taxiLocationsOverlay5);
+                mMapView.getOverlays().remove(drivingTaxiOverlay);
+                drivingTaxiOverlay = new ItemizedIconOverlay<OverlayItem>(getApplicationContext(), items, null);
+                mMapView.getOverlays().add(drivingTaxiOverlay);
                 dynamicCenterMap(gPt);
 
             } catch (NullPointerException e) {
