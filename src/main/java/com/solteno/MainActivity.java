@@ -2051,7 +2051,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
         // A response code of 0 is success. Code 3 on a cancel response is handled separately
         // below. Every other code shows an error dialog.
-        if (response.getResponse() == 0) {
+        if (response.getResponse() == TaxiMessageResponse.RESPONSE_OK) {
 
             // With no active order (status 0), every order-related marker and the route are
             // cleared, and the booking buttons are restored.
@@ -2309,20 +2309,20 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 // driving, and 4 for completed. Code 4 first shows the completion and then resets
                 // to the no-order view. Unknown codes are ignored.
                 switch (((GetStatusResponse) response).getStatus()) {
-                    case 0:
+                    case GetStatusResponse.STATUS_NO_ORDER:
                         // There is no active order on Taxi Service Server
                         onNoOrderResponse();
                         break;
-                    case 1:
+                    case GetStatusResponse.STATUS_SEARCHING_FOR_TAXI:
                         onSearchingForTaxiResponse();
                         break;
-                    case 2:
+                    case GetStatusResponse.STATUS_DRIVING:
                         onTaxiDrivingToMeResponse((GetStatusResponse) response);
                         break;
-                    case 3:
+                    case GetStatusResponse.STATUS_CUSTOMER_IN_CAR:
                         onDrivingResponse((GetStatusResponse) response);
                         break;
-                    case 4:
+                    case GetStatusResponse.STATUS_BOOK_COMPLETE:
                         onBookCompleteResponse((GetStatusResponse) response);
                         onNoOrderResponse();
                         break;
@@ -2330,12 +2330,12 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                         break;
                 }
             } else if (response instanceof LogOffResponse) {
-                if (response.getResponse() == 0) {
+                if (response.getResponse() == TaxiMessageResponse.RESPONSE_OK) {
                     Intent startNewActivity = new Intent(this, ActivityLogin.class);
                     Settings.getInstance(getApplicationContext()).setLoginAtive(false);
                     // The login screen is started with request code 4.
                     startActivityForResult(startNewActivity, Globals.REQUEST_LOGOFF);
-                } else if (response.getResponse() == 1) {
+                } else if (response.getResponse() == TaxiMessageResponse.RESPONSE_NO_CONNECTION) {
                     hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title),
                             getResources().getString(R.string.dialog_connectivity_error),
                             HapticDialog.HapticDialogButtonType.Close, hapticDialogResultListener, HapticDialog.HapticDialogType.RemoveFrameMapView, null);
@@ -2431,7 +2431,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     llTopMapView.setVisibility(View.VISIBLE);
                 }
             } else if (response instanceof RequestCategoriesResponse) {
-                if (response.getResponse() == 0) {
+                if (response.getResponse() == TaxiMessageResponse.RESPONSE_OK) {
                     if (vehicleCategories == null) {
                         vehicleCategories = new ArrayList<>();
                     }
@@ -2865,7 +2865,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         } else {
             // A response code of 1 means a connectivity problem. Every other non-success code
             // shows the generic error.
-            if (response.getResponse() == 1) {
+            if (response.getResponse() == TaxiMessageResponse.RESPONSE_NO_CONNECTION) {
                 hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title),
                         getResources().getString(R.string.dialog_connectivity_error),
                         HapticDialog.HapticDialogButtonType.Close, hapticDialogResultListener, HapticDialog.HapticDialogType.RemoveFrameMapView, null);
@@ -3028,7 +3028,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         }
 
         refreshCountdown = false;
-        btnBookNow.setVisibility(0);
+        btnBookNow.setVisibility(View.VISIBLE);
         stopRepeatingTask();
         // Set to true here, which presumably blocks a later book-complete notification for this
         // finished session.
@@ -3480,7 +3480,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         // blocks restarts and is cleared when the time has no ":", letting the next valid time
         // start it again.
         if(arrivalTime.contains(":")) {
-            if(response.getStatus() == 2 && refreshCountdown == false) {
+            if(response.getStatus() == GetStatusResponse.STATUS_DRIVING && refreshCountdown == false) {
                 refreshCountdown = true;
                 countdown();
             }
@@ -3825,7 +3825,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             float dp75ToPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, getResources().getDisplayMetrics());
             // Index 0 puts the view below other child views of the map. It is anchored at the
             // current gPt.
-            mMapView.addView(searchingView, 0, new MapView.LayoutParams((int) dp75ToPx, (int) dp75ToPx, gPt, 8, 0, 0));
+            mMapView.addView(searchingView, 0, new MapView.LayoutParams((int) dp75ToPx, (int) dp75ToPx, gPt, MapView.LayoutParams.BOTTOM_CENTER, 0, 0));
             isSearchingMarkerShowing = true;
         } else if (isSearchingMarkerShowing && !isSearching) {
             if (searchingView != null) {
@@ -3883,7 +3883,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         // restarts it.
         if (arrivalTime.contains(":")) {
 
-            if (getStatusResponse.getStatus() == 4 && !refreshCountdown) {
+            if (getStatusResponse.getStatus() == GetStatusResponse.STATUS_BOOK_COMPLETE && !refreshCountdown) {
                 refreshCountdown = true;
                 countdownNew();
             }
