@@ -859,7 +859,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         Intent intent = getIntent();
         // An activity state of 3 means an order is pending. The value can arrive in the intent, be
         // set from the local database below, or be set when a completed flow returns here.
-        mActivityState = intent == null ? 0 : intent.getIntExtra("com.solteno.CONNECTION_STATE", 0);
+        mActivityState = intent == null ? 0 : intent.getIntExtra(Globals.EXTRA_CONNECTION_STATE, 0);
         completeBool = intent == null || intent.getExtras() == null ? false : intent.getExtras().getBoolean("completetomain");
         // Without extras, the configured default coordinates are used. With extras but no
         // "latitude" key, getDouble returns 0.0.
@@ -1833,7 +1833,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         try {
             Intent intent = new Intent(MainActivity.this,
                     BookingOverview.class);
-            intent.putExtra("com.solteno.LOCATION", tvCenter.getText().toString());
+            intent.putExtra(Globals.EXTRA_LOCATION, tvCenter.getText().toString());
             IGeoPoint g = mMapView.getMapCenter();
             // A nonzero position returned by the server takes priority over the raw map centre; 0
             // means no server position.
