@@ -1675,9 +1675,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
                     LayoutInflater inflater = (LayoutInflater) new ContextThemeWrapper(getApplicationContext(), R.style.Transparent).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     ViewGroup frameLayout = findViewById(R.id.framelayoutMap);
-                    View verticalLine = inflater.inflate(R.layout.info_marker, frameLayout, false);
-                    TextView txtp = verticalLine.findViewById(R.id.customerCenter);
-                    txtp.setText(location);
+                    View infoMarkerView = inflater.inflate(R.layout.info_marker, frameLayout, false);
+                    TextView tvCustomerCenter = infoMarkerView.findViewById(R.id.customerCenter);
+                    tvCustomerCenter.setText(location);
                     if (customerLocationOverlay != null && NotificationSettings.getInstance(this).getDrivingStatus().equals("false")
                             && !mMapView.getOverlays().contains(customerLocationOverlay)) {
                         mMapView.getOverlays().add(customerLocationOverlay);
