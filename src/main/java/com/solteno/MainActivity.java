@@ -279,9 +279,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         public void onButtonPressed(HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType type, Object object) {
             if (type == HapticDialog.HapticDialogType.Login) {
                 if (response == HapticDialog.HapticDialogResponse.Yes) {
-                    MainActivity mainActivity = MainActivity.this;
-                    Intent logInIntent = new Intent(mainActivity, ActivityLogin.class);
-                    startActivityForResult(logInIntent, 0);
+                    Intent logInIntent = new Intent(MainActivity.this, ActivityLogin.class);
+                    startActivityForResult(logInIntent, Globals.REQUEST_LOGIN);
                 }
             }else if (type == HapticDialog.HapticDialogType.CancelTaxi){
                 if (response == HapticDialog.HapticDialogResponse.Yes){
@@ -358,12 +357,11 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
 
     private View.OnClickListener followLinkOnClickListener = v -> {
-        MainActivity mainActivity = MainActivity.this;
         // An empty company website makes the link do nothing instead of starting a view intent
         // with an empty URI.
         if (AppSettings.getCompanyWebsite().length() > 0) {
             Uri uri = Uri.parse(AppSettings.getCompanyWebsite());
-            mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
     };
 
@@ -570,7 +568,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     // center the map on the location and zoom there once the map has scrolled
     private void dynamicCenterMap(GeoPoint location, int zoomHeight) {
         dynamicCenterMap(location);
-        // The zoom is not applied here. It is stored and applied by mDelayedMapListened once the
+        // The zoom is not applied here. It is stored and applied by mDelayedRefreshListener once the
         // scroll from the animation arrives, so that the zoom does not interrupt the animation.
         this.zoomToHeight = zoomHeight;
         // If the map is already at the requested zoom, no zoom follows the scroll.
@@ -634,7 +632,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     }
 
 
-    private DelayedMapListener mDelayedMapListened = new DelayedMapListener(new MapListener() {
+    private DelayedMapListener mDelayedRefreshListener = new DelayedMapListener(new MapListener() {
         @Override
         public boolean onScroll(ScrollEvent scrollEvent) {
             if (AppSettings.getEnableEkstraMode()) {
@@ -694,8 +692,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             // The address field fills when the pickup field has focus; in every other case the
             // destination field is filled.
             AutoCompleteTextView addressField = addressFocused
-                    ? (AutoCompleteTextView) findViewById(R.id.acAddress)
-                    : (AutoCompleteTextView) findViewById(R.id.acDestination);
+                    ? findViewById(R.id.acAddress)
+                    : findViewById(R.id.acDestination);
             IGetLocationByCoordinates locationListener = new IGetLocationByCoordinates() {
                 @Override
                 public void onLocationFound(String result, double _latitude, double _longitude) {
@@ -782,7 +780,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     /**
      * Markers for Taxi Locations
      */
-    ItemizedIconOverlay<OverlayItem> taxiLocationsOverlay5;
+    ItemizedIconOverlay<OverlayItem> drivingTaxiOverlay;
 
     /**
      * Markers for Taxi Driving To Me
@@ -861,7 +859,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         Intent intent = getIntent();
         // An activity state of 3 means an order is pending. The value can arrive in the intent, be
         // set from the local database below, or be set when a completed flow returns here.
-        mActivityState = intent == null ? 0 : intent.getIntExtra("com.solteno.CONNECTION_STATE", 0);
+        mActivityState = intent == null ? 0 : intent.getIntExtra(Globals.EXTRA_CONNECTION_STATE, 0);
         completeBool = intent == null || intent.getExtras() == null ? false : intent.getExtras().getBoolean("completetomain");
         // Without extras, the configured default coordinates are used. With extras but no
         // "latitude" key, getDouble returns 0.0.
@@ -887,10 +885,10 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         }
 
         // Locate necessary UI elements
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
         // Setup the navigation view
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
 
         navigationView.setNavigationItemSelectedListener(menuItem -> {
 
@@ -903,7 +901,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 case R.id.nav_order_history:
                     if (Settings.getInstance(MainActivity.this.getApplicationContext()).getLoginActive()){
                         intent1 = new Intent(MainActivity.this, ActivityOrderHistory.class);
-                        startActivityForResult(intent1, 8);//ActivityOrderHistory
+                        startActivityForResult(intent1, Globals.REQUEST_ORDER_HISTORY);//ActivityOrderHistory
                     } else {
                         // While a booking is active, the user is told that login is not possible
                         // instead of being offered the login dialog.
@@ -930,7 +928,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 case R.id.nav_credit_card:
                     if (Settings.getInstance(MainActivity.this).getLoginActive()) {
                         intent1 = new Intent(MainActivity.this, ActivityChangeCreditCard.class);
-                        startActivityForResult(intent1, 12);
+                        startActivityForResult(intent1, Globals.REQUEST_CREDIT_CARD_SETTINGS);
                     } else {
                         hapticDialog.showHapticDialog(getString(R.string.title_activity_register_login), String.format(getString(R.string.dialog_login_to_use_function), getString(R.string.bt_card_details)), HapticDialogButtonType.YesNo, hapticDialogResultListener, HapticDialogType.Login, null);
                     }
@@ -946,7 +944,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                                 hapticDialog.showHapticDialog(AppSettings.getAppName(), getResources().getString(R.string.no_login_while_booking_active), HapticDialogButtonType.Close, hapticDialogResultListener, HapticDialogType.DoNothing, null);
                             } else {
                                 intent1 = new Intent(MainActivity.this, ActivityLogin.class);
-                                startActivityForResult(intent1, 0);
+                                startActivityForResult(intent1, Globals.REQUEST_LOGIN);
                             }
                         } else {
                             menuItem.setTitle(getResources().getString(R.string.logout));
@@ -983,11 +981,11 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     intent1.putExtra("myLocationInsertLat", latitude);
                     intent1.putExtra("myLocationInsertLon", longitude);
                     intent1.putExtra("maintosearch", Settings.getInstance(MainActivity.this.getApplicationContext()).getLoginActive());
-                    startActivityForResult(intent1, 6);
+                    startActivityForResult(intent1, Globals.REQUEST_SEARCH);
                     return true;
                 case R.id.nav_active_vehicles:
                     if (Settings.getInstance(MainActivity.this.getApplicationContext()).getLoginActive()){
-                        startActivityForResult(new Intent(MainActivity.this, ActivityActiveVehicles.class), 11);
+                        startActivityForResult(new Intent(MainActivity.this, ActivityActiveVehicles.class), Globals.REQUEST_ADMIN_ACTIVE_VEHICLES);
                     } else {
                         hapticDialog.showHapticDialog(getResources().getString(R.string.title_activity_register_login), String.format(getResources().getString(R.string.dialog_login_to_use_function), getResources().getString(R.string.activeVehicles)), HapticDialogButtonType.YesNo, hapticDialogResultListener, HapticDialogType.Login, null);
                     }
@@ -996,7 +994,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     if (Settings.getInstance(MainActivity.this.getApplicationContext()).getLoginActive()){
                         // check if there is any currently active order
                         if ((Model.currentState == Model.SessionState.WaitingForTaxi || Model.currentState == Model.SessionState.Driving)){
-                            startActivityForResult(new Intent(MainActivity.this, MessagingActivity.class), 7);
+                            startActivityForResult(new Intent(MainActivity.this, MessagingActivity.class), Globals.REQUEST_MESSAGING);
                         } else {
                             // When there is no active order, the dialog is shown only if
                             // currentStatus is -1. Otherwise the tap does nothing.
@@ -1011,14 +1009,14 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     return true;
                 case R.id.nav_waiting_targets:
                     if (Settings.getInstance(MainActivity.this.getApplicationContext()).getLoginActive()){
-                        startActivityForResult(new Intent(MainActivity.this, WaitingTargetsActivity.class), 15);
+                        startActivityForResult(new Intent(MainActivity.this, WaitingTargetsActivity.class), Globals.REQUEST_WAITING_TARGETS);
                     } else {
                         hapticDialog.showHapticDialog(getResources().getString(R.string.title_activity_register_login), String.format(getResources().getString(R.string.dialog_login_to_use_function), "Waiting Targets"), HapticDialogButtonType.YesNo, hapticDialogResultListener, HapticDialogType.Login, null);
                     }
                     return true;
                 case R.id.nav_my_locations:
                     if (Settings.getInstance(MainActivity.this.getApplicationContext()).getLoginActive()){
-                        startActivityForResult(new Intent(MainActivity.this, MyLocationsActivity.class), 16);
+                        startActivityForResult(new Intent(MainActivity.this, MyLocationsActivity.class), Globals.REQUEST_MY_LOCATIONS);
                     } else {
                         hapticDialog.showHapticDialog(getResources().getString(R.string.title_activity_register_login), String.format(getResources().getString(R.string.dialog_login_to_use_function), getResources().getString(R.string.my_locations)), HapticDialogButtonType.YesNo, hapticDialogResultListener, HapticDialogType.Login, null);
                     }
@@ -1052,9 +1050,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         // The messages entry is hidden
         navigationView.getMenu().findItem(R.id.nav_messages).setVisible(false);
 
-        llTopMapView = (LinearLayout)findViewById(R.id.llTopMapView);
+        llTopMapView = findViewById(R.id.llTopMapView);
 
-        layout_parent_main = (RelativeLayout) findViewById(R.id.layout_parent_main);
+        layout_parent_main = findViewById(R.id.layout_parent_main);
         // The system UI is hidden again on every global layout pass. This runs often, so anything
         // added here adds to layout cost.
         layout_parent_main.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
@@ -1063,7 +1061,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         // counts the launches and asks for a store rating when the time has come
         RateAppDialog.appLaunched(this, layout_parent_main);
 
-        locateMeButton = (View) findViewById(R.id.locateMeButton);
+        locateMeButton = findViewById(R.id.locateMeButton);
         // Locate-me clears the moved-map flag and resumes location updates. It marks the known
         // true location if there is one; otherwise it asks for the location.
         locateMeButton.setOnClickListener(view -> {
@@ -1076,7 +1074,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             }
         });
 
-        callCenterButton = (View) findViewById(R.id.callCenterButton);
+        callCenterButton = findViewById(R.id.callCenterButton);
         if (AppSettings.getEnableCallCenterButton()) {
             callCenterButton.setOnClickListener(view -> {
                 startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + AppSettings.getCallCenterPhoneNumber())));
@@ -1128,9 +1126,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         searchLon = Double.parseDouble(AppSettings.getDefaultLon());
 
         rlTimeDisplay = findViewById(R.id.rlTimeDisplay);
-        tvCenter = (TextView)findViewById(R.id.tvCenter);
-        tvStatusDisplay = (TextView)findViewById(R.id.tvStatusDisplay);
-        myLayout = (LinearLayout)findViewById(R.id.myLayout);
+        tvCenter = findViewById(R.id.tvCenter);
+        tvStatusDisplay = findViewById(R.id.tvStatusDisplay);
+        myLayout = findViewById(R.id.myLayout);
         myLayout.setOnClickListener(this::addressTextClicked);
 
         // Elevation exists only from Lollipop on, so it is set only on those versions.
@@ -1138,9 +1136,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             myLayout.setElevation(20);
         }
 
-        llStatusDisplay = (LinearLayout)findViewById(R.id.llStatusDisplay);
-        btnBookNow = (ImageButton)findViewById(R.id.btnBookNow);
-        btnOpenMenu = (ImageButton)findViewById(R.id.btnOpenMenu);
+        llStatusDisplay = findViewById(R.id.llStatusDisplay);
+        btnBookNow = findViewById(R.id.btnBookNow);
+        btnOpenMenu = findViewById(R.id.btnOpenMenu);
         frameMap = findViewById(R.id.framelayoutMap);
 
 
@@ -1170,7 +1168,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             }
         });
 
-        txbButtonText = (TextView)findViewById(R.id.txbButtonTitle);
+        txbButtonText = findViewById(R.id.txbButtonTitle);
 
         // Returning with "completetomain" stores the chosen coordinates and address, enters the
         // pending state and marks the order as active in the database. Unlike the pending branch,
@@ -1213,11 +1211,11 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
         showGDPRConsentDialog();
 
-        llLocationServicesDisabled = (CardView)findViewById(R.id.llLocationServicesDisabled);
+        llLocationServicesDisabled = findViewById(R.id.llLocationServicesDisabled);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             llLocationServicesDisabled.setElevation(20);
         }
-        btnEnableLocationServices = (Button)findViewById(R.id.btnEnableLocationServices);
+        btnEnableLocationServices = findViewById(R.id.btnEnableLocationServices);
         btnEnableLocationServices.setOnClickListener(this::requestGpsSettings);
         // Called with a null view to check the GPS settings at startup. The same handler serves
         // the enable button.
@@ -1251,7 +1249,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
     private void initializeOSMap() {
         //OSMap initialization
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         mMapView.setTileSource(TileSourceFactory.DEFAULT_TILE_SOURCE);
         if (AppSettings.getEnableAdminMode() &&
                 AppSettings.getEnableMapZoomControls()) {
@@ -1279,7 +1277,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         items = new ArrayList<>();
         ItemizedIconOverlay<OverlayItem> itemizedIconOverlay = new ItemizedIconOverlay<>(items, null, this);
         mMapView.getOverlays().add(itemizedIconOverlay);
-        mMapView.addMapListener(mDelayedMapListened);
+        mMapView.addMapListener(mDelayedRefreshListener);
         mMapView.setTileProvider(new MapTileProviderBasic(getApplicationContext()));
     }
 
@@ -1288,15 +1286,15 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 4 || requestCode == 0) {
+        if (requestCode == Globals.REQUEST_LOGOFF || requestCode == Globals.REQUEST_LOGIN) {
             // refresh the login/logout menu title
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             if (!Settings.getInstance(this).getLoginActive()) {
                 navigationView.getMenu().findItem(R.id.nav_login).setTitle(getResources().getString(R.string.login));
             } else {
                 navigationView.getMenu().findItem(R.id.nav_login).setTitle(getResources().getString(R.string.logout));
             }
-        } else if (requestCode == 6) {
+        } else if (requestCode == Globals.REQUEST_SEARCH) {
             if (data == null) return;
             searchAddress = data.getStringExtra("searchterm");
             searchLat = data.getDoubleExtra("searchLat", searchLat);
@@ -1327,7 +1325,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
             }
 
-        } else if (requestCode == 1) {
+        } else if (requestCode == Globals.REQUEST_BOOK) {
 
             if (resultCode == RESULT_OK) {
 
@@ -1388,7 +1386,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     }
                 }, 1000, repeatInterval);
             }
-        } else if (requestCode == 5) {
+        } else if (requestCode == Globals.REQUEST_RATING) {
             if (resultCode == RESULT_OK) {
 
                 searchLat = data.getDoubleExtra("latitude", searchLat);
@@ -1397,15 +1395,15 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 dynamicCenterMap(new GeoPoint(searchLat, searchLon));
                 alertOnRateRide = false;
             }
-        } else if (requestCode == 13) {
+        } else if (requestCode == Globals.REQUEST_CREDIT_CARD_PAYMENT) {
             if (resultCode == RESULT_OK) {
 
                 Intent intent = new Intent(this, RateRideActivity.class);
                 intent.putExtras(data);
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, Globals.REQUEST_RATING);
 
             }
-        } else if (requestCode == 14) {
+        } else if (requestCode == Globals.REQUEST_GPS) {
             switch (resultCode) {
                 case RESULT_OK:
                     locateMeButton.setVisibility(View.VISIBLE);
@@ -1433,7 +1431,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             if (e instanceof ResolvableApiException) {
                 ResolvableApiException rae = (ResolvableApiException) e;
                 try {
-                    rae.startResolutionForResult(MainActivity.this, 14);
+                    rae.startResolutionForResult(MainActivity.this, Globals.REQUEST_GPS);
                 } catch (IntentSender.SendIntentException sendEx) {
 
                 }
@@ -1677,9 +1675,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
                     LayoutInflater inflater = (LayoutInflater) new ContextThemeWrapper(getApplicationContext(), R.style.Transparent).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     ViewGroup frameLayout = findViewById(R.id.framelayoutMap);
-                    View verticalLine = inflater.inflate(R.layout.info_marker, frameLayout, false);
-                    TextView txtp = verticalLine.findViewById(R.id.customerCenter);
-                    txtp.setText(location);
+                    View infoMarkerView = inflater.inflate(R.layout.info_marker, frameLayout, false);
+                    TextView tvCustomerCenter = infoMarkerView.findViewById(R.id.customerCenter);
+                    tvCustomerCenter.setText(location);
                     if (customerLocationOverlay != null && NotificationSettings.getInstance(this).getDrivingStatus().equals("false")
                             && !mMapView.getOverlays().contains(customerLocationOverlay)) {
                         mMapView.getOverlays().add(customerLocationOverlay);
@@ -1835,7 +1833,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         try {
             Intent intent = new Intent(MainActivity.this,
                     BookingOverview.class);
-            intent.putExtra("com.solteno.LOCATION", tvCenter.getText().toString());
+            intent.putExtra(Globals.EXTRA_LOCATION, tvCenter.getText().toString());
             IGeoPoint g = mMapView.getMapCenter();
             // A nonzero position returned by the server takes priority over the raw map centre; 0
             // means no server position.
@@ -1866,7 +1864,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             // The session moves to Ordering before the overview opens; FillLocationFromMapCenter
             // does nothing outside WithoutOrder.
             Model.currentState = Model.SessionState.Ordering;
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, Globals.REQUEST_BOOK);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1928,7 +1926,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         } else {
             intentsearch.putExtra("maintosearch", false);
         }
-        startActivityForResult(intentsearch, 6);
+        startActivityForResult(intentsearch, Globals.REQUEST_SEARCH);
     }
 
     private void FillLocationFromMapCenter(Location location) {
@@ -2053,7 +2051,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
         // A response code of 0 is success. Code 3 on a cancel response is handled separately
         // below. Every other code shows an error dialog.
-        if (response.getResponse() == 0) {
+        if (response.getResponse() == TaxiMessageResponse.RESPONSE_OK) {
 
             // With no active order (status 0), every order-related marker and the route are
             // cleared, and the booking buttons are restored.
@@ -2062,7 +2060,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 displaySearchingMarker(false);
 
                 // Clear all the markers that are displayed on the map if we have the status response.
-                mMapView.getOverlays().remove(taxiLocationsOverlay5);
+                mMapView.getOverlays().remove(drivingTaxiOverlay);
                 mMapView.getOverlays().remove(customerLocationOverlay);
                 mMapView.getOverlays().remove(taxiDrivingToMeOverlay);
                 mMapView.getOverlays().remove(myPath);
@@ -2095,7 +2093,6 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
                 RoadManager rm = new OSRMRoadManager(this);
 
-                MainActivity activity = this;
                 // getRoad performs a blocking routing request, so it runs on its own thread; the
                 // overlays change on the UI thread.
                 new Thread(() -> {
@@ -2110,16 +2107,16 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                         roadOverlay = new Polyline();
                         roadOverlay.setPoints(roadPoints);
                     }
-                    roadOverlay.setColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.darkgray));
+                    roadOverlay.setColor(ContextCompat.getColor(getApplicationContext(), R.color.darkgray));
                     roadOverlay.setWidth(5);
-                    activity.runOnUiThread(() -> {
+                    runOnUiThread(() -> {
                         // The overlay goes in at index 0 so the route is drawn beneath the markers.
                         // The new path is added before the old one is removed, so there is no frame
                         // without a path.
-                        activity.mMapView.getOverlays().add(0, roadOverlay);
-                        activity.mMapView.getOverlays().remove(activity.myPath);
-                        activity.myPath = roadOverlay;
-                        activity.mMapView.postInvalidate();
+                        mMapView.getOverlays().add(0, roadOverlay);
+                        mMapView.getOverlays().remove(myPath);
+                        myPath = roadOverlay;
+                        mMapView.postInvalidate();
                     });
                 }).start();
 
@@ -2312,20 +2309,20 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 // driving, and 4 for completed. Code 4 first shows the completion and then resets
                 // to the no-order view. Unknown codes are ignored.
                 switch (((GetStatusResponse) response).getStatus()) {
-                    case 0:
+                    case GetStatusResponse.STATUS_NO_ORDER:
                         // There is no active order on Taxi Service Server
                         onNoOrderResponse();
                         break;
-                    case 1:
+                    case GetStatusResponse.STATUS_SEARCHING_FOR_TAXI:
                         onSearchingForTaxiResponse();
                         break;
-                    case 2:
+                    case GetStatusResponse.STATUS_DRIVING:
                         onTaxiDrivingToMeResponse((GetStatusResponse) response);
                         break;
-                    case 3:
+                    case GetStatusResponse.STATUS_CUSTOMER_IN_CAR:
                         onDrivingResponse((GetStatusResponse) response);
                         break;
-                    case 4:
+                    case GetStatusResponse.STATUS_BOOK_COMPLETE:
                         onBookCompleteResponse((GetStatusResponse) response);
                         onNoOrderResponse();
                         break;
@@ -2333,12 +2330,12 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                         break;
                 }
             } else if (response instanceof LogOffResponse) {
-                if (response.getResponse() == 0) {
+                if (response.getResponse() == TaxiMessageResponse.RESPONSE_OK) {
                     Intent startNewActivity = new Intent(this, ActivityLogin.class);
                     Settings.getInstance(getApplicationContext()).setLoginAtive(false);
                     // The login screen is started with request code 4.
-                    startActivityForResult(startNewActivity, 4);
-                } else if (response.getResponse() == 1) {
+                    startActivityForResult(startNewActivity, Globals.REQUEST_LOGOFF);
+                } else if (response.getResponse() == TaxiMessageResponse.RESPONSE_NO_CONNECTION) {
                     hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title),
                             getResources().getString(R.string.dialog_connectivity_error),
                             HapticDialog.HapticDialogButtonType.Close, hapticDialogResultListener, HapticDialog.HapticDialogType.RemoveFrameMapView, null);
@@ -2434,7 +2431,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     llTopMapView.setVisibility(View.VISIBLE);
                 }
             } else if (response instanceof RequestCategoriesResponse) {
-                if (response.getResponse() == 0) {
+                if (response.getResponse() == TaxiMessageResponse.RESPONSE_OK) {
                     if (vehicleCategories == null) {
                         vehicleCategories = new ArrayList<>();
                     }
@@ -2868,7 +2865,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         } else {
             // A response code of 1 means a connectivity problem. Every other non-success code
             // shows the generic error.
-            if (response.getResponse() == 1) {
+            if (response.getResponse() == TaxiMessageResponse.RESPONSE_NO_CONNECTION) {
                 hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title),
                         getResources().getString(R.string.dialog_connectivity_error),
                         HapticDialog.HapticDialogButtonType.Close, hapticDialogResultListener, HapticDialog.HapticDialogType.RemoveFrameMapView, null);
@@ -2948,7 +2945,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         displaySearchingMarker(false);
         // previously we were waiting for a taxi or booking a taxi
         if (previousStatus == 2 || previousStatus == 1 ) {
-            mMapView.getOverlays().remove(taxiLocationsOverlay5);
+            mMapView.getOverlays().remove(drivingTaxiOverlay);
             mMapView.getOverlays().remove(customerLocationOverlay);
             mMapView.getOverlays().remove(taxiDrivingToMeOverlay);
             mMapView.getOverlays().remove(myPath);
@@ -3031,7 +3028,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         }
 
         refreshCountdown = false;
-        btnBookNow.setVisibility(0);
+        btnBookNow.setVisibility(View.VISIBLE);
         stopRepeatingTask();
         // Set to true here, which presumably blocks a later book-complete notification for this
         // finished session.
@@ -3130,7 +3127,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         double myLongitude = Double.parseDouble(settings.getLon());
         Log.d("Searching", "Main lat: " + myLatitude + " lon: " + myLongitude);
         String prettyAddress = settings.getLocation();
-        Drawable icon2;
+        Drawable customerIcon;
         latitude = myLatitude;
         longitude = myLongitude;
         gPt = new GeoPoint(myLatitude, myLongitude);
@@ -3140,12 +3137,12 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         // In Ekstra mode a separate searching marker takes the place of the pin, so the overlay
         // item gets a transparent drawable.
         if (!AppSettings.getEnableEkstraMode())
-            icon2 = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_person_pin_circle_black_24dp);
+            customerIcon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_person_pin_circle_black_24dp);
         else {
             displaySearchingMarker(true);
-            icon2 = new ColorDrawable(Color.TRANSPARENT);
+            customerIcon = new ColorDrawable(Color.TRANSPARENT);
         }
-        myCurrentLocationOverlayItem.setMarker(icon2);
+        myCurrentLocationOverlayItem.setMarker(customerIcon);
         final ArrayList<OverlayItem> locs = new ArrayList<OverlayItem>();
         locs.add(myCurrentLocationOverlayItem);
 
@@ -3158,19 +3155,19 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         LayoutInflater mLayoutInflater = (LayoutInflater) wrapper.getSystemService(LAYOUT_INFLATER_SERVICE);
         // The view is inflated with attachToRoot false and is never attached. Only its text is
         // set.
-        View markerView = mLayoutInflater.inflate(R.layout.info_marker, (ViewGroup) findViewById(R.id.framelayoutMap), false);
-        TextView customerLoc = (TextView) (markerView.findViewById(R.id.customerCenter));
+        View markerView = mLayoutInflater.inflate(R.layout.info_marker, findViewById(R.id.framelayoutMap), false);
+        TextView customerLoc = markerView.findViewById(R.id.customerCenter);
         customerLoc.setText(prettyAddress);
 
         mMapView.getOverlays().add(this.customerLocationOverlay);
 
-        TextView myWarningMsg = (TextView) llTopMapView.findViewById(R.id.myalertCenter);
+        TextView myWarningMsg = llTopMapView.findViewById(R.id.myalertCenter);
         // The font tag is opened here and the string resource is expected to close it.
         myWarningMsg.setText(Html.fromHtml("<font color=" + AppSettings.getMainColor() + getString(R.string.mresponce42)));
         myWarningMsg.setVisibility(View.VISIBLE);
         if (!AppSettings.getUseOldTaxiInfoDisplay())
         {
-            llDriverMain = (LinearLayout) llTopMapView.findViewById(R.id.llDriverMain);
+            llDriverMain = llTopMapView.findViewById(R.id.llDriverMain);
             if (llDriverMain != null)
             {
                 llDriverMain.setVisibility(View.GONE);
@@ -3185,7 +3182,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             findViewById(R.id.clFromToAddress).setVisibility(View.GONE);
         }else
             if (!AppSettings.getEnableNewTaxiInfoDisplay()) {
-                llDriverMain = (LinearLayout) llTopMapView.findViewById(R.id.llDriverMain);
+                llDriverMain = llTopMapView.findViewById(R.id.llDriverMain);
                 if (llDriverMain != null) {
                     llDriverMain.setVisibility(View.GONE);
                 }
@@ -3249,8 +3246,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
         // The unit position arrives as an integer scaled by one million, e.g. 45123456 becomes
         // 45.123456 degrees.
-        double movLatent = response.getUnitLat()/1000000.0;
-        double movLonent = response.getUnitLon()/1000000.0;
+        double unitLat = response.getUnitLat()/1000000.0;
+        double unitLon = response.getUnitLon()/1000000.0;
         String locationAddress = settings.getLocation();
 
 
@@ -3278,48 +3275,48 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         gPt = new GeoPoint(finLat,finLon);
 
 
-        OverlayItem cuntHelpMarker = new OverlayItem("Here", "Current Position", gPt);
+        OverlayItem customerMarker = new OverlayItem("Here", "Current Position", gPt);
 
-        Drawable cuntHelpDr = null;
+        Drawable customerMarkerIcon = null;
 
 
         // In ekstra mode the customer marker is a rendered view showing minutes to arrival instead
         // of a fixed icon, once the unit's position is known (not zero).
-        if(AppSettings.getEnableEkstraMode() == false || movLatent == 0.0 || movLonent == 0.0) {
-            cuntHelpDr = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_person_pin_circle_black_24dp);
+        if(AppSettings.getEnableEkstraMode() == false || unitLat == 0.0 || unitLon == 0.0) {
+            customerMarkerIcon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_person_pin_circle_black_24dp);
 
         }
         else {
-            RouteSummary routeSummary = HelperMethods.getRouteSummaryBetweenPoints(String.valueOf(finLat), String.valueOf(finLon), String.valueOf(movLatent), String.valueOf(movLonent));
+            RouteSummary routeSummary = HelperMethods.getRouteSummaryBetweenPoints(String.valueOf(finLat), String.valueOf(finLon), String.valueOf(unitLat), String.valueOf(unitLon));
             LayoutInflater vi = (LayoutInflater) MainActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View v = vi.inflate(R.layout.marker_time_layout, (ViewGroup) MainActivity.this.findViewById(R.id.framelayoutMap), false);
+            View v = vi.inflate(R.layout.marker_time_layout, MainActivity.this.findViewById(R.id.framelayoutMap), false);
             TextView tvTimeDisplay = v.findViewById(R.id.tvTimeDisplay);
             // Integer division truncates and one is added so the label never reads 0, e.g. 150
             // seconds gives 2 + 1 = 3.
             int minutes = routeSummary.getTotalTime() / 60;
             tvTimeDisplay.setText(String.valueOf(minutes + 1));
             Bitmap bitmap = createDrawableFromView(MainActivity.this, v);
-            cuntHelpDr = new BitmapDrawable(MainActivity.this.getResources(), bitmap);
+            customerMarkerIcon = new BitmapDrawable(MainActivity.this.getResources(), bitmap);
 
         }
 
-        cuntHelpMarker.setMarker(cuntHelpDr);
+        customerMarker.setMarker(customerMarkerIcon);
 
 
-        final ArrayList<OverlayItem> cuntHelpMarkers = new ArrayList<OverlayItem>();
-        cuntHelpMarkers.add(cuntHelpMarker);
+        final ArrayList<OverlayItem> customerMarkers = new ArrayList<OverlayItem>();
+        customerMarkers.add(customerMarker);
 
         // The old customer overlay is removed before a new one is built, so repeated replies do
         // not stack markers.
         mMapView.getOverlays().remove(customerLocationOverlay);
 
-        customerLocationOverlay = new ItemizedIconOverlay<>(getApplicationContext(), cuntHelpMarkers, null);
+        customerLocationOverlay = new ItemizedIconOverlay<>(getApplicationContext(), customerMarkers, null);
 
         LayoutInflater inf = (LayoutInflater) new ContextThemeWrapper(getApplicationContext(), R.style.Transparent).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View infoMarkerView = inf.inflate(R.layout.info_marker, (ViewGroup) findViewById(R.id.framelayoutMap), false);
+        View infoMarkerView = inf.inflate(R.layout.info_marker, findViewById(R.id.framelayoutMap), false);
 
-        TextView tvCenter = (TextView) infoMarkerView.findViewById(R.id.customerCenter);
+        TextView tvCenter = infoMarkerView.findViewById(R.id.customerCenter);
 
         tvCenter.setText(locationAddress);
 
@@ -3344,18 +3341,18 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
         // A zero coordinate means the unit position is unknown; the taxi marker and route are then
         // not drawn and latitude/longitude stay at the booked target.
-        if (movLatent != 0.0 && movLonent != 0.0) {
+        if (unitLat != 0.0 && unitLon != 0.0) {
             //show the assigned taxi on the map
 
             try {
 
-                latitude = movLatent;
-                longitude = movLonent;
+                latitude = unitLat;
+                longitude = unitLon;
 
                 LayoutInflater vi = (LayoutInflater) MainActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                View v = vi.inflate(R.layout.my_customtoast, (ViewGroup) MainActivity.this.findViewById(R.id.framelayoutMap), false);
+                View v = vi.inflate(R.layout.my_customtoast, MainActivity.this.findViewById(R.id.framelayoutMap), false);
 
-                TextView text = (TextView) v.findViewById(R.id.taxiCenter);
+                TextView text = v.findViewById(R.id.taxiCenter);
                 // Label type 1 always shows the unit id; otherwise the plate is preferred, then
                 // the unit id, then the generic taxi text.
                 if (Integer.parseInt(AppSettings.getAssignUnitDisplayLabelType()) == 1) {
@@ -3414,7 +3411,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
 
                 // Route is drawn from the taxi to the booked target, in that argument order.
-                callDrawRouteToTaxi(movLatent, movLonent, finLat, finLon, this);
+                callDrawRouteToTaxi(unitLat, unitLon, finLat, finLon, this);
                 if(rlTimeDisplay != null){
                     rlTimeDisplay.setVisibility(View.GONE);
                 }
@@ -3483,7 +3480,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         // blocks restarts and is cleared when the time has no ":", letting the next valid time
         // start it again.
         if(arrivalTime.contains(":")) {
-            if(response.getStatus() == 2 && refreshCountdown == false) {
+            if(response.getStatus() == GetStatusResponse.STATUS_DRIVING && refreshCountdown == false) {
                 refreshCountdown = true;
                 countdown();
             }
@@ -3545,17 +3542,15 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     driverGsm = response.getDriverGsm();
                     ibCallDriver.setVisibility(View.VISIBLE);
 
-                    final MainActivity activity = this;
-
                     // Without CALL_PHONE the click only requests it with code 1343 and does not
                     // place the call; the user must tap again after granting.
                     ibCallDriver.setOnClickListener(v -> {
-                        int THE_PERMISSION = ActivityCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED ? 1 : 0;
-                        if (THE_PERMISSION == 0) {
+                        int callPermission = ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED ? 1 : 0;
+                        if (callPermission == 0) {
                             // Ask for permission
-                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 1343);
+                            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1343);
                         } else {
-                            activity.callDriver();
+                            callDriver();
                         }
                     });
                 }
@@ -3620,7 +3615,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         showHideMessageButton(true, 3);
         // Every map layer from the earlier state is cleared first, so waiting or searching markers
         // never linger under the driving taxi.
-        mMapView.getOverlays().remove(taxiLocationsOverlay5);
+        mMapView.getOverlays().remove(drivingTaxiOverlay);
         mMapView.getOverlays().remove(currentLocationOverlay);
         mMapView.getOverlays().remove(taxiLocationsOverlay);
         mMapView.getOverlays().remove(customerLocationOverlay);
@@ -3704,9 +3699,9 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 items.add(currentLocation);
                 // The old taxi layer is removed before the new one is added. Otherwise each
                 // response would stack another marker on the map.
-                mMapView.getOverlays().remove(taxiLocationsOverlay5);
-                taxiLocationsOverlay5 = new ItemizedIconOverlay<OverlayItem>(getApplicationContext(), items, null);
-                mMapView.getOverlays().add(taxiLocationsOverlay5);
+                mMapView.getOverlays().remove(drivingTaxiOverlay);
+                drivingTaxiOverlay = new ItemizedIconOverlay<OverlayItem>(getApplicationContext(), items, null);
+                mMapView.getOverlays().add(drivingTaxiOverlay);
                 dynamicCenterMap(gPt);
 
             } catch (NullPointerException e) {
@@ -3830,7 +3825,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             float dp75ToPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75, getResources().getDisplayMetrics());
             // Index 0 puts the view below other child views of the map. It is anchored at the
             // current gPt.
-            mMapView.addView(searchingView, 0, new MapView.LayoutParams((int) dp75ToPx, (int) dp75ToPx, gPt, 8, 0, 0));
+            mMapView.addView(searchingView, 0, new MapView.LayoutParams((int) dp75ToPx, (int) dp75ToPx, gPt, MapView.LayoutParams.BOTTOM_CENTER, 0, 0));
             isSearchingMarkerShowing = true;
         } else if (isSearchingMarkerShowing && !isSearching) {
             if (searchingView != null) {
@@ -3888,7 +3883,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         // restarts it.
         if (arrivalTime.contains(":")) {
 
-            if (getStatusResponse.getStatus() == 4 && !refreshCountdown) {
+            if (getStatusResponse.getStatus() == GetStatusResponse.STATUS_BOOK_COMPLETE && !refreshCountdown) {
                 refreshCountdown = true;
                 countdownNew();
             }
@@ -3911,11 +3906,10 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     private void displaySortedMarkers() {
         if (Model.currentState != Model.SessionState.WithoutOrder)
             return;
-        final MainActivity activity = this;
         (new Thread(() -> {
             if (sortedMarkers == null || sortedMarkers.length == 0)
                 return;
-            bubbleSortUnitMarkersArray(sortedMarkers);
+            sortUnitMarkersByDistance(sortedMarkers);
             // After sorting, at most the configured number of nearest vehicles are shown. Null
             // entries or entries without a location are skipped but still count toward that limit.
             for (int i = 0; i < sortedMarkers.length && i < AppSettings.getnNearestVehicleDisplayNumber(); i++) {
@@ -4011,7 +4005,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             }
         }
 
-            activity.runOnUiThread(() -> {
+            runOnUiThread(() -> {
                 mMapView.getOverlays().remove(taxiLocationsOverlay);
                 taxiLocationsOverlay = new ItemizedIconOverlay<OverlayItem>(getApplicationContext(), items, markerListener);
                 mMapView.getOverlays().add(taxiLocationsOverlay);
@@ -4821,7 +4815,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
     public void onGetNearestTaxiTime() {
         if (_locationsClean != null && _locationsClean.length != 0) {
             Thread taxiThread = new Thread(() -> {
-                bubbleSortLocationArray(_locationsClean);
+                sortLocationsByDistance(_locationsClean);
                 if (_locationsClean.length >= 1) {
                     Log.d("LOC", "location1:" + _locationsClean[0].toString());
                 }
@@ -4870,7 +4864,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         }
     }
 
-    public void bubbleSortLocationArray(Location[] array) {
+    public void sortLocationsByDistance(Location[] array) {
         try {
             Arrays.sort(array, (l1, l2) -> Float.compare(getDistanceFromMe(l1), getDistanceFromMe(l2)));
         } catch (Exception e) {
@@ -4878,7 +4872,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
         }
     }
 
-    public void bubbleSortUnitMarkersArray(UnitMarker[] array) {
+    public void sortUnitMarkersByDistance(UnitMarker[] array) {
         if (array[0] == null) return;
 
         try {
@@ -4981,7 +4975,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
     private void openRateRideDialog(String host) {
         if (!alertOnRateRide && !didntGetTaxiClicked) {
-            int requestCode = 5;
+            int requestCode = Globals.REQUEST_RATING;
             String deviceId = androidId.getAndroidId();
             Intent i;
 
@@ -4990,7 +4984,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 i = new Intent(MainActivity.this, RateRideActivity.class);
             } else {
                 i = new Intent(MainActivity.this, ActivityPayment.class);
-                requestCode = 13;
+                requestCode = Globals.REQUEST_CREDIT_CARD_PAYMENT;
             }
             i.putExtra("DeviceId", deviceId);
             i.putExtra("IdTarget", idTarget);
@@ -5087,7 +5081,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                 if (AppSettings.getEnableAdminMode()) {
                     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View layout = inflater.inflate(R.layout.my_customtoast_driver_id,
-                            (ViewGroup) findViewById(R.id.framelayoutMap), false);
+                            findViewById(R.id.framelayoutMap), false);
                     TextView text = layout.findViewById(R.id.taxiCenter);
                     text.setBackgroundColor(Color.parseColor(AppSettings.getMainColor()));
 
@@ -5158,8 +5152,8 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                     if (getResources().getBoolean(R.bool.enable_unit_display)) {
                         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View layout = inflater.inflate(R.layout.my_customtoast_driver_id,
-                                (ViewGroup) findViewById(R.id.framelayoutMap), false);
-                        TextView text = (TextView) layout.findViewById(R.id.taxiCenter);
+                                findViewById(R.id.framelayoutMap), false);
+                        TextView text = layout.findViewById(R.id.taxiCenter);
                         text.setText(unitId);
 
                         text.setBackgroundColor(Color.parseColor(AppSettings.getMainColor()));
@@ -5262,7 +5256,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
 
                 locateMe = false;
                 tvCenter.setText(R.string.searching_address);
-                AutoCompleteTextView edittext = (AutoCompleteTextView) findViewById(R.id.acAddress);
+                AutoCompleteTextView edittext = findViewById(R.id.acAddress);
                 if (edittext != null) {
                     edittext.setText(searchAddress);
                 }
