@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.solteno.SendMessageTask;
 import com.solteno.Settings;
 import com.solteno.dialogs.ActionDialog;
@@ -37,7 +35,7 @@ public class ActivityActiveVehicles extends ActivityConnected implements SendMes
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_active_vehicles);
-        new CustomActionBar(this, (Toolbar) findViewById(R.id.toolbar)).build(true);
+        new CustomActionBar(this, findViewById(R.id.toolbar)).build(true);
 
         vehicleAdapter = new ActiveVehicleAdapter(this, new ArrayList<ActiveVehicle>(), this);
         ((ListView) findViewById(R.id.lvActiveVehicles)).setAdapter(vehicleAdapter);

@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.solteno.ui.CustomActionBar;
 import com.solteno.util.Braintree;
 import com.galdavex.crveni.R;
@@ -20,7 +18,7 @@ public class ActivityChangeCreditCard extends ActivityConnected {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_credit_card);
-        new CustomActionBar(this, (Toolbar) findViewById(R.id.toolbar)).build(true);
+        new CustomActionBar(this, findViewById(R.id.toolbar)).build(true);
         String card = Braintree.getStoredCard();
         ((TextView) findViewById(R.id.tvCard)).setText(card != null ? card : getString(R.string.no_card_stored));
         findViewById(R.id.btnChangeCard).setOnClickListener(v -> {

@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.solteno.SendMessageTask;
 import com.solteno.Settings;
 import com.solteno.itemadapter.HistoryAdapter;
@@ -26,7 +24,7 @@ public class ActivityOrderHistory extends ActivityConnected implements SendMessa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_history);
-        new CustomActionBar(this, (Toolbar) findViewById(R.id.toolbar)).build(true);
+        new CustomActionBar(this, findViewById(R.id.toolbar)).build(true);
 
         lvHistory = findViewById(R.id.lvHistory);
 

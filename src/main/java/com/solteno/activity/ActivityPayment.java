@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.solteno.model.Model;
 import com.solteno.ui.CustomActionBar;
 import com.solteno.util.Braintree;
@@ -22,7 +20,7 @@ public class ActivityPayment extends ActivityConnected {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment);
-        new CustomActionBar(this, (Toolbar) findViewById(R.id.toolbar)).build(true);
+        new CustomActionBar(this, findViewById(R.id.toolbar)).build(true);
         String card = Braintree.getStoredCard();
         ((TextView) findViewById(R.id.tvCard)).setText(card != null ? card : getString(R.string.no_card_stored));
         ((TextView) findViewById(R.id.tvAmount)).setText(Model.estimatedPrice);

@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +38,7 @@ public class WaitingTargetsActivity extends ActivityConnected implements SendMes
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_waiting_targets);
-        new CustomActionBar(this, (Toolbar) findViewById(R.id.toolbar)).build(true);
+        new CustomActionBar(this, findViewById(R.id.toolbar)).build(true);
 
         rvWaitingTargets = findViewById(R.id.rvWaitingTargets);
         rvWaitingTargets.setLayoutManager(new LinearLayoutManager(this));
