@@ -88,7 +88,7 @@ public class BookingOverview extends ActivityConnected implements
 	private Calendar calendar;
 	EditText editText;
 	private ImageButton bookBtn;
-	private TextView getTvNumberOfKidsSelected;
+	private TextView tvNumberOfKidsSelected;
 	private String destinationAddress = "";
 	boolean processClick = true;
 	private TextView tvLocation;
@@ -158,14 +158,14 @@ public class BookingOverview extends ActivityConnected implements
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_booking_overview2);
-		Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar tb = findViewById(R.id.toolbar);
 		new CustomActionBar(this, tb).build(true);
 
 		calendar = Calendar.getInstance();
 
 		Intent i = getIntent();
 
-		rootView = (RelativeLayout) findViewById(R.id.rootView);
+		rootView = findViewById(R.id.rootView);
 		rootView.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
@@ -230,7 +230,7 @@ public class BookingOverview extends ActivityConnected implements
 		sbNumberOfKids = findViewById(R.id.sbNumberOfKids);
 		sbNumberOfKids.setOnSeekBarChangeListener(this);
 
-		getTvNumberOfKidsSelected = (TextView) findViewById(R.id.tvNumberOfKidsSelected);
+		tvNumberOfKidsSelected = findViewById(R.id.tvNumberOfKidsSelected);
 
 		Settings settings = Settings.getInstance(this);
 		String email = settings.getEmail();
@@ -594,7 +594,7 @@ public class BookingOverview extends ActivityConnected implements
 			if (defaultCb > 0) {
 				// The checkbox is looked up by resource name "cbType" plus the number. A number
 				// with no matching id makes findViewById return null, so setChecked would throw.
-				cbTypeXX = (CheckBox) findViewById(getResources().getIdentifier("cbType" + String.valueOf(defaultCb), "id", getPackageName()));
+				cbTypeXX = findViewById(getResources().getIdentifier("cbType" + String.valueOf(defaultCb), "id", getPackageName()));
 				cbTypeXX.setChecked(true);
 			} else {
 				// Each pass cuts off the item before the first comma. Items that are not integers
@@ -605,13 +605,13 @@ public class BookingOverview extends ActivityConnected implements
 					defaultType = defaultType.substring(defaultType.indexOf(",") + 1);
 					if (isInteger(defaultItem)) {
 						int temp = Integer.parseInt(defaultItem);
-						cbTypeXX = (CheckBox) findViewById(getResources().getIdentifier("cbType" + String.valueOf(temp), "id", getPackageName()));
+						cbTypeXX = findViewById(getResources().getIdentifier("cbType" + String.valueOf(temp), "id", getPackageName()));
 						cbTypeXX.setChecked(true);
 					}
 				}
 				if (isInteger(defaultType)) {
 					defaultCb = Integer.parseInt(defaultType);
-					cbTypeXX = (CheckBox) findViewById(getResources().getIdentifier("cbType" + String.valueOf(defaultCb), "id", getPackageName()));
+					cbTypeXX = findViewById(getResources().getIdentifier("cbType" + String.valueOf(defaultCb), "id", getPackageName()));
 					cbTypeXX.setChecked(true);
 				}
 			}
@@ -773,7 +773,7 @@ public class BookingOverview extends ActivityConnected implements
 			rbLater.setChecked(false);
 		}
 
-		bookBtn = (ImageButton) findViewById(R.id.btnBookNow);
+		bookBtn = findViewById(R.id.btnBookNow);
 		bookBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -1685,7 +1685,7 @@ public class BookingOverview extends ActivityConnected implements
 					sbNumberOfPeople.setProgress(1);
 					tvNumberOfPeopleSelected.setText("1");
 				}
-				getTvNumberOfKidsSelected.setText(Integer.toString(progress));
+				tvNumberOfKidsSelected.setText(Integer.toString(progress));
 			}
 		}
 	}
