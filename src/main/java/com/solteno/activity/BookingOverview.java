@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.solteno.Globals;
 import com.solteno.MainActivity;
 import com.solteno.SendMessageTask;
 import com.solteno.Settings;
@@ -830,7 +831,7 @@ public class BookingOverview extends ActivityConnected implements
 						}
 					} else {
 						Intent mIntent = new Intent(BookingOverview.this, ActivityLogin.class);
-						startActivityForResult(mIntent, 0);
+						startActivityForResult(mIntent, Globals.REQUEST_LOGIN);
 					}
 				}
 			}
@@ -1410,7 +1411,7 @@ public class BookingOverview extends ActivityConnected implements
 			ss2.setNote(etNote.getText().toString());
 			ss2.setTseek(null);
 			Intent mIntent = new Intent(BookingOverview.this, ActivityLogin.class);
-			startActivityForResult(mIntent, 0);
+			startActivityForResult(mIntent, Globals.REQUEST_LOGIN);
 		} else {
 			SendMessageTask sendMessageTask = null;
 			// If no enabled host matches the id, host stays null and that null is still passed to
@@ -1627,7 +1628,7 @@ public class BookingOverview extends ActivityConnected implements
 				mIntent.putExtra("loginactive", isLoggedIn());
 				mIntent.putExtra("location", location);
 
-				startActivityForResult(mIntent, 3);
+				startActivityForResult(mIntent, Globals.REQUEST_BOOK_FINISHED);
 				return;
 			} else if(taxiMessageResponse instanceof AddTargetResponse && taxiMessageResponse.getResponse() == 0
 					&& ((AddTargetResponse) taxiMessageResponse).getTargetStatus() == 2) {
@@ -1745,7 +1746,7 @@ public class BookingOverview extends ActivityConnected implements
 	public void layoutBClicked(View v) {
 		Intent i = new Intent(BookingOverview.this, SearchActivity.class);
 		i.putExtra("maintosearch", isLoggedIn());
-		startActivityForResult(i, 6);
+		startActivityForResult(i, Globals.REQUEST_SEARCH);
 	}
 
 	public void layoutDestinationClicked(View v) {
@@ -1835,7 +1836,7 @@ public class BookingOverview extends ActivityConnected implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 6:
+		case Globals.REQUEST_SEARCH:
 			// Unlike the destination case, a pickup result is accepted whenever data is present,
 			// regardless of the result code.
 			if (data != null) {
@@ -1858,7 +1859,7 @@ public class BookingOverview extends ActivityConnected implements
 				showPriceEstimate();
 			}
 			break;
-		case 3:
+		case Globals.REQUEST_BOOK_FINISHED:
 			// The result from BookingComplete is handed back to the caller unchanged and this
 			// screen closes.
 			setResult(RESULT_OK, data);
