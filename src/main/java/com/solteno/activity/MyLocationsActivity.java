@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
+import com.solteno.Globals;
 import com.solteno.Settings;
 import com.solteno.itemadapter.MyLocationAdapter;
 import com.solteno.model.MyLocation;
@@ -54,7 +55,7 @@ public class MyLocationsActivity extends ActivityConnected {
                 intent.putExtra("maintosearch", Settings.getInstance(getApplicationContext()).getLoginActive());
                 // Code 6 adds home and 666 adds work; 111 and 333 are the edit screens. These must
                 // stay in step with the switch in onActivityResult.
-                startActivityForResult(intent, 6);
+                startActivityForResult(intent, Globals.REQUEST_SEARCH);
             }
         });
 
@@ -96,7 +97,7 @@ public class MyLocationsActivity extends ActivityConnected {
             SharedPreferences sharedPreferences = getSharedPreferences("MyLocations", MODE_PRIVATE);
             MyLocation myLocation = null;
             switch (requestCode){
-                case 6:
+                case Globals.REQUEST_SEARCH:
                     myLocation = new MyLocation("home", sharedPreferences);
                     break;
 
