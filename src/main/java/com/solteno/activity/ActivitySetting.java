@@ -43,18 +43,18 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
         Bundle eData = getIntent().getExtras();
         loginBoolForSetting = eData.getBoolean("maintosetting");
         setContentView(R.layout.activity_setting);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         CustomActionBar customActionBar = new CustomActionBar(this, toolbar);
         customActionBar.build(true);
 
-        llSettingLayout = (LinearLayout) findViewById(R.id.llSettingLayout);
+        llSettingLayout = findViewById(R.id.llSettingLayout);
         llSettingLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> hideSystemUIWithDelay());
 
-        oldEmail = (EditText) findViewById(R.id.oldEmail);
-        rName = (EditText) findViewById(R.id.nameUser);
-        rSurname = (EditText) findViewById(R.id.surnameUser);
-        rPhone = (EditText) findViewById(R.id.phUser);
-        doneBtn = (Button) findViewById(R.id.btnUserUpdate);
+        oldEmail = findViewById(R.id.oldEmail);
+        rName = findViewById(R.id.nameUser);
+        rSurname = findViewById(R.id.surnameUser);
+        rPhone = findViewById(R.id.phUser);
+        doneBtn = findViewById(R.id.btnUserUpdate);
 
         Settings settings = Settings.getInstance(this);
         oldemail = settings.getEmail();

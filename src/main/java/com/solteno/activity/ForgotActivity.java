@@ -51,7 +51,7 @@ public class ForgotActivity extends ActivityConnected implements SendMessageTask
         llForgotPasswordLayout.getViewTreeObserver().addOnGlobalLayoutListener(
                 () -> hideSystemUIWithDelay()
         );
-        etEmail = (EditText) findViewById(R.id.changeetEmail);
+        etEmail = findViewById(R.id.changeetEmail);
     }
 
     @Override

@@ -50,8 +50,8 @@ public class MessagingActivity extends ActivityConnected {
         // makes Integer.parseInt throw.
         id_target=String.valueOf(MainActivity.idTarget);
         setContentView(R.layout.activity_messaging);
-        lstMessages = (ListView) findViewById(R.id.lst_messages);
-        txbMessage = (EditText) findViewById(R.id.txb_message);
+        lstMessages = findViewById(R.id.lst_messages);
+        txbMessage = findViewById(R.id.txb_message);
         retrieveMessagesForCurrentRide();
     }
 
@@ -123,7 +123,7 @@ public class MessagingActivity extends ActivityConnected {
                     Intent intent = new Intent();
                     // Second element "0" carries the new unread count to whoever listens for the
                     // "NOW" action.
-                    intent.putExtra("messageReceived", new String[] { "", String.valueOf((int)0) });
+                    intent.putExtra("messageReceived", new String[] { "", String.valueOf(0) });
                     intent.setAction("NOW");
                     LocalBroadcastManager.getInstance(getApplicationContext())
                             .sendBroadcast(intent);

@@ -59,8 +59,8 @@ public class RateRideActivity extends ActivityConnected implements SendMessageTa
         forcedConnectionUrl = callerin.getExtras().getString("forcedConnectionUrl");
         DriverName = callerin.getExtras().getString("DriverName");
         unitId = callerin.getExtras().getString("UnitId");
-        etNote = (EditText) findViewById(R.id.etNote);
-        ratingBarRide = (RatingBar) findViewById(R.id.ratingBarRide);
+        etNote = findViewById(R.id.etNote);
+        ratingBarRide = findViewById(R.id.ratingBarRide);
 
         tvDriverName = findViewById(R.id.tvDriverName);
 
@@ -84,7 +84,7 @@ public class RateRideActivity extends ActivityConnected implements SendMessageTa
         });
         RateRideActivity self = this;
 
-        final Button btnConfirmRateRide = (Button) findViewById(R.id.btnConfirmRateRide);
+        final Button btnConfirmRateRide = findViewById(R.id.btnConfirmRateRide);
         btnConfirmRateRide.setOnClickListener(v -> {
             try {
                 rating = ratingBarRide.getRating();
@@ -107,7 +107,7 @@ public class RateRideActivity extends ActivityConnected implements SendMessageTa
             }
 
         });
-        Button buttonShareTA = (Button) findViewById(R.id.btnShareTA);
+        Button buttonShareTA = findViewById(R.id.btnShareTA);
         // INVISIBLE still keeps the button's space in the layout, unlike GONE.
         if (!getResources().getBoolean(R.bool.enable_share_ta)) {
             buttonShareTA.setVisibility(View.INVISIBLE);

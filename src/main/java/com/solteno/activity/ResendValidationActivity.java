@@ -39,7 +39,7 @@ public class ResendValidationActivity extends ActivityConnected implements SendM
         CustomActionBar actionBar = new CustomActionBar(this, toolbar);
         actionBar.build(true);
 
-        etEmail = (EditText) findViewById(R.id.changeetEmail);
+        etEmail = findViewById(R.id.changeetEmail);
 
     }
 
