@@ -65,11 +65,10 @@ public class MyLocationDetailActivity extends ActivityConnected {
         tvAddress.setText(myLocation.Address);
 
         btnDeleteLocation = findViewById(R.id.btnDeleteLocation);
-        MyLocationDetailActivity mainActivity = this;
         btnDeleteLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HapticDialog hapticDialog = new HapticDialog(mainActivity);
+                HapticDialog hapticDialog = new HapticDialog(MyLocationDetailActivity.this);
                 hapticDialog.showHapticDialog("Delete location", "Are You sure You want to delete this location?",
                         HapticDialog.HapticDialogButtonType.YesNo, (hapticDialogResponse, hapticDialogResponseType, o) -> {
                     if (hapticDialogResponse == HapticDialog.HapticDialogResponse.Yes){

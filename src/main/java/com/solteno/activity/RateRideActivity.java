@@ -82,7 +82,6 @@ public class RateRideActivity extends ActivityConnected implements SendMessageTa
         ratingBarRide.setOnRatingBarChangeListener((ratingBar, v, b) -> {
 
         });
-        RateRideActivity self = this;
 
         final Button btnConfirmRateRide = findViewById(R.id.btnConfirmRateRide);
         btnConfirmRateRide.setOnClickListener(v -> {
@@ -91,7 +90,7 @@ public class RateRideActivity extends ActivityConnected implements SendMessageTa
                 note = etNote.getText().toString();
                 // Built with the caller's connection URL; onResponse is empty, so the outcome of
                 // the rating request is never handled.
-                SendMessageTask task = new SendMessageTask(self, self, forcedConnectionUrl, false);
+                SendMessageTask task = new SendMessageTask(this, this, forcedConnectionUrl, false);
                 RateDriverRideCustomerAppRequest message = new RateDriverRideCustomerAppRequest();
                 message.setIdTarget(idTarget);
                 message.setImei(DeviceId);

@@ -64,9 +64,7 @@ public class RegisterActivity extends ActivityConnected
         PhoneNumberArrayAdapter phoneNumberArrayAdapter = new PhoneNumberArrayAdapter(this);
         spMobile.setAdapter(phoneNumberArrayAdapter);
 
-        final Activity activity = RegisterActivity.this;
-
-        new CountryCodeDetector(s -> activity.runOnUiThread(() -> {
+        new CountryCodeDetector(s -> runOnUiThread(() -> {
             int position = phoneNumberArrayAdapter.getItemPosition(s);
             spMobile.setSelection(position, true);
         }));

@@ -112,12 +112,11 @@ public class ResendValidationActivity extends ActivityConnected implements SendM
         if (response instanceof ResendValidationResponse && ((ResendValidationResponse) response).getValidationStatus() == 0)
         {
 
-            ResendValidationActivity activity = this;
             hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.resendValidationMsg1)
                     , HapticDialog.HapticDialogButtonType.Close
                     , (response2, type, context) -> {
-                activity.setResult(Activity.RESULT_OK, new Intent(activity.getApplicationContext(), ActivityLogin.class));
-                activity.finish();
+                setResult(Activity.RESULT_OK, new Intent(getApplicationContext(), ActivityLogin.class));
+                finish();
                     },HapticDialog.HapticDialogType.DoNothing);
         }
         else if (response instanceof ResendValidationResponse && ((ResendValidationResponse) response).getValidationStatus() == 1)
