@@ -228,8 +228,6 @@ public class RegisterActivity extends ActivityConnected
             String androidId = id.getAndroidId();
             String iso = Locale.getDefault().getISO3Language();
 
-            final RegisterActivity activity = this;
-
             SendMessageTask.OnTaxiServiceResponseListener OnTaxiServiceResponseListener = (request, response) -> {
                 if (loadingDialog != null)
                     loadingDialog.hideLoading();
@@ -245,38 +243,38 @@ public class RegisterActivity extends ActivityConnected
                         result = true;
                         Register register1 = (Register)request;
 
-                        Settings settings = Settings.getInstance(activity);
+                        Settings settings = Settings.getInstance(this);
                         settings.setEmail(register1.getEmail());
                         settings.setPassword(register1.getPassword());
 
-                        message = activity.getResources().getString(R.string.dialog_account_created_message);
+                        message = getResources().getString(R.string.dialog_account_created_message);
                     }
                     //Account validation failed.
                     else if (response1.getRegisterStatus() == 1)
                     {
-                        message = activity.getResources().getString(R.string.dialog_account_validation_failed_message);
+                        message = getResources().getString(R.string.dialog_account_validation_failed_message);
                     }
                     //An account already exists on our platform with the same e-mail address. Cannot register user.
                     else if (response1.getRegisterStatus() == 2)
                     {
-                        message = activity.getResources().getString(R.string.dialog_account_user_exist_message);
+                        message = getResources().getString(R.string.dialog_account_user_exist_message);
                     }
                     else
                     {
-                        message = activity.getResources().getString(R.string.dialog_connectivity_error);
+                        message = getResources().getString(R.string.dialog_connectivity_error);
                     }
                 }
                 else if (response.getResponse() == 1)
                 {
-                    message = activity.getResources().getString(R.string.dialog_connectivity_error);
+                    message = getResources().getString(R.string.dialog_connectivity_error);
                 }
                 else
                 {
-                    message = activity.getResources().getString(R.string.dialog_error_message);
+                    message = getResources().getString(R.string.dialog_error_message);
                 }
                 if (!result)
                 {
-                    activity.hapticDialog.showHapticDialog(activity.getResources().getString(R.string.dialog_title),
+                    hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title),
                             message
                             , HapticDialog.HapticDialogButtonType.Close
                             , (response12, type, context1) -> {
@@ -285,8 +283,8 @@ public class RegisterActivity extends ActivityConnected
                 }
                 else
                 {
-                    activity.setResult(Activity.RESULT_OK);
-                    SharedPreferences dialoggdpr = activity.getApplicationContext().getSharedPreferences("GDPR", 0); // 0 - for private mode
+                    setResult(Activity.RESULT_OK);
+                    SharedPreferences dialoggdpr = getApplicationContext().getSharedPreferences("GDPR", 0); // 0 - for private mode
                     SharedPreferences.Editor editor1 = dialoggdpr.edit();
                     if (editor1 != null)
                     {
@@ -294,7 +292,7 @@ public class RegisterActivity extends ActivityConnected
                         editor1.apply();
                     }
 
-                    activity.finish();
+                    finish();
 
                 }
             };
