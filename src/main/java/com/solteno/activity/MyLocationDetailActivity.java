@@ -42,7 +42,7 @@ public class MyLocationDetailActivity extends ActivityConnected {
     private MapController mMapController;
     private TextView tvAddress;
     private static final String TAG = "MyLocationDetailAct";
-    private TextView tvAddressIdentier;
+    private TextView tvAddressIdentifier;
     private Button btnDeleteLocation;
 
     @Override
@@ -61,7 +61,7 @@ public class MyLocationDetailActivity extends ActivityConnected {
 
         Log.d(TAG, "got " + myLocation.Address);
         tvAddress = findViewById(R.id.tvAddress);
-        tvAddressIdentier = findViewById(R.id.tvAddressIdentifier);
+        tvAddressIdentifier = findViewById(R.id.tvAddressIdentifier);
         tvAddress.setText(myLocation.Address);
 
         btnDeleteLocation = findViewById(R.id.btnDeleteLocation);
