@@ -237,25 +237,25 @@ public class RegisterActivity extends ActivityConnected
 
                 if (response instanceof RegisterResponse && response.getResponse() == 0)
                 {
-                    RegisterResponse response1 = (RegisterResponse) response;
-                    if (response1.getRegisterStatus() == 0)
+                    RegisterResponse registerResponse = (RegisterResponse) response;
+                    if (registerResponse.getRegisterStatus() == 0)
                     {
                         result = true;
-                        Register register1 = (Register)request;
+                        Register register = (Register)request;
 
                         Settings settings = Settings.getInstance(this);
-                        settings.setEmail(register1.getEmail());
-                        settings.setPassword(register1.getPassword());
+                        settings.setEmail(register.getEmail());
+                        settings.setPassword(register.getPassword());
 
                         message = getResources().getString(R.string.dialog_account_created_message);
                     }
                     //Account validation failed.
-                    else if (response1.getRegisterStatus() == 1)
+                    else if (registerResponse.getRegisterStatus() == 1)
                     {
                         message = getResources().getString(R.string.dialog_account_validation_failed_message);
                     }
                     //An account already exists on our platform with the same e-mail address. Cannot register user.
-                    else if (response1.getRegisterStatus() == 2)
+                    else if (registerResponse.getRegisterStatus() == 2)
                     {
                         message = getResources().getString(R.string.dialog_account_user_exist_message);
                     }
