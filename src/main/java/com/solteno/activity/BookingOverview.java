@@ -1850,10 +1850,8 @@ public class BookingOverview extends ActivityConnected implements
 			if (resultCode == RESULT_OK) {
 				// Only a RESULT_OK result updates the destination and triggers the route and price
 				// lookup; any other result leaves the previous destination in place.
-				double tmpLat = data.getExtras().getDouble("searchLat");
-				double tmpLong = data.getExtras().getDouble("searchLon");
-				destinationLat = tmpLat;
-				destinationLon = tmpLong;
+				destinationLat = data.getExtras().getDouble("searchLat");
+				destinationLon = data.getExtras().getDouble("searchLon");
 				destinationAddress = data.getExtras().getString("searchterm");
 				tvDestinationAddress.setText(destinationAddress);
 				showPriceEstimate();
