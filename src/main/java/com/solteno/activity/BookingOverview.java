@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.solteno.Globals;
 import com.solteno.MainActivity;
 import com.solteno.SendMessageTask;
 import com.solteno.Settings;
@@ -88,7 +89,7 @@ public class BookingOverview extends ActivityConnected implements
 	private Calendar calendar;
 	EditText editText;
 	private ImageButton bookBtn;
-	private TextView getTvNumberOfKidsSelected;
+	private TextView tvNumberOfKidsSelected;
 	private String destinationAddress = "";
 	boolean processClick = true;
 	private TextView tvLocation;
@@ -158,14 +159,14 @@ public class BookingOverview extends ActivityConnected implements
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_booking_overview2);
-		Toolbar tb = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar tb = findViewById(R.id.toolbar);
 		new CustomActionBar(this, tb).build(true);
 
 		calendar = Calendar.getInstance();
 
 		Intent i = getIntent();
 
-		rootView = (RelativeLayout) findViewById(R.id.rootView);
+		rootView = findViewById(R.id.rootView);
 		rootView.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
@@ -230,7 +231,7 @@ public class BookingOverview extends ActivityConnected implements
 		sbNumberOfKids = findViewById(R.id.sbNumberOfKids);
 		sbNumberOfKids.setOnSeekBarChangeListener(this);
 
-		getTvNumberOfKidsSelected = (TextView) findViewById(R.id.tvNumberOfKidsSelected);
+		tvNumberOfKidsSelected = findViewById(R.id.tvNumberOfKidsSelected);
 
 		Settings settings = Settings.getInstance(this);
 		String email = settings.getEmail();
@@ -594,7 +595,7 @@ public class BookingOverview extends ActivityConnected implements
 			if (defaultCb > 0) {
 				// The checkbox is looked up by resource name "cbType" plus the number. A number
 				// with no matching id makes findViewById return null, so setChecked would throw.
-				cbTypeXX = (CheckBox) findViewById(getResources().getIdentifier("cbType" + String.valueOf(defaultCb), "id", getPackageName()));
+				cbTypeXX = findViewById(getResources().getIdentifier("cbType" + String.valueOf(defaultCb), "id", getPackageName()));
 				cbTypeXX.setChecked(true);
 			} else {
 				// Each pass cuts off the item before the first comma. Items that are not integers
@@ -605,13 +606,13 @@ public class BookingOverview extends ActivityConnected implements
 					defaultType = defaultType.substring(defaultType.indexOf(",") + 1);
 					if (isInteger(defaultItem)) {
 						int temp = Integer.parseInt(defaultItem);
-						cbTypeXX = (CheckBox) findViewById(getResources().getIdentifier("cbType" + String.valueOf(temp), "id", getPackageName()));
+						cbTypeXX = findViewById(getResources().getIdentifier("cbType" + String.valueOf(temp), "id", getPackageName()));
 						cbTypeXX.setChecked(true);
 					}
 				}
 				if (isInteger(defaultType)) {
 					defaultCb = Integer.parseInt(defaultType);
-					cbTypeXX = (CheckBox) findViewById(getResources().getIdentifier("cbType" + String.valueOf(defaultCb), "id", getPackageName()));
+					cbTypeXX = findViewById(getResources().getIdentifier("cbType" + String.valueOf(defaultCb), "id", getPackageName()));
 					cbTypeXX.setChecked(true);
 				}
 			}
@@ -773,7 +774,7 @@ public class BookingOverview extends ActivityConnected implements
 			rbLater.setChecked(false);
 		}
 
-		bookBtn = (ImageButton) findViewById(R.id.btnBookNow);
+		bookBtn = findViewById(R.id.btnBookNow);
 		bookBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -830,7 +831,7 @@ public class BookingOverview extends ActivityConnected implements
 						}
 					} else {
 						Intent mIntent = new Intent(BookingOverview.this, ActivityLogin.class);
-						startActivityForResult(mIntent, 0);
+						startActivityForResult(mIntent, Globals.REQUEST_LOGIN);
 					}
 				}
 			}
@@ -1410,7 +1411,7 @@ public class BookingOverview extends ActivityConnected implements
 			ss2.setNote(etNote.getText().toString());
 			ss2.setTseek(null);
 			Intent mIntent = new Intent(BookingOverview.this, ActivityLogin.class);
-			startActivityForResult(mIntent, 0);
+			startActivityForResult(mIntent, Globals.REQUEST_LOGIN);
 		} else {
 			SendMessageTask sendMessageTask = null;
 			// If no enabled host matches the id, host stays null and that null is still passed to
@@ -1627,7 +1628,7 @@ public class BookingOverview extends ActivityConnected implements
 				mIntent.putExtra("loginactive", isLoggedIn());
 				mIntent.putExtra("location", location);
 
-				startActivityForResult(mIntent, 3);
+				startActivityForResult(mIntent, Globals.REQUEST_BOOK_FINISHED);
 				return;
 			} else if(taxiMessageResponse instanceof AddTargetResponse && taxiMessageResponse.getResponse() == 0
 					&& ((AddTargetResponse) taxiMessageResponse).getTargetStatus() == 2) {
@@ -1685,7 +1686,7 @@ public class BookingOverview extends ActivityConnected implements
 					sbNumberOfPeople.setProgress(1);
 					tvNumberOfPeopleSelected.setText("1");
 				}
-				getTvNumberOfKidsSelected.setText(Integer.toString(progress));
+				tvNumberOfKidsSelected.setText(Integer.toString(progress));
 			}
 		}
 	}
@@ -1745,7 +1746,7 @@ public class BookingOverview extends ActivityConnected implements
 	public void layoutBClicked(View v) {
 		Intent i = new Intent(BookingOverview.this, SearchActivity.class);
 		i.putExtra("maintosearch", isLoggedIn());
-		startActivityForResult(i, 6);
+		startActivityForResult(i, Globals.REQUEST_SEARCH);
 	}
 
 	public void layoutDestinationClicked(View v) {
@@ -1835,7 +1836,7 @@ public class BookingOverview extends ActivityConnected implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 6:
+		case Globals.REQUEST_SEARCH:
 			// Unlike the destination case, a pickup result is accepted whenever data is present,
 			// regardless of the result code.
 			if (data != null) {
@@ -1849,16 +1850,14 @@ public class BookingOverview extends ActivityConnected implements
 			if (resultCode == RESULT_OK) {
 				// Only a RESULT_OK result updates the destination and triggers the route and price
 				// lookup; any other result leaves the previous destination in place.
-				double tmpLat = data.getExtras().getDouble("searchLat");
-				double tmpLong = data.getExtras().getDouble("searchLon");
-				destinationLat = tmpLat;
-				destinationLon = tmpLong;
+				destinationLat = data.getExtras().getDouble("searchLat");
+				destinationLon = data.getExtras().getDouble("searchLon");
 				destinationAddress = data.getExtras().getString("searchterm");
 				tvDestinationAddress.setText(destinationAddress);
 				showPriceEstimate();
 			}
 			break;
-		case 3:
+		case Globals.REQUEST_BOOK_FINISHED:
 			// The result from BookingComplete is handed back to the caller unchanged and this
 			// screen closes.
 			setResult(RESULT_OK, data);

@@ -42,7 +42,7 @@ public class MyLocationDetailActivity extends ActivityConnected {
     private MapController mMapController;
     private TextView tvAddress;
     private static final String TAG = "MyLocationDetailAct";
-    private TextView tvAddressIdentier;
+    private TextView tvAddressIdentifier;
     private Button btnDeleteLocation;
 
     @Override
@@ -61,15 +61,14 @@ public class MyLocationDetailActivity extends ActivityConnected {
 
         Log.d(TAG, "got " + myLocation.Address);
         tvAddress = findViewById(R.id.tvAddress);
-        tvAddressIdentier = findViewById(R.id.tvAddressIdentifier);
+        tvAddressIdentifier = findViewById(R.id.tvAddressIdentifier);
         tvAddress.setText(myLocation.Address);
 
         btnDeleteLocation = findViewById(R.id.btnDeleteLocation);
-        MyLocationDetailActivity mainActivity = this;
         btnDeleteLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                HapticDialog hapticDialog = new HapticDialog(mainActivity);
+                HapticDialog hapticDialog = new HapticDialog(MyLocationDetailActivity.this);
                 hapticDialog.showHapticDialog("Delete location", "Are You sure You want to delete this location?",
                         HapticDialog.HapticDialogButtonType.YesNo, (hapticDialogResponse, hapticDialogResponseType, o) -> {
                     if (hapticDialogResponse == HapticDialog.HapticDialogResponse.Yes){
