@@ -89,8 +89,8 @@ public class PhoneNumberArrayAdapter extends BaseAdapter {
             convertview = inflater.inflate(R.layout.list_item_phone_number_prefix, parent, false);
         }
 
-        TextView tv = (TextView) convertview.findViewById(R.id.text1);
-        ImageView iv = (ImageView) convertview.findViewById(R.id.imageView1);
+        TextView tv = convertview.findViewById(R.id.text1);
+        ImageView iv = convertview.findViewById(R.id.imageView1);
 
         tv.setText(s[1]);
         // The flag drawable is found by the lowercase country code; with no such drawable the id

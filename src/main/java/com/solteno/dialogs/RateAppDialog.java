@@ -94,9 +94,9 @@ public class RateAppDialog {
         tvRateAppMessage.setText(message);
         rateAppDialog.setVisibility(View.VISIBLE);
         rateAppDialog.bringToFront();
-        Button btnRate = (Button) rateAppDialog.findViewById(R.id.btnRate);
-        Button btnRemindMeLater = (Button) rateAppDialog.findViewById(R.id.btnRemindMeLater);
-        Button btnNeverShowAgain = (Button) rateAppDialog.findViewById(R.id.btnNeverShowAgain);
+        Button btnRate = rateAppDialog.findViewById(R.id.btnRate);
+        Button btnRemindMeLater = rateAppDialog.findViewById(R.id.btnRemindMeLater);
+        Button btnNeverShowAgain = rateAppDialog.findViewById(R.id.btnNeverShowAgain);
         btnRate.setOnClickListener(v -> {
             rateAppDialog.setVisibility(View.GONE);
             // Opens the store page for this package; nothing opens if no app handles market links.

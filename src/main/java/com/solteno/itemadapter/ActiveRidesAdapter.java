@@ -66,11 +66,11 @@ public class ActiveRidesAdapter extends BaseAdapter {
             // applied.
             view = inflater.inflate(R.layout.list_item_active_ride, null);
             holder = new ViewHolder();
-            holder.tvAddress = (TextView) view.findViewById(R.id.tvAddress);
-            holder.tvDestination = (TextView) view.findViewById(R.id.tvDestination);
-            holder.tvNumberOfCustomers = (TextView) view.findViewById(R.id.tvNumberOfCustomers);
-            holder.tvPrice = (TextView) view.findViewById(R.id.tvPrice);
-            holder.llActiveRide = (LinearLayout) view.findViewById(R.id.llActiveRide);
+            holder.tvAddress = view.findViewById(R.id.tvAddress);
+            holder.tvDestination = view.findViewById(R.id.tvDestination);
+            holder.tvNumberOfCustomers = view.findViewById(R.id.tvNumberOfCustomers);
+            holder.tvPrice = view.findViewById(R.id.tvPrice);
+            holder.llActiveRide = view.findViewById(R.id.llActiveRide);
             view.setTag(holder);
         }
         else{

@@ -63,12 +63,12 @@ public class ActiveVehicleAdapter extends BaseAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.list_item_active_vehicle, null);
             holder = new ViewHolder();
-            holder.tvVehicleNumber = (TextView) view.findViewById(R.id.tvVehicleNumber);
-            holder.tvDriverName = (TextView) view.findViewById(R.id.tvDriverName);
-            holder.tvZoneName = (TextView) view.findViewById(R.id.tvZoneName);
-            holder.tvCurrentAddress = (TextView) view.findViewById(R.id.tvCurrentAddress);
-            holder.tvCurrentDestination = (TextView) view.findViewById(R.id.tvCurrentDestination);
-            holder.tvTargetsInProcessCount = (TextView) view.findViewById(R.id.tvTargetsInProcessCount);
+            holder.tvVehicleNumber = view.findViewById(R.id.tvVehicleNumber);
+            holder.tvDriverName = view.findViewById(R.id.tvDriverName);
+            holder.tvZoneName = view.findViewById(R.id.tvZoneName);
+            holder.tvCurrentAddress = view.findViewById(R.id.tvCurrentAddress);
+            holder.tvCurrentDestination = view.findViewById(R.id.tvCurrentDestination);
+            holder.tvTargetsInProcessCount = view.findViewById(R.id.tvTargetsInProcessCount);
             view.setTag(holder);
         }
         else{

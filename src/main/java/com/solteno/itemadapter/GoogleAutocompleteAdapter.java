@@ -57,7 +57,7 @@ public class GoogleAutocompleteAdapter extends ArrayAdapter<HashMap<String, Stri
 
         if(view != null){
             HashMap<String, String> item = getItem(i);
-            TextView txtPlaceName = (TextView) view.findViewById(R.id.text1);
+            TextView txtPlaceName = view.findViewById(R.id.text1);
             // A missing "description" key yields null, which shows as empty text.
             String description = item.get("description");
             txtPlaceName.setText(description);

@@ -63,11 +63,11 @@ public class HistoryAdapter extends BaseAdapter {
         if (view == null) {
             view = mInflater.inflate(R.layout.list_item_history, null);
             holder = new ViewHolder();
-            holder.tvTitle = (TextView) view.findViewById(R.id.lbl_history_title);
-            holder.tvStatus = (TextView) view.findViewById(R.id.lbl_history_status);
-            holder.tvDateTime = (TextView) view.findViewById(R.id.lbl_history_datetime);
-            holder.tvUnitCode = (TextView) view.findViewById(R.id.tvUnitCode);
-            holder.tvPrice = (TextView) view.findViewById(R.id.tvPrice);
+            holder.tvTitle = view.findViewById(R.id.lbl_history_title);
+            holder.tvStatus = view.findViewById(R.id.lbl_history_status);
+            holder.tvDateTime = view.findViewById(R.id.lbl_history_datetime);
+            holder.tvUnitCode = view.findViewById(R.id.tvUnitCode);
+            holder.tvPrice = view.findViewById(R.id.tvPrice);
             view.setTag(holder);
         }
         else{

@@ -53,7 +53,7 @@ public class MessagingAdapter extends BaseAdapter {
         else
             view = mInflater.inflate(R.layout.list_item_messaging_left, viewGroup, false);
 
-        TextView lbl_msg_text = (TextView) view.findViewById(R.id.lbl_msg_text);
+        TextView lbl_msg_text = view.findViewById(R.id.lbl_msg_text);
 
         lbl_msg_text.setText(item.getMessageText());
 

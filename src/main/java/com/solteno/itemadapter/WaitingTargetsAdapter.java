@@ -67,10 +67,10 @@ public class WaitingTargetsAdapter  extends RecyclerView.Adapter<RecyclerView.Vi
         ViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            address = (TextView) itemView.findViewById(R.id.waiting_target_address);
-            phoneNumber = (TextView) itemView.findViewById(R.id.waiting_target_phone);
-            remark = (TextView) itemView.findViewById(R.id.waiting_target_remark);
-            waitingTargetItemParentLayout = (LinearLayout) itemView.findViewById(R.id.waiting_target_item_parent_layout);
+            address = itemView.findViewById(R.id.waiting_target_address);
+            phoneNumber = itemView.findViewById(R.id.waiting_target_phone);
+            remark = itemView.findViewById(R.id.waiting_target_remark);
+            waitingTargetItemParentLayout = itemView.findViewById(R.id.waiting_target_item_parent_layout);
 
         }
     }
