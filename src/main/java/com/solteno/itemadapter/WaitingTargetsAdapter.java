@@ -127,8 +127,8 @@ public class WaitingTargetsAdapter  extends RecyclerView.Adapter<RecyclerView.Vi
                 final AlertDialog dialog = new AlertDialog.Builder(context, R.style.AlertDialog).create();
                 dialog.setTitle(R.string.waiting_target_handle_dialog_title);
 
-                final EditText et = (EditText) dialogView.findViewById(R.id.waiting_target_unit);
-                final EditText et2 = (EditText) dialogView.findViewById(R.id.waiting_target_arriving_minutes);
+                final EditText etUnit = dialogView.findViewById(R.id.waiting_target_unit);
+                final EditText etArrivingMinutes = dialogView.findViewById(R.id.waiting_target_arriving_minutes);
 
                 dialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getResources().getString(R.string.done), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog1, int which) {
@@ -136,7 +136,7 @@ public class WaitingTargetsAdapter  extends RecyclerView.Adapter<RecyclerView.Vi
                         // sends nothing.
                         int minutes;
                         try {
-                            minutes = Integer.parseInt(et2.getText().toString());
+                            minutes = Integer.parseInt(etArrivingMinutes.getText().toString());
                         } catch (NumberFormatException e) {
                             return;
                         }
@@ -145,7 +145,7 @@ public class WaitingTargetsAdapter  extends RecyclerView.Adapter<RecyclerView.Vi
                         loadingDialog = new LoadingDialog((WaitingTargetsActivity) context);
                         loadingDialog.showLoading("", holder.itemView);
 
-                        handleWaitingTarget(mWaitingTargets.get(position).getIdTarget(), et.getText().toString(), minutes, true);
+                        handleWaitingTarget(mWaitingTargets.get(position).getIdTarget(), etUnit.getText().toString(), minutes, true);
                     }
                 });
 
