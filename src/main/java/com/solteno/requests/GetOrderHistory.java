@@ -73,17 +73,17 @@ public class GetOrderHistory extends TaxiMessageResponse implements TaxiMessage 
                 JSONObject order = jsonArray.getJSONObject(i);
                 AppUserOrderHistoryItem appUserOrderHistoryItem = new AppUserOrderHistoryItem();
 
-                int j = order.getInt("Status");
-                String j1 = order.getString("Street");
-                String d1 = order.getString("DispatchAt");
+                int status = order.getInt("Status");
+                String street = order.getString("Street");
+                String dispatchAtText = order.getString("DispatchAt");
                 // DispatchAt arrives as "/Date(1500000000000)/"; stripping the wrapper leaves
                 // milliseconds since the epoch for Long.parseLong.
-                d1 = d1.replace("/Date(", "");
-                d1 = d1.replace(")/", "");
-                Date dispatchAt = new Date(Long.parseLong(d1));
+                dispatchAtText = dispatchAtText.replace("/Date(", "");
+                dispatchAtText = dispatchAtText.replace(")/", "");
+                Date dispatchAt = new Date(Long.parseLong(dispatchAtText));
 
-                appUserOrderHistoryItem.Status = j;
-                appUserOrderHistoryItem.Street = j1;
+                appUserOrderHistoryItem.Status = status;
+                appUserOrderHistoryItem.Street = street;
                 appUserOrderHistoryItem.DispatchAt = dispatchAt;
 
                 // UnitCode and Fare are optional, defaulting to "" and 0; Status, Street and
