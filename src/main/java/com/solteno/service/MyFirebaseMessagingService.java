@@ -45,21 +45,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if(remoteMessage.getData().size() >0){
             boolean isBackground = isBackground(this);
             Log.d(TAG, "Message data payload: " + remoteMessage.getData() + " isBackground: " + isBackground);
-            String newIntent;
+            String action;
             // The "message" value must parse as an integer; a missing or non-numeric value throws
             // here. 1 and 2 map to their own actions, anything else becomes a customer message.
             switch (Integer.valueOf(remoteMessage.getData().get("message"))){
                 case 1:
-                    newIntent = "NEW_WAITING_TARGET";
+                    action = "NEW_WAITING_TARGET";
                     break;
                 case 2:
-                    newIntent = "VEHICLE_ARRIVED";
+                    action = "VEHICLE_ARRIVED";
                     break;
                 default:
-                    newIntent = "MESSAGE_TO_CUSTOMER";
+                    action = "MESSAGE_TO_CUSTOMER";
                     break;
             }
-            Intent intent = new Intent(newIntent);
+            Intent intent = new Intent(action);
             intent.putExtra("title", remoteMessage.getData().get("title"));
             intent.putExtra("body", remoteMessage.getData().get("body"));
             // Only this app's receivers get it; the ordered broadcast lets them see the payload in
@@ -68,11 +68,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             sendOrderedBroadcast(intent,null);
             if(isBackground){
                 NotificationHelper helper = new NotificationHelper();
-                Intent i2 = new Intent(this, ActivityAutologin.class);
+                Intent notificationIntent = new Intent(this, ActivityAutologin.class);
                 // Copies title and body so the notification opens the autologin screen with the
                 // same data.
-                i2.putExtras(intent.getExtras());
-                helper.ShowNotification(this,i2);
+                notificationIntent.putExtras(intent.getExtras());
+                helper.ShowNotification(this,notificationIntent);
             }
         }
         // Log message body and request a waiting target update
