@@ -31,8 +31,7 @@ public class RateAppDialog {
 
     public static void appLaunched(Context context, View smartUserView) {
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("AppRate", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AppRate", Context.MODE_PRIVATE);
         if (prefs.getBoolean("neverShowAgain", false)) {
             return;
         }

@@ -119,7 +119,7 @@ public class LoginResponse  extends TaxiMessageResponse {
 			try {
 				// Any array reply counts as LOGIN_STATUS_WRONG_PASSWORD; the array's contents are
 				// not read.
-				loginStatus = 1;
+				loginStatus = LOGIN_STATUS_WRONG_PASSWORD;
 			}
 			catch (Exception e) {
 				response = 3;
