@@ -250,7 +250,7 @@ public class BookingOverview extends ActivityConnected implements
 		LinearLayout llOptions = findViewById(R.id.llOptions);
 
 		LinearLayout setPreorderLayout = findViewById(R.id.setPreorder);
-		if (AppSettings.gethideBookAtView()) {
+		if (AppSettings.getHideBookAtView()) {
 			setPreorderLayout.setVisibility(View.GONE);
 		} else {
 			setPreorderLayout.setVisibility(View.VISIBLE);

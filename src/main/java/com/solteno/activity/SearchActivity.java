@@ -104,7 +104,7 @@ public class SearchActivity extends ActivityConnected implements
             rvSuggestions.setAdapter(null);
             return;
         }
-        if (AppSettings.getUseGoogleSearch() && AppSettings.getExclusevlyUserGoogleSearch()) {
+        if (AppSettings.getUseGoogleSearch() && AppSettings.getExclusivelyUseGoogleSearch()) {
             searchGoogle(text);
             return;
         }

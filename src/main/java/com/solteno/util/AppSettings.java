@@ -550,7 +550,7 @@ public class AppSettings {
      * Returns exclusivelyUseGoogleSearch. It is stored separately from useGoogleSearch, and this
      * class does not keep the two consistent.
      */
-    public static boolean getExclusevlyUserGoogleSearch() {
+    public static boolean getExclusivelyUseGoogleSearch() {
         return exclusivelyUseGoogleSearch;
     }
 
@@ -681,7 +681,7 @@ public class AppSettings {
         return hideAvailableTaxisDisplay;
     }
 
-    public static boolean gethideBookAtView() {
+    public static boolean getHideBookAtView() {
         return hideBookAtView;
     }
 
