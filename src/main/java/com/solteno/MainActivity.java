@@ -968,7 +968,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                                 settings.setMobile("");
                                 settings.setEmail("");
                                 settings.setPassword("");
-                                settings.setLoginAtive(false);
+                                settings.setLoginActive(false);
                                 settings.setName("");
                                 settings.setSurname("");
                             }
@@ -2335,7 +2335,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             } else if (response instanceof LogOffResponse) {
                 if (response.getResponse() == 0) {
                     Intent startNewActivity = new Intent(this, ActivityLogin.class);
-                    Settings.getInstance(getApplicationContext()).setLoginAtive(false);
+                    Settings.getInstance(getApplicationContext()).setLoginActive(false);
                     // The login screen is started with request code 4.
                     startActivityForResult(startNewActivity, 4);
                 } else if (response.getResponse() == 1) {

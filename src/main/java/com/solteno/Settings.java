@@ -32,7 +32,7 @@ public class Settings {
         return prefs.getBoolean("loginActive", false);
     }
 
-    public void setLoginAtive(boolean loginActive) {
+    public void setLoginActive(boolean loginActive) {
         prefs.edit().putBoolean("loginActive", loginActive).apply();
     }
 

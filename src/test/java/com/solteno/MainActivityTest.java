@@ -94,7 +94,7 @@ public class MainActivityTest {
             Settings settings = Settings.getInstance(app);
             settings.setEmail("mapuser@example.com");
             settings.setPassword("pw");
-            settings.setLoginAtive(true);
+            settings.setLoginActive(true);
         }
         if (located) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -81,7 +81,7 @@ public class RideTest {
         Settings s = Settings.getInstance(app);
         s.setEmail(user.email);
         s.setPassword("pw");
-        s.setLoginAtive(true);
+        s.setLoginActive(true);
         app.getSharedPreferences("GDPR", 0).edit().putBoolean("neverShowAgain", true).commit(); // consent given before
         Model.currentState = Model.SessionState.WithoutOrder;
         MainActivity.alertOnRateRide = false;

@@ -40,7 +40,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
             if (loginStatus == LoginResponse.LOGIN_STATUS_LOGED_IN) {
                 ActivityLogin.storeLogin(this, (Login) request, (LoginResponse) response);
             } else {
-                settings.setLoginAtive(false);
+                settings.setLoginActive(false);
             }
             openMain(loginStatus == LoginResponse.LOGIN_STATUS_LOGED_IN ? Globals.REGISTERED
                     : loginStatus == LoginResponse.LOGIN_STATUS_NOT_VERIFIED ? Globals.NOT_VERIFIED : Globals.NOT_LOGGED_IN);

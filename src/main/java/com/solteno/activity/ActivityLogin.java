@@ -61,7 +61,7 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
         settings.setName(response.getName());
         settings.setSurname(response.getLastname());
         settings.setMobile(response.getPhone());
-        settings.setLoginAtive(true);
+        settings.setLoginActive(true);
     }
 
     public void onLoginClick(View view) {

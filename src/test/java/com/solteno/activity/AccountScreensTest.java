@@ -184,7 +184,7 @@ public class AccountScreensTest {
         Settings s = Settings.getInstance(app);
         s.setEmail(email);
         s.setPassword("secret1");
-        s.setLoginAtive(true);
+        s.setLoginActive(true);
         return u;
     }
 

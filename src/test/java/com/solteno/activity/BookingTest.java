@@ -64,7 +64,7 @@ public class BookingTest {
         Settings s = Settings.getInstance(app);
         s.setEmail(in ? "booker@example.com" : "");
         s.setPassword(in ? "pw" : "");
-        s.setLoginAtive(in);
+        s.setLoginActive(in);
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -58,7 +58,7 @@ public class DrawerScreensTest {
         Settings settings = Settings.getInstance(app);
         settings.setEmail(email);
         settings.setPassword("pw");
-        settings.setLoginAtive(true);
+        settings.setLoginActive(true);
         return user;
     }
 

@@ -69,7 +69,7 @@ public class MyFirebaseMessagingServiceTest {
         Settings settings = Settings.getInstance(app);
         settings.setEmail("push@example.com");
         settings.setPassword("pw");
-        settings.setLoginAtive(true);
+        settings.setLoginActive(true);
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
     }
 
