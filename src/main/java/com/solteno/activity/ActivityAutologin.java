@@ -37,12 +37,12 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
         Settings settings = Settings.getInstance(this);
         if (response instanceof LoginResponse && response.getResponse() == 0) {
             int loginStatus = ((LoginResponse) response).getLoginStatus();
-            if (loginStatus == LoginResponse.LOGIN_STATUS_LOGED_IN) {
+            if (loginStatus == LoginResponse.LOGIN_STATUS_LOGGED_IN) {
                 ActivityLogin.storeLogin(this, (Login) request, (LoginResponse) response);
             } else {
                 settings.setLoginActive(false);
             }
-            openMain(loginStatus == LoginResponse.LOGIN_STATUS_LOGED_IN ? Globals.REGISTERED
+            openMain(loginStatus == LoginResponse.LOGIN_STATUS_LOGGED_IN ? Globals.REGISTERED
                     : loginStatus == LoginResponse.LOGIN_STATUS_NOT_VERIFIED ? Globals.NOT_VERIFIED : Globals.NOT_LOGGED_IN);
         } else {
             openMain(settings.getLoginActive() ? Globals.REGISTERED : Globals.NOT_LOGGED_IN);

@@ -121,7 +121,7 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
         loadingDialog.hideLoading();
         int loginStatus = response instanceof LoginResponse && response.getResponse() == 0
                 ? ((LoginResponse) response).getLoginStatus() : -1;
-        if (loginStatus == LoginResponse.LOGIN_STATUS_LOGED_IN) {
+        if (loginStatus == LoginResponse.LOGIN_STATUS_LOGGED_IN) {
             storeLogin(this, (Login) request, (LoginResponse) response);
             // the one booking row that MainActivity marks while an order is pending
             new DatabaseHandler(this).addStatus(new Booking(((Login) request).getEmail(), ((Login) request).getPassword(), "false"));

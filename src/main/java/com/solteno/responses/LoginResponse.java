@@ -17,7 +17,7 @@ public class LoginResponse  extends TaxiMessageResponse {
 	private static final String mIdAppUserTag = "IdAppUser";
 	
 	// коды возврата для входа в приложение
-	public static final int LOGIN_STATUS_LOGED_IN = 0;
+	public static final int LOGIN_STATUS_LOGGED_IN = 0;
 	public static final int LOGIN_STATUS_WRONG_PASSWORD = 1;
 	public static final int LOGIN_STATUS_NOT_VERIFIED = 2;
 	public static final int LOGINSTATUS_INVALID = 3;
