@@ -221,11 +221,11 @@ public class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceRe
 	 */
 	public void getLocationByCoordinate(Location location){
 
-		SendMessageTask getNearestAddresTask = new SendMessageTask(this, mEkstraListener, context);
+		SendMessageTask getNearestAddressTask = new SendMessageTask(this, mEkstraListener, context);
 		GetNearestAddress getNearestAddress = new GetNearestAddress();
 		getNearestAddress.setLat(location.getLatitude());
 		getNearestAddress.setLon(location.getLongitude());
-		getNearestAddresTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getNearestAddress);
+		getNearestAddressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, getNearestAddress);
 	}
 
 }
