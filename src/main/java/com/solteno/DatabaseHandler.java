@@ -25,7 +25,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 	    private static final String DATABASE_NAME = "bookManager";
 	 
 	    // Table names
-	    private static final String TABLE_CONTACTS = "bookings";
+	    private static final String TABLE_BOOKINGS = "bookings";
 	    private static final String TABLE_MARKER = "markers";
 	 
 	    // Table column names
@@ -41,7 +41,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 	    {
 	        // The status column is TEXT, so getStatus compares it against the literal string
 	        // "true".
-	        String CREATE_TABLE = "CREATE TABLE " + TABLE_CONTACTS
+	        String CREATE_TABLE = "CREATE TABLE " + TABLE_BOOKINGS
 	                + "(" + KEY_ID + " INTEGER PRIMARY KEY," + KEY_NAME + " TEXT,"
 	                + KEY_PASS + " TEXT,"+KEY_STATUS_BOOK+" TEXT"+")";
 	        db.execSQL(CREATE_TABLE);
@@ -54,7 +54,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 	    @Override
 	    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	        // Drop older table if existed
-	        db.execSQL("DROP TABLE IF EXISTS " + TABLE_CONTACTS);
+	        db.execSQL("DROP TABLE IF EXISTS " + TABLE_BOOKINGS);
 	        // Upgrading discards every stored booking and marker instead of migrating them.
 	        db.execSQL("DROP TABLE IF EXISTS " + TABLE_MARKER);
 	 
@@ -74,8 +74,8 @@ public class DatabaseHandler extends SQLiteOpenHelper
 	        values.put(KEY_PASS, book.getPass());
 	        values.put(KEY_STATUS_BOOK, book.getStatus());
 	        // Inserting Row
-	        db.delete(TABLE_CONTACTS, null, null);
-	        db.insert(TABLE_CONTACTS, null, values);        
+	        db.delete(TABLE_BOOKINGS, null, null);
+	        db.insert(TABLE_BOOKINGS, null, values);        
 	       	        
 	        db.close(); // Closing database connection
 	        
@@ -90,7 +90,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 	    	String status;
 	        try{
 	    	SQLiteDatabase db = this.getWritableDatabase();
-	        String selectQuery = "SELECT  * FROM " + TABLE_CONTACTS;
+	        String selectQuery = "SELECT  * FROM " + TABLE_BOOKINGS;
 	        		        
 	        
 	        Cursor cursor = db.rawQuery(selectQuery, null);
@@ -132,7 +132,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
 	 
 	        // rawQuery only runs the UPDATE once the cursor is moved, which is why moveToFirst is
 	        // called before closing.
-	        Cursor cc = db.rawQuery("UPDATE "+ TABLE_CONTACTS+" SET "+KEY_STATUS_BOOK+"=?", new String[]{String.valueOf(status)});
+	        Cursor cc = db.rawQuery("UPDATE "+ TABLE_BOOKINGS+" SET "+KEY_STATUS_BOOK+"=?", new String[]{String.valueOf(status)});
 	        if(cc != null)
 	            cc.moveToFirst();
 	        cc.close();
