@@ -60,7 +60,7 @@ public class GetNearestAddressByNameResponseArray extends LoginResponse {
 
         // Entries are read only when the base class set response to 0; any other status, or one
         // bad field, turns it into 3.
-        if (response == 0) {
+        if (response == RESPONSE_OK) {
             try {
                 for (int i = 0; i < jArr.length(); i++) {
                     JSONObject jObj = jArr.getJSONObject(i);
@@ -71,10 +71,10 @@ public class GetNearestAddressByNameResponseArray extends LoginResponse {
                     distance[i] = jObj.getInt(mDistanceTag);
                 }
             } catch (JSONException e) {
-                response = 3;
+                response = RESPONSE_INVALID;
             }
         } else {
-            response = 3;
+            response = RESPONSE_INVALID;
         }
     }
 

@@ -61,7 +61,7 @@ public class GetData extends TaxiMessageResponse implements TaxiMessage {
     @Override
     public void fromJsonArray(JSONArray jsonArray) {
         super.fromJsonArray(jsonArray);
-        if (response == 0) {
+        if (response == RESPONSE_OK) {
             int n = jsonArray.length();
             lat = new double[n];
             lon = new double[n];
@@ -83,7 +83,7 @@ public class GetData extends TaxiMessageResponse implements TaxiMessage {
                     bearing[i] = (float) unit.optDouble("Bearing", 0);
                 }
             } catch (JSONException e) {
-                response = 3;
+                response = RESPONSE_INVALID;
             }
         }
     }

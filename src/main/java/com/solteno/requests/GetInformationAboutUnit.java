@@ -47,7 +47,7 @@ public class GetInformationAboutUnit extends TaxiMessageResponse implements Taxi
     @Override
     public void fromJson(JSONObject json) {
         super.fromJson(json);
-        if (response == 0) {
+        if (response == RESPONSE_OK) {
             try {
                 unitCode = json.getString("UnitCode");
                 driverName = json.getString("DriverName");
@@ -55,7 +55,7 @@ public class GetInformationAboutUnit extends TaxiMessageResponse implements Taxi
                 base64EncodedImage = json.getString("Base64EncodedImage");
                 averageRating = json.optDouble("AverageRating", 0);
             } catch (JSONException e) {
-                response = 3;
+                response = RESPONSE_INVALID;
             }
         }
     }

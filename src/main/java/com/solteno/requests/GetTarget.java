@@ -26,7 +26,7 @@ public class GetTarget extends TaxiMessageResponse implements TaxiMessage {
     @Override
     public void fromJson(JSONObject json) {
         super.fromJson(json);
-        if (response == 0) {
+        if (response == RESPONSE_OK) {
             Address = json.optString("Address", "");
             Destination = json.optString("Destination", "");
             NumberOfCustomers = json.optInt("NumberOfCustomers", 1);

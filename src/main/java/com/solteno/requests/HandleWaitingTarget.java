@@ -63,7 +63,7 @@ public class HandleWaitingTarget extends TaxiMessageResponse implements TaxiMess
     @Override
     public void fromJson(JSONObject json) {
         super.fromJson(json);
-        if (response == 0) {
+        if (response == RESPONSE_OK) {
             handledSuccessfully = json.optBoolean("HandledSuccessfully", false);
         }
     }

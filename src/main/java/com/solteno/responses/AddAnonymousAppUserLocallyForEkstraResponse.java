@@ -15,11 +15,11 @@ public class AddAnonymousAppUserLocallyForEkstraResponse extends TaxiMessageResp
     @Override
     public void fromJson(JSONObject json) {
         super.fromJson(json);
-        if (response == 0) {
+        if (response == RESPONSE_OK) {
             try {
                 ekstraIdAppUser = json.getInt(mEkstraIdAppUserTag);
             } catch (JSONException e) {
-                response = 3;
+                response = RESPONSE_INVALID;
             }
         }
     }

@@ -31,13 +31,13 @@ public class AddTargetResponse extends LoginResponse {
     @Override
     public void fromJson(JSONObject json) {
         super.fromJson(json);
-        if (response == 0) {
+        if (response == RESPONSE_OK) {
             try {
                 targetStatus = json.getInt(mTargetStatusTag);
                 idTarget = json.optInt(mIdTargetTag, 0);
                 targetTimeOfArrival = json.optString(mTargetTimeOfArrivalTag, "");
             } catch (JSONException e) {
-                response = 3;
+                response = RESPONSE_INVALID;
             }
         }
     }

@@ -24,7 +24,7 @@ public class CancelOrderResponse extends LoginResponse {
             try {
                 cancelOrderStatus = json.getInt(mCancelOrderStatusTag);
             } catch (JSONException e) {
-                response = 3;
+                response = RESPONSE_INVALID;
             }
         }
     }

@@ -18,11 +18,11 @@ public class GetDriverImageResponse extends TaxiMessageResponse {
     @Override
     public void fromJson(JSONObject json) {
         super.fromJson(json);
-        if (response == 0) {
+        if (response == RESPONSE_OK) {
             try {
                 base64Image = json.getString(mBase64ImageTag);
             } catch (JSONException e) {
-                response = 3;
+                response = RESPONSE_INVALID;
             }
         }
     }

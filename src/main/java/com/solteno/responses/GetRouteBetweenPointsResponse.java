@@ -21,14 +21,14 @@ public class GetRouteBetweenPointsResponse extends TaxiMessageResponse {
     @Override
     public void fromJsonArray(JSONArray jsonArray) {
         super.fromJsonArray(jsonArray);
-        if (response == 0) {
+        if (response == RESPONSE_OK) {
             try {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject point = jsonArray.getJSONObject(i);
                     points.add(new GeoPoint(point.getDouble("Lat"), point.getDouble("Lon")));
                 }
             } catch (JSONException e) {
-                response = 3;
+                response = RESPONSE_INVALID;
             }
         }
     }

@@ -109,7 +109,7 @@ public class GetStatusResponse extends LoginResponse {
 	public void fromJson(JSONObject json) {
         super.fromJson(json);
 		// All six required tags must be present, or response becomes 3 and no field is filled.
-		if (response == 0
+		if (response == RESPONSE_OK
 				&& json.has(mStatusTag)
 				&& json.has(mUnitIdTag)
 				&& json.has(mUnitLatTag)
@@ -164,10 +164,10 @@ public class GetStatusResponse extends LoginResponse {
 			catch (JSONException e) {
 				// 3 marks the response invalid, the same code the constructor checks use for
 				// missing tags.
-				response = 3;
+				response = RESPONSE_INVALID;
 			}
 		} else {
-			response = 3;
+			response = RESPONSE_INVALID;
 		}
 	}
 }

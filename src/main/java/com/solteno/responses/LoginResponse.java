@@ -72,7 +72,7 @@ public class LoginResponse  extends TaxiMessageResponse {
 	@Override
 	public void fromJson(JSONObject json) {
         super.fromJson(json);
-		if (response == 0) {
+		if (response == RESPONSE_OK) {
 			// Only LoginStatus is required; the user fields are each read in their own try so a
 			// missing one leaves just that field unset.
 			if (json.has(mLoginStatusTag)) {
@@ -82,7 +82,7 @@ public class LoginResponse  extends TaxiMessageResponse {
 				catch (JSONException e) {
 					// A non-integer LoginStatus marks the response invalid, but the remaining
 					// fields are still read.
-					response = 3;
+					response = RESPONSE_INVALID;
 				}
 				try {
 					u_name = json.getString(mNameTag);
@@ -105,27 +105,27 @@ public class LoginResponse  extends TaxiMessageResponse {
 				catch (JSONException e) {
 				}
 			} else {
-				response = 3;
+				response = RESPONSE_INVALID;
 			}
 		} else {
-			response = 3;
+			response = RESPONSE_INVALID;
 		}
 	}
 
 	@Override
 	public void fromJsonArray(JSONArray jsonArray) {
 		super.fromJsonArray(jsonArray);
-		if (response == 0) {
+		if (response == RESPONSE_OK) {
 			try {
 				// Any array reply counts as LOGIN_STATUS_WRONG_PASSWORD; the array's contents are
 				// not read.
 				loginStatus = LOGIN_STATUS_WRONG_PASSWORD;
 			}
 			catch (Exception e) {
-				response = 3;
+				response = RESPONSE_INVALID;
 			}
 		} else {
-			response = 3;
+			response = RESPONSE_INVALID;
 		}
 	}
 }

@@ -17,11 +17,11 @@ public class MobileAppTargetHasNoTaxiResponse extends TaxiMessageResponse {
     @Override
     public void fromJson(JSONObject json) {
         super.fromJson(json);
-        if (response == 0) {
+        if (response == RESPONSE_OK) {
             try {
                 hasNoTarget = json.getJSONObject("d").getBoolean("HasNoTarget");
             } catch (JSONException e) {
-                response = 3;
+                response = RESPONSE_INVALID;
             }
         }
     }

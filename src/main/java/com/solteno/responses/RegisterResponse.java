@@ -18,11 +18,11 @@ public class RegisterResponse extends TaxiMessageResponse {
     @Override
     public void fromJson(JSONObject json) {
         super.fromJson(json);
-        if (response == 0) {
+        if (response == RESPONSE_OK) {
             try {
                 registerStatus = json.getInt(mRegisterStatusTag);
             } catch (JSONException e) {
-                response = 3;
+                response = RESPONSE_INVALID;
             }
         }
     }

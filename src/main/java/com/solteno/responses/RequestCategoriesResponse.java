@@ -24,7 +24,7 @@ public class RequestCategoriesResponse extends TaxiMessageResponse {
     @Override
     public void fromJson(JSONObject json) {
         super.fromJson(json);
-        if (response == 0) {
+        if (response == RESPONSE_OK) {
             try {
                 JSONArray drivers = json.getJSONArray("DriverCategories");
                 for (int i = 0; i < drivers.length(); i++) {
@@ -35,7 +35,7 @@ public class RequestCategoriesResponse extends TaxiMessageResponse {
                     vehicleCategories.add(vehicles.getString(i));
                 }
             } catch (JSONException e) {
-                response = 3;
+                response = RESPONSE_INVALID;
             }
         }
     }

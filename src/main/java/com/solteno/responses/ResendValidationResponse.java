@@ -19,11 +19,11 @@ public class ResendValidationResponse extends TaxiMessageResponse {
     @Override
     public void fromJson(JSONObject json) {
         super.fromJson(json);
-        if (response == 0) {
+        if (response == RESPONSE_OK) {
             try {
                 validationStatus = json.getInt(mValidationStatusTag);
             } catch (JSONException e) {
-                response = 3;
+                response = RESPONSE_INVALID;
             }
         }
     }

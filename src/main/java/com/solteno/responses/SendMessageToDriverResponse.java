@@ -11,7 +11,7 @@ public class SendMessageToDriverResponse extends TaxiMessageResponse {
     @Override
     public void fromJson(JSONObject json) {
         super.fromJson(json);
-        if (response == 0) {
+        if (response == RESPONSE_OK) {
             Success = json.optBoolean("Success", false);
         }
     }

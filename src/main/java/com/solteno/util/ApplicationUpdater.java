@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.solteno.SendMessageTask;
 import com.solteno.requests.GetApplicationVersion;
+import com.solteno.responses.TaxiMessageResponse;
 import com.galdavex.crveni.BuildConfig;
 import com.galdavex.crveni.R;
 
@@ -26,7 +27,7 @@ public class ApplicationUpdater {
 
     public void checkForUpdate() {
         new SendMessageTask((request, response) -> {
-            if (!(response instanceof GetApplicationVersion) || response.getResponse() != 0) {
+            if (!(response instanceof GetApplicationVersion) || response.getResponse() != TaxiMessageResponse.RESPONSE_OK) {
                 Toast.makeText(activity, R.string.dialog_connectivity_error, Toast.LENGTH_LONG).show();
             } else if (((GetApplicationVersion) response).Version <= BuildConfig.VERSION_CODE) {
                 Toast.makeText(activity, R.string.app_up_to_date, Toast.LENGTH_LONG).show();
