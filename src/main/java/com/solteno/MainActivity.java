@@ -966,7 +966,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
                                 settings.setMobile("");
                                 settings.setEmail("");
                                 settings.setPassword("");
-                                settings.setLoginAtive(false);
+                                settings.setLoginActive(false);
                                 settings.setName("");
                                 settings.setSurname("");
                             }
@@ -2332,7 +2332,7 @@ public class MainActivity extends ActivityConnected implements SendMessageTask.O
             } else if (response instanceof LogOffResponse) {
                 if (response.getResponse() == TaxiMessageResponse.RESPONSE_OK) {
                     Intent startNewActivity = new Intent(this, ActivityLogin.class);
-                    Settings.getInstance(getApplicationContext()).setLoginAtive(false);
+                    Settings.getInstance(getApplicationContext()).setLoginActive(false);
                     // The login screen is started with request code 4.
                     startActivityForResult(startNewActivity, Globals.REQUEST_LOGOFF);
                 } else if (response.getResponse() == TaxiMessageResponse.RESPONSE_NO_CONNECTION) {

@@ -31,8 +31,7 @@ public class RateAppDialog {
 
     public static void appLaunched(Context context, View smartUserView) {
 
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences("AppRate", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AppRate", Context.MODE_PRIVATE);
         if (prefs.getBoolean("neverShowAgain", false)) {
             return;
         }
@@ -94,9 +93,9 @@ public class RateAppDialog {
         tvRateAppMessage.setText(message);
         rateAppDialog.setVisibility(View.VISIBLE);
         rateAppDialog.bringToFront();
-        Button btnRate = (Button) rateAppDialog.findViewById(R.id.btnRate);
-        Button btnRemindMeLater = (Button) rateAppDialog.findViewById(R.id.btnRemindMeLater);
-        Button btnNeverShowAgain = (Button) rateAppDialog.findViewById(R.id.btnNeverShowAgain);
+        Button btnRate = rateAppDialog.findViewById(R.id.btnRate);
+        Button btnRemindMeLater = rateAppDialog.findViewById(R.id.btnRemindMeLater);
+        Button btnNeverShowAgain = rateAppDialog.findViewById(R.id.btnNeverShowAgain);
         btnRate.setOnClickListener(v -> {
             rateAppDialog.setVisibility(View.GONE);
             // Opens the store page for this package; nothing opens if no app handles market links.
