@@ -35,7 +35,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
     @Override
     public void onResponse(TaxiMessage request, TaxiMessageResponse response) {
         Settings settings = Settings.getInstance(this);
-        if (response instanceof LoginResponse && response.getResponse() == 0) {
+        if (response instanceof LoginResponse && response.getResponse() == TaxiMessageResponse.RESPONSE_OK) {
             int loginStatus = ((LoginResponse) response).getLoginStatus();
             if (loginStatus == LoginResponse.LOGIN_STATUS_LOGGED_IN) {
                 ActivityLogin.storeLogin(this, (Login) request, (LoginResponse) response);

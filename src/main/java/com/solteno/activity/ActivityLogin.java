@@ -119,7 +119,7 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
     @Override
     public void onResponse(TaxiMessage request, TaxiMessageResponse response) {
         loadingDialog.hideLoading();
-        int loginStatus = response instanceof LoginResponse && response.getResponse() == 0
+        int loginStatus = response instanceof LoginResponse && response.getResponse() == TaxiMessageResponse.RESPONSE_OK
                 ? ((LoginResponse) response).getLoginStatus() : -1;
         if (loginStatus == LoginResponse.LOGIN_STATUS_LOGGED_IN) {
             storeLogin(this, (Login) request, (LoginResponse) response);
@@ -138,7 +138,7 @@ public class ActivityLogin extends ActivityConnected implements SendMessageTask.
         } else if (loginStatus == LoginResponse.LOGIN_STATUS_WRONG_PASSWORD) {
             showAlertDialog(getString(R.string.dialog_login_wrong_password));
             etPassword.setError(getString(R.string.dialog_login_wrong_password));
-        } else if (response.getResponse() == 1) {
+        } else if (response.getResponse() == TaxiMessageResponse.RESPONSE_NO_CONNECTION) {
             showAlertDialog(getString(R.string.dialog_connectivity_error));
         } else {
             showAlertDialog(getString(R.string.dialog_error_message));

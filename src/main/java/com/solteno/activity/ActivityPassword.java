@@ -92,7 +92,7 @@ public class ActivityPassword extends ActivityConnected implements SendMessageTa
                     }, HapticDialog.HapticDialogType.DoNothing);
         } else if (status == 1) {
             showAlertDialog(getString(R.string.dialog_title), getString(R.string.tresponce1), null);
-        } else if (response.getResponse() == 1) {
+        } else if (response.getResponse() == TaxiMessageResponse.RESPONSE_NO_CONNECTION) {
             showAlertDialog(getString(R.string.dialog_title), getString(R.string.dialog_connectivity_error), null);
         } else {
             showAlertDialog(getString(R.string.dialog_title), getString(R.string.dialog_error_message), null);

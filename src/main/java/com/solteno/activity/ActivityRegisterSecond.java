@@ -101,7 +101,7 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
         boolean successState = false;
         String alertMessage = "";
 
-        if ((response instanceof RegisterResponse) && response.getResponse() == 0) {
+        if ((response instanceof RegisterResponse) && response.getResponse() == TaxiMessageResponse.RESPONSE_OK) {
             RegisterResponse registerResponse = (RegisterResponse) response;
             if (registerResponse.getRegisterStatus() == 0) {
 
@@ -123,7 +123,7 @@ public class ActivityRegisterSecond extends ActivityConnected implements TextVie
                 alertMessage = getResources().getString(R.string.dialog_connectivity_error);
             }
         } else {
-            if (response.getResponse() == 1) {
+            if (response.getResponse() == TaxiMessageResponse.RESPONSE_NO_CONNECTION) {
                 alertMessage = getResources().getString(R.string.dialog_connectivity_error);
             } else {
                 alertMessage = getResources().getString(R.string.dialog_error_message);

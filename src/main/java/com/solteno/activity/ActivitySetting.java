@@ -159,7 +159,7 @@ public class ActivitySetting extends ActivityConnected implements SendMessageTas
         } else if ((response instanceof UpdateUserStatusResponse) && (((UpdateUserStatusResponse) response).getUserStatus() == 2)) {
             alertMessage = getResources().getString(R.string.tresponce2);
 
-        } else if (response != null && response.getResponse() == 1) {
+        } else if (response != null && response.getResponse() == TaxiMessageResponse.RESPONSE_NO_CONNECTION) {
             alertMessage = getResources().getString(R.string.dialog_connectivity_error);
         } else {
             alertMessage = getResources().getString(R.string.dialog_error_message); //unknown error

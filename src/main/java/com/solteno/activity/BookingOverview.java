@@ -1574,7 +1574,7 @@ public class BookingOverview extends ActivityConnected implements
 			// A failed request comes back as a bare TaxiMessageResponse(1), not a LoginResponse.
 			if(taxiMessageResponse instanceof LoginResponse && ((LoginResponse)taxiMessageResponse).getLoginStatus() == 2) {
 				dialogContentText = getResources().getString(R.string.dialog_login_not_verified_error);
-			} else if(taxiMessageResponse instanceof AddTargetResponse && taxiMessageResponse.getResponse() == 0
+			} else if(taxiMessageResponse instanceof AddTargetResponse && taxiMessageResponse.getResponse() == TaxiMessageResponse.RESPONSE_OK
 					&& ((AddTargetResponse) taxiMessageResponse).getTargetStatus() == 0) {
 				Log.d(TAG, "TARGET_STATUS_ADDED");
 				UnregisterSettings ss2 = UnregisterSettings.getInstance(this);
@@ -1630,18 +1630,18 @@ public class BookingOverview extends ActivityConnected implements
 
 				startActivityForResult(mIntent, Globals.REQUEST_BOOK_FINISHED);
 				return;
-			} else if(taxiMessageResponse instanceof AddTargetResponse && taxiMessageResponse.getResponse() == 0
+			} else if(taxiMessageResponse instanceof AddTargetResponse && taxiMessageResponse.getResponse() == TaxiMessageResponse.RESPONSE_OK
 					&& ((AddTargetResponse) taxiMessageResponse).getTargetStatus() == 2) {
 				Log.d(TAG, "TARGET_OUT_OF_SERVICE_AREA");
 				dialogContentText = getResources().getString(R.string.dialog_out_of_service_area);
-			} else if(taxiMessageResponse instanceof AddTargetResponse && taxiMessageResponse.getResponse() == 0
+			} else if(taxiMessageResponse instanceof AddTargetResponse && taxiMessageResponse.getResponse() == TaxiMessageResponse.RESPONSE_OK
 					&& ((AddTargetResponse) taxiMessageResponse).getTargetStatus() == 3) {
 				Log.d(TAG, "TARGET_TIME_TO_DESTINATION_RECEIVED");
 				dialogContentText = "Time of Arrival is " +  ((AddTargetResponse) taxiMessageResponse).getTargetTimeOfArrival();
 				// Status 3 shows the arrival time. Closing that dialog sends the same booking
 				// again through bookNow.
 				targetTimeToDestinationReceived = true;
-			} else if(taxiMessageResponse.getResponse() == 1) {
+			} else if(taxiMessageResponse.getResponse() == TaxiMessageResponse.RESPONSE_NO_CONNECTION) {
 				Log.d(TAG, "RESPONSE_ERROR_NO_CONNECTIVITY");
 				dialogContentText = getResources().getString(R.string.dialog_connectivity_error);
 			} else {

@@ -147,7 +147,7 @@ public class ForgotActivity extends ActivityConnected implements SendMessageTask
                     HapticDialog.HapticDialogButtonType.Close,
                     (hapticDialogResponse, hapticDialogResponseType, o) -> {
                     }, HapticDialog.HapticDialogType.DoNothing);
-        }else if (response.getResponse() == 1) {
+        }else if (response.getResponse() == TaxiMessageResponse.RESPONSE_NO_CONNECTION) {
             hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title),
                     getResources().getString(R.string.dialog_connectivity_error),
                     HapticDialog.HapticDialogButtonType.Close,

@@ -25,6 +25,7 @@ import com.solteno.dialogs.TermsDialog;
 import com.solteno.permission.Permission;
 import com.solteno.requests.Register;
 import com.solteno.responses.RegisterResponse;
+import com.solteno.responses.TaxiMessageResponse;
 import com.solteno.ui.CustomActionBar;
 import com.solteno.util.AndroidId;
 import com.solteno.util.CountryCodeDetector;
@@ -235,7 +236,7 @@ public class RegisterActivity extends ActivityConnected
                 String message;
                 boolean result = false;
 
-                if (response instanceof RegisterResponse && response.getResponse() == 0)
+                if (response instanceof RegisterResponse && response.getResponse() == TaxiMessageResponse.RESPONSE_OK)
                 {
                     RegisterResponse registerResponse = (RegisterResponse) response;
                     if (registerResponse.getRegisterStatus() == 0)
@@ -264,7 +265,7 @@ public class RegisterActivity extends ActivityConnected
                         message = getResources().getString(R.string.dialog_connectivity_error);
                     }
                 }
-                else if (response.getResponse() == 1)
+                else if (response.getResponse() == TaxiMessageResponse.RESPONSE_NO_CONNECTION)
                 {
                     message = getResources().getString(R.string.dialog_connectivity_error);
                 }

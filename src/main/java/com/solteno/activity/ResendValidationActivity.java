@@ -136,7 +136,7 @@ public class ResendValidationActivity extends ActivityConnected implements SendM
                     },HapticDialog.HapticDialogType.DoNothing);
             etEmail.setError(getResources().getString(R.string.resetpasswordmsg3));
         }
-        else if (response.getResponse() == 1)
+        else if (response.getResponse() == TaxiMessageResponse.RESPONSE_NO_CONNECTION)
         {
             hapticDialog.showHapticDialog(getResources().getString(R.string.dialog_title), getResources().getString(R.string.dialog_connectivity_error)
                     , HapticDialog.HapticDialogButtonType.Close

@@ -126,7 +126,7 @@ public class SearchActivity extends ActivityConnected implements
         if (taxiMessage != lastRequest) {
             return;
         }
-        if (taxiMessageResponse instanceof GetNearestAddressByNameResponseArray && taxiMessageResponse.getResponse() == 0) {
+        if (taxiMessageResponse instanceof GetNearestAddressByNameResponseArray && taxiMessageResponse.getResponse() == TaxiMessageResponse.RESPONSE_OK) {
             GetNearestAddressByNameResponseArray found = (GetNearestAddressByNameResponseArray) taxiMessageResponse;
             if (found.getStreet().length == 0 && AppSettings.getUseGoogleSearch()) {
                 searchGoogle(searchText);
